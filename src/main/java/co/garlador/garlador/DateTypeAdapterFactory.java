@@ -1,0 +1,43 @@
+package co.garlador.garlador;
+
+import java.io.IOException;
+import java.text.ParsePosition;
+import java.util.Date;
+
+class DateTypeAdapterFactory implements TypeAdapterFactory {
+
+    @Override
+    public <T> TypeAdapter<T> create(final Gson gson, final TypeToken<T> type) {
+        // Returning null tells Gson this factory does not handle the type. Only an exact Date
+        // match is handled, not subclasses.
+        if (type.getRawType() != Date.class) {
+            return null;
+        }
+
+        // The unchecked cast holds because T can only be Date at this point.
+        return (TypeAdapter<T>) new TypeAdapter<Object>() {
+            @Override
+            public void write(JsonWriter out, Object value) throws IOException {
+                writeDate(out, (Date) value);
+            }
+
+            @Override
+            public Object read(JsonReader in) {
+                return readDate(in);
+            }
+
+            public void writeDate(JsonWriter out, Date date) throws IOException {
+                // A null date is written as JSON null, not as an empty string.
+                if (date != null) {
+                    out.value(IsoDateFormat.getInstance().formatIsoDate(date));
+                } else {
+                    out.nullValue();
+                }
+            }
+
+            public Date readDate(JsonReader in) {
+                return IsoDateFormat.getInstance().parse(in.nextString(), new ParsePosition(0));
+            }
+        };
+    }
+}

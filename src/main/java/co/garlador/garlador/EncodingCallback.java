@@ -1,0 +1,513 @@
+package co.garlador.garlador;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Class for handling gateway data interchange (events, shares, gifs)
+ */
+class EncodingCallback {
+    private static final db JSON_MEDIA_TYPE = db.fab("application/vnd.garlador.v2+json");
+    private final dc httpClient;
+    private final String baseUrl;
+    /**
+     * Volatile because it can be set from any thread, while the posted tasks read it on the
+     * handler's thread.
+     */
+    private volatile RetryScheduler retryScheduler;
+    private final ag serializer;
+    private ShortCodeListener shortCodeListener;
+    private ReferralCodeListener referralListener;
+    private long lastDebugSubmitMillis;
+    private final Handler handler;
+    private GifUploadListener gifListener;
+    private SharesListener sharesListener;
+    private EventsSentListener eventsSentListener;
+    private EventsListener eventsListener;
+
+    public EncodingCallback(
+        String identification,
+        String clientId,
+        DeviceInfo deviceInfo,
+        String baseUrl,
+        @NonNull String appPackageName,
+        @NonNull String appVersionName,
+        @Nullable String dummyPackageName,
+        @Nullable String dummyVersionName,
+        ag serializer
+            ) {
+        this.serializer = serializer;
+        this.handler = GarladorUtils.createBackgroundHandler("APIClient");
+        HawkInterceptor.Builder hawkBuilder = new HawkInterceptor.Builder(identification, clientId)
+                .setExtraData(deviceInfo.getDeviceId());
+
+        for (ShareDestination destination: ShareDestination.values()) {
+            hawkBuilder.addSeenKey(destination.mimeType);
+        }
+
+        // Builds "Garlador/3.3.2 <package>/<version> Android/<sdk> (<model>)", optionally followed
+        // by " <dummy package>" and then "/<dummy version>". The dummy version is appended only
+        // when a dummy package is given.
+        StringBuilder uaBuilder = new StringBuilder();
+        uaBuilder.append("Garlador").append("/").append("3.3.2");
+        uaBuilder.append(" ");
+        uaBuilder.append(appPackageName).append("/").append(appVersionName);
+        uaBuilder.append(" ");
+        uaBuilder.append("Android").append("/").append(Build.VERSION.SDK_INT);
+        uaBuilder.append(" ").append("(").append(Build.MODEL).append(")");
+        if (dummyPackageName != null) {
+            uaBuilder.append(" ").append(dummyPackageName);
+            if (dummyVersionName != null) {
+                uaBuilder.append("/").append(dummyVersionName);
+            }
+        }
+
+        Headers headers = new Headers.Builder()
+                .add("Accept", JSON_MEDIA_TYPE.toString())
+                .add("User-Agent", uaBuilder.toString())
+                .build();
+
+        OkHttpStats stats = new OkHttpStats();
+        httpClient = new dc.fab()
+                .lit(new StatsInterceptor(stats))
+                .fab(hawkBuilder.build())
+                .fab(headers)
+                .fab(stats)
+                .fab();
+        this.baseUrl = baseUrl;
+    }
+
+    void setRetryScheduler(RetryScheduler scheduler) {
+        this.retryScheduler = scheduler;
+    }
+
+    /**
+     * Submit event data to the backend for integrating stats.
+     */
+    void sendEvents(final List<Event2> events) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("data", events);
+
+        Map<String, Object> metrics = Logger.getMetrics();
+        if (metrics != null) {
+            body.put("metrics", metrics);
+        }
+
+        // The body is serialized on the calling thread. Only the request object and the events
+        // list are carried into the handler task.
+        final String json = serializer.lit(body, new cd<Map<String, Object>>(){}.lit());
+
+        final df request = new df.fab()
+                .fab(baseUrl + "/events")
+                .fab(dg.fab(JSON_MEDIA_TYPE, json))
+                .lit();
+        // Used to record how long the request waited in the handler queue before running.
+        final long enqueued_at = System.nanoTime();
+        handler.post(new Runnable() {
+            public void run() {
+                Logger.beginSection("http");
+                try {
+                    Logger.recordQueueWait(enqueued_at);
+                    dh response = httpClient.fab(request).fab();
+                    // A lit() value of 500 or more is treated like a network failure: listeners
+                    // are told the events were sent and a retry is scheduled. Values from 300 to
+                    // 499 produce neither a callback nor a retry.
+                    if (response.lit() >= 500 ) {
+                        notifyEventsSent(events);
+                    } else if (response.lit() < 300) {
+                        handleSyncResponse(serializer.fab(response.cool().epic(), SyncResponse.class));
+                    }
+                    response.close();
+                } catch (IOException e) {
+                    Logger.recordError(e);
+                    notifyEventsSent(events);
+                    Logger.warn("Failed to send events: %s", e.getMessage());
+                } finally {
+                    Logger.endSection();
+                }
+            }
+        });
+    }
+
+    /**
+     * Fetches updated shares and notifications from the server.
+     */
+    void updateShares(List<Share> shares, final Garlador.ShareCallback callback) {
+        // The callback is not invoked when there is nothing to update, whether the shares are
+        // null, empty, or none has a userId.
+        if (shares == null || shares.size() == 0) {
+            Logger.debug("No shares given for update, ignoring");
+            return;
+        }
+
+        List<String> referralCodes = new ArrayList<>();
+        for (Share share : shares) {
+            if (share.getReferralCode().getUserId() != null) referralCodes.add(share.getReferralCode().toString());
+
+            // Every given share is marked unsubmitted, including those without a userId, before
+            // the early return below.
+            share.setIsSubmitted(false);
+        }
+        if (referralCodes.size() == 0) {
+            Logger.debug("No shares with userId known, skipping update");
+            return;
+        }
+
+        // Codes are comma-joined into one query, for example "?ids=abc,def".
+        final String query = "?ids=" + GarladorUtils.join(referralCodes, ",");
+        final long enqueued_at = System.nanoTime();
+        // new Handler() binds to the calling thread's Looper, so the calling thread must have one.
+        // The callback results are delivered through it.
+        Garlador.ShareCallback.callbackHandler.set(new Handler());
+        handler.post(new Runnable() {
+            public void run() {
+                Logger.beginSection("http");
+                try {
+                    Logger.recordQueueWait(enqueued_at);
+                    df request = new df.fab()
+                            .fab(baseUrl + "/shares" + query)
+                            .fab()
+                            .lit();
+
+                    final dh response = httpClient.fab(request).fab();
+                    // A null response still answers the callback, with an empty list, and
+                    // schedules a retry.
+                    if (response == null) {
+                        GarladorUtils.runOnHandler(callback, new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.shares(Collections.<Share>emptyList());
+                            }
+                        });
+                        if (retryScheduler != null) retryScheduler.scheduleRetry();
+                        return;
+                    }
+                    // When fun() is false, the callback is never invoked and no retry is
+                    // scheduled.
+                    if (response.fun()) {
+                        final ShareUpdateResponse updateResponse =
+                                serializer.fab(response.cool().epic(), ShareUpdateResponse.class);
+                        handleShareUpdate(updateResponse);
+                        notifySharesReceived(updateResponse.shares);
+                        GarladorUtils.runOnHandler(callback, new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.shares(updateResponse.shares);
+                            }
+                        });
+                    }
+                    response.close();
+                } catch (IOException e) {
+                    Logger.recordError(e);
+                    Logger.warn("Failed to update shares: %s", e.getMessage());
+                    GarladorUtils.runOnHandler(callback, new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.shares(Collections.<Share>emptyList());
+                        }
+                    });
+                    if (retryScheduler != null) retryScheduler.scheduleRetry();
+                } finally {
+                    Logger.endSection();
+                }
+            }
+        });
+    }
+
+    /**
+     * Uploads a recording file for the given share.
+     */
+    void uploadGif(final Context context, final ShareDestination destination, final File file, final Share share) {
+        if (file == null || share == null){
+            Logger.warn("Error: Attempted GIF upload, but file or share object was null");
+            return;
+        }
+        if (share.getReferralCode() == null) {
+            Logger.debug("Ignoring gif upload since share doesn't have referral code");
+            return;
+        }
+        final long enqueued_at = System.nanoTime();
+        handler.post(new Runnable() {
+            public void run() {
+                Logger.beginSection("http");
+                File copy = null;
+                try {
+                    Logger.recordQueueWait(enqueued_at);
+                    copy = GarladorUtils.copyToUploads(context, file);
+                    if (copy == null) {
+                        Logger.debug("Failed to copy media for upload, aborting");
+                        return;
+                    }
+
+                    String path = "/gifs?shareId=" + share.getShareId();
+                    df request = new df.fab()
+                            .fab(baseUrl + path)
+                            .fab(dg.fab(db.fab(destination.mimeType), copy))
+                            .lit();
+
+                    dh response = httpClient.fab(request).fab();
+                    if (!response.fun()) {
+                        // Only values of 500 or more count as a failure. Other unsuccessful
+                        // responses are dropped silently.
+                        if (response.lit() >= 500) {
+                            Logger.debugFormatted("Failed to upload media, got %d",
+                                    response.lit());
+                            handleGifFailure(copy, share);
+                        }
+                    }
+                    // The copy is always deleted in the finally block below, including after
+                    // handleGifFailure. A GifUploadListener must not rely on the file still
+                    // existing once its callback returns.
+                    response.close();
+                } catch (IOException e) {
+                    Logger.recordError(e);
+                    Logger.warn("Failed to upload media: %s", e.getMessage());
+                    handleGifFailure(copy, share);
+                } finally {
+                    if (copy != null && !copy.delete()) {
+                        Logger.debug("Failed to delete upload file: " + copy.getAbsolutePath());
+                    }
+                    Logger.endSection();
+                }
+            }
+        });
+    }
+
+    void uploadShare(final Share share) {
+        if (share == null) {
+            Logger.warn("Error: Attempted to upload share, but was null");
+            return;
+        }
+        Map<String, Object> body = new HashMap<>();
+        body.put("data", share);
+        final String json = serializer.lit(body, new cd<Map<String, Share>>(){}.lit());
+
+        final df request = new df.fab()
+                .fab(baseUrl + "/shares")
+                .fab(dg.fab(JSON_MEDIA_TYPE, json))
+                .lit();
+
+        final long enqueued_at = System.nanoTime();
+        handler.post(new Runnable() {
+            public void run() {
+                Logger.beginSection("http");
+                try {
+                    Logger.recordQueueWait(enqueued_at);
+                    dh response = httpClient.fab(request).fab();
+
+                    if (response.fun()) {
+                        handleShareResponse(serializer.fab(response.cool().epic(), IdHolder.class));
+                        notifySharesReceived(Arrays.asList(share));
+                    } else {
+                        Logger.debugFormatted("Failed to upload share, got %d", response.lit());
+                        // Values below 500 are reported to the listener as a failed share and not
+                        // retried. Higher values only schedule a retry.
+                        if (response.lit() < 500) {
+                            notifyShareFailed(share);
+                        } else {
+                            if (retryScheduler != null) retryScheduler.scheduleRetry();
+                        }
+                    }
+                    response.close();
+                } catch (IOException e) {
+                    Logger.recordError(e);
+                    Logger.warn("Failed to submit share: %s", e.getMessage());
+                    if (retryScheduler != null) retryScheduler.scheduleRetry();
+                } finally {
+                    Logger.endSection();
+                }
+            }
+        });
+    }
+
+    /**
+     * Submit json blob to logging backend
+     */
+    void submitDebugData(Map<String, Object> debugData) {
+        if (debugData == null) {
+            Logger.debug("Ignoring null debug data");
+            return;
+        }
+        // allow only one report every 30 seconds
+        long currentMillis = System.currentTimeMillis();
+        if (currentMillis - lastDebugSubmitMillis < 30000) {
+            Logger.debug("Not submitting debug data since it was recently submitted");
+            return;
+        }
+        // The timestamp is recorded before the request is sent, so a failed submission still
+        // blocks further reports for 30 seconds. The field starts at 0, so the first call always
+        // passes.
+        lastDebugSubmitMillis = currentMillis;
+        final String body = serializer.lit(debugData);
+
+        final df request = new df.fab()
+                .fab(baseUrl + "/issues")
+                .fab(dg.fab(JSON_MEDIA_TYPE, body))
+                .lit();
+        final long enqueued_at = System.nanoTime();
+        handler.post(new Runnable() {
+            public void run() {
+                Logger.beginSection("http");
+                dh response = null;
+                try {
+                    Logger.recordQueueWait(enqueued_at);
+                    response = httpClient.fab(request).fab();
+                    if (response.fun()) {
+                        Logger.warn("Debug data submitted successfully");
+                        // Returning here still runs the finally block, which closes the response.
+                        // Only failures fall through to log the blob.
+                        return;
+                    }
+                } catch (IOException e) {
+                    Logger.recordError(e);
+                } finally {
+                    GarladorUtils.closeQuietly(response);
+                    Logger.endSection();
+                }
+                // Unsuccessful response or network error: log the blob for manual submission
+                Logger.warn("Failed to submit debug data to Garlador, you can submit the " +
+                        "following blob manually: %s", body);
+            }
+        });
+    }
+
+    void setEventsListener(EventsListener eventsListener) {
+        this.eventsListener = eventsListener;
+    }
+
+    void setShortCodeListener(ShortCodeListener listener) {
+        this.shortCodeListener = listener;
+    }
+
+    void setReferralListener(ReferralCodeListener listener) {
+        this.referralListener = listener;
+    }
+
+    void setEventsSentListener(EventsSentListener eventsListener) {
+        this.eventsSentListener = eventsListener;
+    }
+
+    public void setGifListener(GifUploadListener gifListener) {
+        this.gifListener = gifListener;
+    }
+
+    public void setSharesListener(SharesListener sharesListener) {
+        this.sharesListener = sharesListener;
+    }
+
+    private void handleShareResponse(IdHolder idHolder) {
+        if (idHolder.getId() != null && shortCodeListener != null) {
+            // The short code passed on is the first eight characters of the returned id.
+            shortCodeListener.onShortCodeReceived(idHolder.getId().substring(0, 8));
+            Logger.debug("Got referral code through share upload: " + idHolder.getId() );
+        }
+    }
+
+    /**
+     * Passes the events to the listener and schedules the next attempt.
+     */
+    private void notifyEventsSent(List<Event2> events) {
+        if (eventsSentListener != null) eventsSentListener.onEventsSent(events);
+        if (retryScheduler != null) {
+            // Waits 5 minutes by default. If any event carries an expedite payload, it waits 10
+            // seconds.
+            long delay = 300000L;
+            for (Event2 event : events) {
+                if (event.payload.expedite != null) {
+                    delay = 10000L;
+                    break;
+                }
+            }
+            retryScheduler.schedule(delay);
+        }
+    }
+
+    private void handleGifFailure(File file, Share share) {
+        if (gifListener != null) gifListener.onGifUploadFailed(file, share);
+        if (retryScheduler != null) retryScheduler.scheduleRetry();
+    }
+
+    private void notifySharesReceived(List<Share> shares) {
+        if (sharesListener != null) {
+            sharesListener.onSharesReceived(shares);
+        }
+    }
+
+    private void notifyShareFailed(Share share) {
+        if (sharesListener != null) {
+            sharesListener.onSharesFailed(Arrays.asList(share));
+        }
+    }
+
+    private void handleShareUpdate(ShareUpdateResponse updateResponse) {
+        if (updateResponse.notifications != null
+                && updateResponse.notifications.size() > 0
+                && eventsListener != null) {
+            eventsListener.onEventsReceived(updateResponse.notifications);
+        }
+    }
+
+    private void handleSyncResponse(SyncResponse response) {
+        if (response.notifications != null && response.notifications.size() > 0 && eventsListener != null) {
+            eventsListener.onEventsReceived(response.notifications);
+        }
+        if (response.shortCode != null && shortCodeListener != null) {
+            shortCodeListener.onShortCodeReceived(response.shortCode);
+        }
+
+        if (response.referralCode != null && referralListener != null) {
+            referralListener.onReferralCodeUpdated(response.referralCode);
+        }
+
+        Logger.applySettings(response.logSettings);
+    }
+
+    /**
+     * Runs on the same handler as the HTTP requests, queued behind any already posted.
+     */
+    void postTask(Runnable task) {
+        handler.post(task);
+    }
+
+    public interface SharesListener {
+        void onSharesReceived(List<Share> shares);
+        void onSharesFailed(List<Share> shares);
+    }
+
+    public interface GifUploadListener {
+        void onGifUploadFailed(File file, Share share);
+    }
+
+    public interface EventsSentListener {
+        void onEventsSent(List<Event2> events);
+    }
+
+    public interface ReferralCodeListener {
+        void onReferralCodeUpdated(String referralCode);
+    }
+
+    public interface ShortCodeListener {
+        void onShortCodeReceived(String shortCode);
+    }
+
+    public interface EventsListener {
+        void onEventsReceived(List<Event> notifications);
+    }
+
+    private static class ShareUpdateResponse {
+        @ba(fab = "data") private List<Share> shares;
+        @ba(fab = "notifications") private List<Event> notifications;
+    }
+}

@@ -1,0 +1,136 @@
+package co.garlador.garlador;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Adds a Hawk Authorization header to each request and retries once when the server reports its
+ * clock in a 401.
+ */
+class HawkInterceptor implements Interceptor {
+    /**
+     * Bodies whose content key is in this set are signed without a payload.
+     */
+    private final Set<String> seenKeys = new HashSet<>();
+    private HawkSigner credentials;
+    private Object extraData;
+
+    // Regex to match and parse the timestamp value from a Hawk WWW-Authenticate header.
+    private static final Pattern TIMESTAMP_PATTERN = Pattern.compile("ts=\"([0-9]+)\"");
+
+    @Override
+    public HttpResponse intercept(Chain chain) throws IOException {
+        HttpRequest request = signRequest(chain.request());
+        return retryOnUnauthorized(request, chain.proceed(request), chain);
+    }
+
+    private HttpRequest signRequest(HttpRequest source) throws IOException {
+        final long start = System.nanoTime();
+        Buffer2 payload = null;
+        RequestBody body = source.body();
+        String contentKey = null;
+
+        if (body != null) {
+            Credentials credentials = body.credentials();
+            // The content key joins the body's user and password with "/".
+            contentKey = credentials.user() + "/" + credentials.password();
+
+            // Bodies whose content key is not among the seen keys are
+            // buffered and handed to the signer as payload.
+            if (!seenKeys.contains(contentKey)) {
+                Buffer2 buffer = new Buffer2();
+                BufferedSink sink = Okio.buffer(Okio.sink(buffer.outputStream()));
+                body.writeTo(sink);
+                // Closing the sink flushes the written body into the buffer before it becomes the
+                // payload.
+                sink.close();
+                payload = buffer;
+            }
+        }
+
+        URI path = source.url().uri();
+
+        String header = credentials.generateHeader(path, source.method(), contentKey,
+                extraData != null ? extraData.toString() : null, payload);
+
+        // Removing first keeps a single Authorization header, since the retry re-signs an
+        // already-signed request.
+        HttpRequest newRequest = source.newBuilder()
+                .removeHeader("Authorization")
+                .addHeader("Authorization", header)
+                .build();
+
+        Logger.logTiming("HawkInterceptor.addAuthHeader", start);
+        return newRequest;
+    }
+
+    private HttpResponse retryOnUnauthorized(HttpRequest request, HttpResponse response, Chain chain) throws IOException {
+        // Retry once on HTTP 401 responses whose Hawk WWW-Authenticate header
+        // carries a server timestamp, after adjusting the time offset.
+        if (response.code() == 401) {
+            String header = response.header("www-authenticate");
+            if (header != null && header.startsWith("Hawk")) {
+                Matcher m = TIMESTAMP_PATTERN.matcher(header);
+                if (m.find()) {
+                    // The header's ts is in seconds; the offset is set in milliseconds.
+                    long timestamp = Long.valueOf(m.group(1)) * 1000; // t is in seconds
+                    HawkSigner.setTimeOffset(timestamp);
+                    // The 401 response is closed before the second request replaces it.
+                    response.close();
+
+                    // Only one retry; a second 401 is returned to the caller unchanged.
+                    HttpRequest newRequest = signRequest(request);
+                    response = chain.proceed(newRequest);
+                }
+            }
+        }
+        return response;
+    }
+
+    /**
+     * Builder to make building a HawkInterceptor easier and easier to read.
+     */
+    public static class Builder {
+        private final String hawkId;
+        private final String hawkKey;
+        /**
+         * No setter exists, so every built signer uses HMAC_SHA256.
+         */
+        private HawkSigner.Algorithm algorithm = HawkSigner.Algorithm.HMAC_SHA256;
+        private HawkInterceptor client;
+
+        public Builder(String hawkId, String hawkKey) {
+            this.client = new HawkInterceptor();
+            this.hawkId = hawkId;
+            this.hawkKey = hawkKey;
+        }
+
+        public Builder setExtraData(Object extraData) {
+            client.extraData = extraData;
+            return this;
+        }
+
+        public Builder addSeenKey(String key) {
+            client.seenKeys.add(key);
+            return this;
+        }
+
+        /**
+         * Returns the same instance on every call, and later Builder calls still change it.
+         */
+        public HawkInterceptor build() {
+            client.credentials = new HawkSigner(hawkId, hawkKey, algorithm);
+            return client;
+        }
+    }
+
+    /**
+     * Instances are created only through Builder.
+     */
+    private HawkInterceptor() {
+    }
+}

@@ -1,0 +1,76 @@
+package co.garlador.garlador;
+
+import android.content.Context;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Keeps the latest frames of a recording in a RecordingStore bounded by the capture config's frame
+ * limit.
+ */
+class LatestStrategy extends OverflowStrategy {
+
+    /**
+     * Both fields are transient, so state is carried through toProperties/fromProperties instead
+     * of serialization.
+     */
+    private transient RecordingStore recordingStore;
+    transient File recordingDirectory;
+
+    protected LatestStrategy(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void initialize(CaptureConfig captureConfig) {
+        // Must run before addEntry, listFiles or toProperties, or recordingStore is null.
+        recordingDirectory = GarladorUtils.recordingDir(context, captureConfig.getRecordingId());
+        recordingStore = new RecordingStore(recordingDirectory, captureConfig.getMaxFrames());
+    }
+
+    @Override
+    public String getStrategyName() {
+        return "latest";
+    }
+
+    @Override
+    public Map<String, String> toProperties() {
+        Map<String, String> params = new HashMap<String, String>();
+
+        params.put("recordingDirectory", recordingDirectory.getPath());
+        params.put("size", Integer.toString(recordingStore.size));
+        params.put("maxSize", Integer.toString(recordingStore.maxSize));
+
+        return params;
+    }
+
+    /**
+     * Restores state written by toProperties; a missing or non-numeric value throws during
+     * parsing.
+     */
+    public void fromProperties(Map<String, String> properties) {
+        recordingDirectory = new File(properties.get("recordingDirectory"));
+        recordingStore = RecordingStore.open(recordingDirectory);
+        // Size and limit are overwritten after opening so the store matches the saved state.
+        recordingStore.size = Integer.parseInt(properties.get("size"));
+        recordingStore.maxSize = Integer.parseInt(properties.get("maxSize"));
+    }
+
+    @Override
+    public void addEntry(Frame frame, String recordingId) {
+        recordingStore.add(frame);
+    }
+
+    @Override
+    public List<File> listFiles() {
+        return recordingStore.getFiles();
+    }
+
+    @Override
+    public int getSize() {
+        return recordingStore.size;
+    }
+}

@@ -1,0 +1,37 @@
+package co.garlador.garlador;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.annotation.Keep;
+import android.support.annotation.Nullable;
+
+/**
+ * This class is the broadcast receiver that catches the referrer passed along with an install.
+ */
+public class ReferralReceiver extends BroadcastReceiver {
+
+    /**
+     * Receives the referrer and forwards useful ones to {@link Garlador#handleDeepLink(Uri)}.
+     */
+    @Override @Keep
+    public void onReceive(@Nullable Context context, @Nullable Intent intent) {
+        final long started = System.nanoTime();
+
+        try {
+            if (intent == null) {
+                SdkLogger.debug("Received null intent");
+                return;
+            }
+            String referrer = intent.getStringExtra("referrer");
+            SdkLogger.debug("Received the following intent " + referrer);
+            if (GarladorUtils.isUsefulReferrer(referrer)) {
+                Garlador.handleDeepLink(Uri.parse(referrer));
+                SdkLogger.logDuration("ReferralReceiver.onReceive", started);
+            }
+        } catch (RuntimeException t) {
+            SdkLogger.logException(t);
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package co.garlador.garlador;
+
+import android.os.Build;
+import android.os.Handler;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+class ShareResultHandler {
+    private volatile Garlador.ShareListener shareListener;
+
+    private final EventDispatcher eventDispatcher;
+    private final SharingManager shareTextStore;
+    private final ShareTargetProvider targetProvider;
+
+    ShareResultHandler(@NonNull EventDispatcher eventDispatcher,
+                       @NonNull SharingManager shareTextStore,
+                       @NonNull ShareTargetProvider targetProvider) {
+        this.eventDispatcher = eventDispatcher;
+        this.shareTextStore = shareTextStore;
+        this.targetProvider = targetProvider;
+    }
+
+    /**
+     * Reads and clears the selected built-in channel, so it applies to this one result only.
+     */
+    @NonNull
+    private Event2 buildShareAction(boolean didShare, String url, String channel) {
+        String builtInChannel = this.shareTextStore.getSelectedChannel();
+        // Clean up saved built-in channel
+        this.shareTextStore.setSelectedChannel((String) null);
+
+        Event2 action;
+        if (didShare) {
+            action = CompletedShareAction.create(channel, url, builtInChannel);
+        } else {
+            // From API 22 the chooser can report the picked target. If nothing was shared and no
+            // built-in channel was chosen, the share is treated as dismissed.
+            boolean hasChannelInfo = Build.VERSION.SDK_INT >= 22;
+            boolean clientNeedsToShareChannel = builtInChannel == null || builtInChannel.isEmpty();
+
+            if (hasChannelInfo && clientNeedsToShareChannel) {
+                action = ChooserShareAction.create(channel, url, builtInChannel);
+            } else {
+                action = GenericShareAction.create(channel, url, builtInChannel);
+            }
+        }
+        return action;
+    }
+
+    /**
+     * The event is dispatched before the listener is told, and the callback kind follows the
+     * action class.
+     */
+    void share(final boolean didShare, final String url) {
+        final Event2 action = this.buildShareAction(didShare, url, this.targetProvider.getTargetName());
+
+        this.eventDispatcher.dispatch(action);
+        if (this.shareListener != null) {
+            GarladorUtils.runOnHandler(this.shareListener, new Runnable() {
+                @Override
+                public void run() {
+                    if (action instanceof ChooserShareAction) {
+                        shareListener.didDismissShare();
+                    } else if (action instanceof CompletedShareAction) {
+                        shareListener.didCompleteShare();
+                    } else {
+                        shareListener.didPossiblyCompleteShare();
+                    }
+                }
+            });
+        }
+
+    }
+
+    /**
+     * The Handler binds to the calling thread's Looper, so this must be called on a thread that
+     * has one.
+     */
+    void setShareListener(@Nullable Garlador.ShareListener shareListener) {
+        if (shareListener != null) {
+            Garlador.ShareListener.handler.set(new Handler());
+        }
+        this.shareListener = shareListener;
+    }
+
+    private static volatile ShareResultHandler resultHandler;
+    @Nullable
+    static ShareResultHandler getInstance() {
+        return resultHandler;
+    }
+    static void setInstance(ShareResultHandler shareResultHandler) {
+        resultHandler = shareResultHandler;
+    }
+}

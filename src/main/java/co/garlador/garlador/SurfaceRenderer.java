@@ -1,0 +1,74 @@
+package co.garlador.garlador;
+
+import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.GLES20;
+import android.view.Surface;
+
+/**
+ * An EglBase that renders directly to a window surface.
+ */
+class SurfaceRenderer extends EglBase {
+  /**
+   * Renders into the given window surface, which is passed to the base class and later read back
+   * through getWindow().
+   */
+  SurfaceRenderer(Surface drawSurface) {
+    super(drawSurface);
+  }
+
+  @Override
+  int[] getConfigAttributes() {
+    return new int[] {
+        EGL14.EGL_RED_SIZE, 8,
+        EGL14.EGL_GREEN_SIZE, 8,
+        EGL14.EGL_BLUE_SIZE, 8,
+        EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+        12610, 1, // EGL_RECORDABLE_ANDROID
+        EGL14.EGL_NONE
+    };
+  }
+
+  @Override
+  void createWindowSurface(EGLConfig config) {
+    // No surface attributes are needed, so the list holds only the EGL_NONE terminator.
+    int[] surfaceAttrs = new int[] {
+        EGL14.EGL_NONE
+    };
+
+
+    setSurface(EGL14.eglCreateWindowSurface(getDisplay(), config, getWindow(), surfaceAttrs, 0));
+    // Raises any EGL error from surface creation here rather than at the first draw.
+    checkEglError("eglCreateWindowSurface");
+  }
+
+  @Override
+  String getVertexShaderSource() {
+    return "attribute vec4 vPosition;" +
+        "attribute vec2 aTexCoordinate;" +
+        "varying vec2 vTexCoordinate;" +
+        "void main() {" +
+        "  gl_Position = vPosition;" +
+        "  vTexCoordinate = aTexCoordinate;" +
+        "}";
+  }
+  @Override
+  String getFragmentShaderSource() {
+    // highp on the varying keeps texture coordinates precise even though the fragment default is
+    // mediump.
+    return "precision mediump float;" +
+        "varying highp vec2 vTexCoordinate;" +
+        "uniform sampler2D uTexture;" +
+        "void main() {" +
+        "  gl_FragColor = texture2D(uTexture, vTexCoordinate);" +
+        "}";
+  }
+  @Override
+  int getGlVersion() {
+    return 1;
+  }
+  @Override
+  int getTextureTarget() {
+    return GLES20.GL_TEXTURE_2D;
+  }
+}
