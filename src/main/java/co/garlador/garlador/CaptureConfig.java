@@ -8,6 +8,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.File;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -27,52 +29,52 @@ import java.util.concurrent.TimeUnit;
  */
 class CaptureConfig implements LogSink.SizeListener {
 
-    @ba(fab = "identifier")
+    @SerializedName("identifier")
     private final String identifier;
 
-    @ba(fab = "cropRect")
+    @SerializedName("cropRect")
     private final Rect cropRect;
 
-    @ba(fab = "targetFrameRate")
+    @SerializedName("targetFrameRate")
     private final int targetFrameRate;
 
-    @ba(fab = "frameRate")
+    @SerializedName("frameRate")
     private int frameRate;
 
-    @ba(fab = "targetPlaybackFrameRate")
+    @SerializedName("targetPlaybackFrameRate")
     private final int targetPlaybackFrameRate;
 
-    @ba(fab = "lastFrameDelay")
+    @SerializedName("lastFrameDelay")
     private final int lastFrameDelay;
 
-    @ba(fab = "maxFrames")
+    @SerializedName("maxFrames")
     private final int maxFrames;
 
     private final transient FpsMeter fpsMeter;
 
 
-    @ba(fab = "peakLocation")
+    @SerializedName("peakLocation")
     private double peakLocation;
 
-    @ba(fab = "overflowStrategy")
+    @SerializedName("overflowStrategy")
     private final OverflowStrategy overflowStrategy;
 
-    @ba(fab = "lastFrameOverlayUrl")
+    @SerializedName("lastFrameOverlayUrl")
     private String lastFrameOverlayUrl;
 
-    @ba(fab = "lastFrameOverlayImage")
+    @SerializedName("lastFrameOverlayImage")
     private int lastFrameOverlayImage;
 
-    @ba(fab = "width")
+    @SerializedName("width")
     private int width;
 
-    @ba(fab = "height")
+    @SerializedName("height")
     private int height;
 
-    @ba(fab = "dateFinished")
+    @SerializedName("dateFinished")
     private Date dateFinished;
 
-    @ba(fab = "dateCreated")
+    @SerializedName("dateCreated")
     private Date dateCreated;
 
     private static final transient Handler handler = GarladorUtils.createBackgroundHandler("CaptureScheduler");
@@ -86,7 +88,7 @@ class CaptureConfig implements LogSink.SizeListener {
     private final transient ArrayBlockingQueue<FrameCaptureTask> frameTasks = new ArrayBlockingQueue<>(3);
 
     private CaptureConfig(@NonNull RecordingConfig config, boolean begin) {
-        this.identifier = config.getIdentifier();
+        this.identifier = config.getRecordingId();
         this.cropRect = config.getCropRect();
         this.targetFrameRate = config.getFrameRate();
         this.frameRate = targetFrameRate;
@@ -97,12 +99,12 @@ class CaptureConfig implements LogSink.SizeListener {
         this.peakLocation = config.getPeakLocation();
         this.overflowStrategy = config.getOverflowStrategy();
         this.lastFrameOverlayUrl = config.getLastFrameOverlayUrl();
-        this.lastFrameOverlayImage = config.getLastFrameOverlayImage();
+        this.lastFrameOverlayImage = config.getLastFrameOverlay();
 
-        // Must run before setSize, which reads screenCapture. It also registers this as the size
-        // listener, so later size changes update width and height.
-        this.setScreenCapture(RecordingConfig.getScreenCapture());
-        this.setSize(this.screenCapture.getWidth(),
+        // Must run before onSizeChanged, which reads screenCapture. It also registers this as the
+        // size listener, so later size changes update width and height.
+        this.setScreenCapture(RecordingConfig.getLogSink());
+        this.onSizeChanged(this.screenCapture.getWidth(),
                 this.screenCapture.getHeight());
 
         fillTaskPool();
@@ -205,7 +207,7 @@ class CaptureConfig implements LogSink.SizeListener {
         overlay.copyPixelsToBuffer(byteBuffer);
         ((Buffer) byteBuffer).rewind();
         byte[] byteArray = byteBuffer.array();
-        RawFrame frame = new RawFrame(byteArray, width, height);
+        Frame frame = new Frame(byteArray, width, height);
         File framesDir = GarladorUtils.recordingFramesDir(context, this.getIdentifier());
         // The overlay is numbered one past the frames already stored. With 12 frame files it is
         // written as "13".
@@ -369,7 +371,7 @@ class CaptureConfig implements LogSink.SizeListener {
     public boolean matchesConfig(@Nullable RecordingConfig config) {
         return (config == null) ?
                 getIdentifier().equals("default") :
-                getIdentifier().equals(config.getIdentifier());
+                getIdentifier().equals(config.getRecordingId());
     }
 
     @Override
@@ -407,7 +409,7 @@ class CaptureConfig implements LogSink.SizeListener {
      * This method is called when the view size changes.
      */
     @Override
-    public void setSize(int width, int height) {
+    public void onSizeChanged(int width, int height) {
         this.width = width;
         this.height = height;
     }
@@ -489,9 +491,9 @@ class CaptureConfig implements LogSink.SizeListener {
                     /*
                      * Give permission for the OpenGL thread to capture a frame.
                      */
-                    JNI.grantCaptureSemaphore();
+                    JNI.signalCaptureSemaphore();
                 }
-                RawFrame rawFrame = owner.screenCapture.capture(view, owner.cropRect);
+                Frame rawFrame = owner.screenCapture.capture(view, owner.cropRect);
                 if (rawFrame != null) {
                     owner.overflowStrategy.onFrame(rawFrame, owner.getIdentifier());
                     int fps = fpsMeter.getFps();

@@ -1,5 +1,12 @@
 package co.garlador.garlador;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 import java.text.ParsePosition;
 import java.util.Date;
@@ -22,21 +29,21 @@ class DateTypeAdapterFactory implements TypeAdapterFactory {
             }
 
             @Override
-            public Object read(JsonReader in) {
+            public Object read(JsonReader in) throws IOException {
                 return readDate(in);
             }
 
             public void writeDate(JsonWriter out, Date date) throws IOException {
                 // A null date is written as JSON null, not as an empty string.
                 if (date != null) {
-                    out.value(IsoDateFormat.getInstance().formatIsoDate(date));
+                    out.value(IsoDateFormat.forCurrentThread().formatIsoDate(date));
                 } else {
                     out.nullValue();
                 }
             }
 
-            public Date readDate(JsonReader in) {
-                return IsoDateFormat.getInstance().parse(in.nextString(), new ParsePosition(0));
+            public Date readDate(JsonReader in) throws IOException {
+                return IsoDateFormat.forCurrentThread().parse(in.nextString(), new ParsePosition(0));
             }
         };
     }

@@ -88,7 +88,7 @@ final class DefaultScreenCapture extends LogSink {
         canvas = new Canvas(bitmap);
 
         // The buffer wraps the frame's own array, so copyPixelsToBuffer writes straight into it.
-        buffer = ByteBuffer.wrap(frame.getBuffer());
+        buffer = ByteBuffer.wrap(frame.getData());
 
         // With this matrix, view.draw renders the full view scaled down into the smaller bitmap.
         canvas.setMatrix(scaleMatrix);

@@ -15,19 +15,31 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
+
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /**
  * Class for handling gateway data interchange (events, shares, gifs)
  */
 class EncodingCallback {
-    private static final db JSON_MEDIA_TYPE = db.fab("application/vnd.garlador.v2+json");
-    private final dc httpClient;
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/vnd.garlador.v2+json");
+    private final OkHttpClient httpClient;
     private final String baseUrl;
     /**
      * Volatile because it can be set from any thread, while the posted tasks read it on the
      * handler's thread.
      */
     private volatile RetryScheduler retryScheduler;
-    private final ag serializer;
+    private final Gson serializer;
     private ShortCodeListener shortCodeListener;
     private ReferralCodeListener referralListener;
     private long lastDebugSubmitMillis;
@@ -40,20 +52,20 @@ class EncodingCallback {
     public EncodingCallback(
         String identification,
         String clientId,
-        DeviceInfo deviceInfo,
+        DeviceIdentifier deviceInfo,
         String baseUrl,
         @NonNull String appPackageName,
         @NonNull String appVersionName,
         @Nullable String dummyPackageName,
         @Nullable String dummyVersionName,
-        ag serializer
+        Gson serializer
             ) {
         this.serializer = serializer;
         this.handler = GarladorUtils.createBackgroundHandler("APIClient");
         HawkInterceptor.Builder hawkBuilder = new HawkInterceptor.Builder(identification, clientId)
                 .setExtraData(deviceInfo.getDeviceId());
 
-        for (ShareDestination destination: ShareDestination.values()) {
+        for (ShareFormat destination: ShareFormat.values()) {
             hawkBuilder.addSeenKey(destination.mimeType);
         }
 
@@ -80,12 +92,22 @@ class EncodingCallback {
                 .build();
 
         OkHttpStats stats = new OkHttpStats();
-        httpClient = new dc.fab()
-                .lit(new StatsInterceptor(stats))
-                .fab(hawkBuilder.build())
-                .fab(headers)
-                .fab(stats)
-                .fab();
+        httpClient = new OkHttpClient.Builder()
+                .addNetworkInterceptor(new StatsInterceptor(stats))
+                .addInterceptor(hawkBuilder.build())
+                // OkHttp has no default headers, so an interceptor sets them on every request.
+                .addInterceptor(new Interceptor() {
+                    @Override
+                    public Response intercept(Chain chain) throws IOException {
+                        Request.Builder builder = chain.request().newBuilder();
+                        for (int i = 0; i < headers.size(); i++) {
+                            builder.header(headers.name(i), headers.value(i));
+                        }
+                        return chain.proceed(builder.build());
+                    }
+                })
+                .eventListener(stats)
+                .build();
         this.baseUrl = baseUrl;
     }
 
@@ -100,34 +122,34 @@ class EncodingCallback {
         Map<String, Object> body = new HashMap<>();
         body.put("data", events);
 
-        Map<String, Object> metrics = Logger.getMetrics();
+        Map<String, Object> metrics = Logger.getEventsPayload();
         if (metrics != null) {
             body.put("metrics", metrics);
         }
 
         // The body is serialized on the calling thread. Only the request object and the events
         // list are carried into the handler task.
-        final String json = serializer.lit(body, new cd<Map<String, Object>>(){}.lit());
+        final String json = serializer.toJson(body, new TypeToken<Map<String, Object>>(){}.getType());
 
-        final df request = new df.fab()
-                .fab(baseUrl + "/events")
-                .fab(dg.fab(JSON_MEDIA_TYPE, json))
-                .lit();
+        final Request request = new Request.Builder()
+                .url(baseUrl + "/events")
+                .post(RequestBody.create(JSON_MEDIA_TYPE, json))
+                .build();
         // Used to record how long the request waited in the handler queue before running.
         final long enqueued_at = System.nanoTime();
         handler.post(new Runnable() {
             public void run() {
-                Logger.beginSection("http");
+                Logger.instrument("http");
                 try {
                     Logger.recordQueueWait(enqueued_at);
-                    dh response = httpClient.fab(request).fab();
-                    // A lit() value of 500 or more is treated like a network failure: listeners
+                    Response response = httpClient.newCall(request).execute();
+                    // A code() value of 500 or more is treated like a network failure: listeners
                     // are told the events were sent and a retry is scheduled. Values from 300 to
                     // 499 produce neither a callback nor a retry.
-                    if (response.lit() >= 500 ) {
+                    if (response.code() >= 500 ) {
                         notifyEventsSent(events);
-                    } else if (response.lit() < 300) {
-                        handleSyncResponse(serializer.fab(response.cool().epic(), SyncResponse.class));
+                    } else if (response.code() < 300) {
+                        handleSyncResponse(serializer.fromJson(response.body().string(), SyncResponse.class));
                     }
                     response.close();
                 } catch (IOException e) {
@@ -135,7 +157,7 @@ class EncodingCallback {
                     notifyEventsSent(events);
                     Logger.warn("Failed to send events: %s", e.getMessage());
                 } finally {
-                    Logger.endSection();
+                    Logger.stopInstrumentation();
                 }
             }
         });
@@ -173,15 +195,15 @@ class EncodingCallback {
         Garlador.ShareCallback.callbackHandler.set(new Handler());
         handler.post(new Runnable() {
             public void run() {
-                Logger.beginSection("http");
+                Logger.instrument("http");
                 try {
                     Logger.recordQueueWait(enqueued_at);
-                    df request = new df.fab()
-                            .fab(baseUrl + "/shares" + query)
-                            .fab()
-                            .lit();
+                    Request request = new Request.Builder()
+                            .url(baseUrl + "/shares" + query)
+                            .get()
+                            .build();
 
-                    final dh response = httpClient.fab(request).fab();
+                    final Response response = httpClient.newCall(request).execute();
                     // A null response still answers the callback, with an empty list, and
                     // schedules a retry.
                     if (response == null) {
@@ -194,11 +216,11 @@ class EncodingCallback {
                         if (retryScheduler != null) retryScheduler.scheduleRetry();
                         return;
                     }
-                    // When fun() is false, the callback is never invoked and no retry is
+                    // When isSuccessful() is false, the callback is never invoked and no retry is
                     // scheduled.
-                    if (response.fun()) {
+                    if (response.isSuccessful()) {
                         final ShareUpdateResponse updateResponse =
-                                serializer.fab(response.cool().epic(), ShareUpdateResponse.class);
+                                serializer.fromJson(response.body().string(), ShareUpdateResponse.class);
                         handleShareUpdate(updateResponse);
                         notifySharesReceived(updateResponse.shares);
                         GarladorUtils.runOnHandler(callback, new Runnable() {
@@ -220,7 +242,7 @@ class EncodingCallback {
                     });
                     if (retryScheduler != null) retryScheduler.scheduleRetry();
                 } finally {
-                    Logger.endSection();
+                    Logger.stopInstrumentation();
                 }
             }
         });
@@ -229,7 +251,7 @@ class EncodingCallback {
     /**
      * Uploads a recording file for the given share.
      */
-    void uploadGif(final Context context, final ShareDestination destination, final File file, final Share share) {
+    void uploadGif(final Context context, final ShareFormat destination, final File file, final Share share) {
         if (file == null || share == null){
             Logger.warn("Error: Attempted GIF upload, but file or share object was null");
             return;
@@ -241,7 +263,7 @@ class EncodingCallback {
         final long enqueued_at = System.nanoTime();
         handler.post(new Runnable() {
             public void run() {
-                Logger.beginSection("http");
+                Logger.instrument("http");
                 File copy = null;
                 try {
                     Logger.recordQueueWait(enqueued_at);
@@ -252,18 +274,18 @@ class EncodingCallback {
                     }
 
                     String path = "/gifs?shareId=" + share.getShareId();
-                    df request = new df.fab()
-                            .fab(baseUrl + path)
-                            .fab(dg.fab(db.fab(destination.mimeType), copy))
-                            .lit();
+                    Request request = new Request.Builder()
+                            .url(baseUrl + path)
+                            .post(RequestBody.create(MediaType.parse(destination.mimeType), copy))
+                            .build();
 
-                    dh response = httpClient.fab(request).fab();
-                    if (!response.fun()) {
+                    Response response = httpClient.newCall(request).execute();
+                    if (!response.isSuccessful()) {
                         // Only values of 500 or more count as a failure. Other unsuccessful
                         // responses are dropped silently.
-                        if (response.lit() >= 500) {
+                        if (response.code() >= 500) {
                             Logger.debugFormatted("Failed to upload media, got %d",
-                                    response.lit());
+                                    response.code());
                             handleGifFailure(copy, share);
                         }
                     }
@@ -279,7 +301,7 @@ class EncodingCallback {
                     if (copy != null && !copy.delete()) {
                         Logger.debug("Failed to delete upload file: " + copy.getAbsolutePath());
                     }
-                    Logger.endSection();
+                    Logger.stopInstrumentation();
                 }
             }
         });
@@ -292,29 +314,29 @@ class EncodingCallback {
         }
         Map<String, Object> body = new HashMap<>();
         body.put("data", share);
-        final String json = serializer.lit(body, new cd<Map<String, Share>>(){}.lit());
+        final String json = serializer.toJson(body, new TypeToken<Map<String, Share>>(){}.getType());
 
-        final df request = new df.fab()
-                .fab(baseUrl + "/shares")
-                .fab(dg.fab(JSON_MEDIA_TYPE, json))
-                .lit();
+        final Request request = new Request.Builder()
+                .url(baseUrl + "/shares")
+                .post(RequestBody.create(JSON_MEDIA_TYPE, json))
+                .build();
 
         final long enqueued_at = System.nanoTime();
         handler.post(new Runnable() {
             public void run() {
-                Logger.beginSection("http");
+                Logger.instrument("http");
                 try {
                     Logger.recordQueueWait(enqueued_at);
-                    dh response = httpClient.fab(request).fab();
+                    Response response = httpClient.newCall(request).execute();
 
-                    if (response.fun()) {
-                        handleShareResponse(serializer.fab(response.cool().epic(), IdHolder.class));
+                    if (response.isSuccessful()) {
+                        handleShareResponse(serializer.fromJson(response.body().string(), IdHolder.class));
                         notifySharesReceived(Arrays.asList(share));
                     } else {
-                        Logger.debugFormatted("Failed to upload share, got %d", response.lit());
+                        Logger.debugFormatted("Failed to upload share, got %d", response.code());
                         // Values below 500 are reported to the listener as a failed share and not
                         // retried. Higher values only schedule a retry.
-                        if (response.lit() < 500) {
+                        if (response.code() < 500) {
                             notifyShareFailed(share);
                         } else {
                             if (retryScheduler != null) retryScheduler.scheduleRetry();
@@ -326,7 +348,7 @@ class EncodingCallback {
                     Logger.warn("Failed to submit share: %s", e.getMessage());
                     if (retryScheduler != null) retryScheduler.scheduleRetry();
                 } finally {
-                    Logger.endSection();
+                    Logger.stopInstrumentation();
                 }
             }
         });
@@ -350,21 +372,21 @@ class EncodingCallback {
         // blocks further reports for 30 seconds. The field starts at 0, so the first call always
         // passes.
         lastDebugSubmitMillis = currentMillis;
-        final String body = serializer.lit(debugData);
+        final String body = serializer.toJson(debugData);
 
-        final df request = new df.fab()
-                .fab(baseUrl + "/issues")
-                .fab(dg.fab(JSON_MEDIA_TYPE, body))
-                .lit();
+        final Request request = new Request.Builder()
+                .url(baseUrl + "/issues")
+                .post(RequestBody.create(JSON_MEDIA_TYPE, body))
+                .build();
         final long enqueued_at = System.nanoTime();
         handler.post(new Runnable() {
             public void run() {
-                Logger.beginSection("http");
-                dh response = null;
+                Logger.instrument("http");
+                Response response = null;
                 try {
                     Logger.recordQueueWait(enqueued_at);
-                    response = httpClient.fab(request).fab();
-                    if (response.fun()) {
+                    response = httpClient.newCall(request).execute();
+                    if (response.isSuccessful()) {
                         Logger.warn("Debug data submitted successfully");
                         // Returning here still runs the finally block, which closes the response.
                         // Only failures fall through to log the blob.
@@ -374,7 +396,7 @@ class EncodingCallback {
                     Logger.recordError(e);
                 } finally {
                     GarladorUtils.closeQuietly(response);
-                    Logger.endSection();
+                    Logger.stopInstrumentation();
                 }
                 // Unsuccessful response or network error: log the blob for manual submission
                 Logger.warn("Failed to submit debug data to Garlador, you can submit the " +
@@ -507,7 +529,7 @@ class EncodingCallback {
     }
 
     private static class ShareUpdateResponse {
-        @ba(fab = "data") private List<Share> shares;
-        @ba(fab = "notifications") private List<Event> notifications;
+        @SerializedName("data") private List<Share> shares;
+        @SerializedName("notifications") private List<Event> notifications;
     }
 }

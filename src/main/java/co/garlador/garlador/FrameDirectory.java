@@ -28,7 +28,7 @@ class FrameDirectory extends FrameBuffer {
      */
     public void saveFrame(Frame frame, int frameNumber) {
         final String pick = directory.toString();
-        JNI.fab(frame.getData(), pick, frameNumber);
+        JNI.saveFrame(frame.getData(), pick, frameNumber);
     }
 
     /**
@@ -42,7 +42,7 @@ class FrameDirectory extends FrameBuffer {
 
         // Null means the path is not a readable directory, so an empty list is returned instead.
         if (files == null) {
-            SdkLog.warn("Could not get frames from invalid directory: %s", directory.toString());
+            Logger.warn("Could not get frames from invalid directory: %s", directory.toString());
             return new ArrayList<>();
         }
 

@@ -20,6 +20,8 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.View;
 
+import com.google.gson.Gson;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,8 +34,8 @@ import java.util.Locale;
  * thrown; registerScoreChange, getNumberOfFrames and getFrameRate have no such guard and throw if
  * start() has not run.
  */
-public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCallback.EventsListener,
-        EncodingCallback.ReferralLinkListener {
+public class Garlador implements EncodingCallback.ShortCodeListener, EncodingCallback.EventsListener,
+        EncodingCallback.ReferralCodeListener {
 
     @Keep
     public static void start(@NonNull Context context, @NonNull String apiKey) {
@@ -84,9 +86,9 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
                 // lost.
                 Garlador.pendingDeepLink = null;
             }
-            Logger.logDuration("start", b);
+            Logger.logTiming("start", b);
         } catch (RuntimeException e) {
-            Logger.handleException(e);
+            Logger.reportException(e);
         }
     }
 
@@ -98,7 +100,7 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
         try {
             if (uri == null) {
                 // noop
-            } else if (!Utils.isGarladorUri(uri)) {
+            } else if (!GarladorUtils.isTrustedDeepLink(uri)) {
                 Log.d("Garlador", String.format(Locale.ENGLISH,
                     "Ignoring apparently non-Garlador Uri: %s", uri.toString()));
             } else if (Garlador.instance == null) {
@@ -109,23 +111,23 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
                 // Parses the URI against the stored referral state into the same event shape the
                 // API delivers, so listeners cannot tell a locally clicked link from a fetched
                 // one.
-                Event.Data eventData = Event.dataFromUri(uri, instance.referralState);
+                Event.ResolvedLink eventData = Event.parseLink(uri, instance.referralState);
                 Event event = new Event(EventType.LINK_CLICKED, false /* isFirstSession */,
                                           eventData);
 
                 // The referral code from the link is kept on the instance; it becomes null if the
                 // link has none.
                 instance.referralCode = (ReferralCode) event.getData().get("referralCode");
-                instance.activityTracker.onDeepLink(uri, true);
+                instance.activityTracker.startSession(uri, true);
                 // Routed through the same path as server events so they are logged and passed to
                 // the listener the same way.
-                instance.onEventsFetched(Collections.singletonList(event));
-                Logger.logDuration("handleDeepLink", b);
+                instance.onEventsReceived(Collections.singletonList(event));
+                Logger.logTiming("handleDeepLink", b);
 
                 handled = true;
             }
         } catch (RuntimeException e) {
-            Logger.handleException(e);
+            Logger.reportException(e);
             handled = false;
         }
         return handled;
@@ -141,9 +143,9 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
         final long b = System.nanoTime();
         try {
             Garlador.instance.recorder.start(view, config);
-            Logger.logDuration("startRecording", b);
+            Logger.logTiming("startRecording", b);
         } catch (RuntimeException e) {
-            Logger.handleException(e);
+            Logger.reportException(e);
         }
     }
 
@@ -157,12 +159,12 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
             // Above API 25 (N_MR1) the sharing manager is told that capture has halted; older
             // versions skip this call.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-                Garlador.instance.sharingManager.onRecordingHalted();
+                Garlador.instance.sharingManager.periodicFlush();
             }
 
-            Logger.logDuration("stopRecording", b);
+            Logger.logTiming("stopRecording", b);
         } catch (RuntimeException e) {
-            Logger.handleException(e);
+            Logger.reportException(e);
         }
     }
 
@@ -175,7 +177,7 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
     public static void registerScoreChange(int increment) {
         final long b = System.nanoTime();
         Garlador.instance.recorder.registerScoreChange(increment);
-        Logger.logDuration("registerScoreChange", b);
+        Logger.logTiming("registerScoreChange", b);
     }
 
     @Keep
@@ -213,11 +215,11 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
                     }
                     preview.addFrame(new File(frames[i]), delay);
                 }
-                Logger.logDuration("renderPreviewOfGif", b);
+                Logger.logTiming("renderPreviewOfGif", b);
                 gifImageView = preview;
             }
         } catch (RuntimeException e) {
-            Logger.handleException(e);
+            Logger.reportException(e);
         }
 
         return gifImageView;
@@ -243,7 +245,7 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
     @Keep
     @Nullable
     public static PreviewData getPreviewDataForRecording(@Nullable String recordingName) {
-        Logger.beginEvent("preview");
+        Logger.instrument("preview");
         PreviewData data = null;
 
         try {
@@ -255,7 +257,7 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
             }
             data = instance.recorder.getPreviewData(recordingName, instance.sessionProvider.getSessionId());
         } catch (RuntimeException e) {
-            Logger.handleException(e);
+            Logger.reportException(e);
             // After a failure this returns an empty preview (no frames, 10 and 1000 as the rate
             // and last-frame delay) instead of null, so callers can tell a failure from "not
             // started".
@@ -263,7 +265,7 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
         } finally {
             // endEvent runs on every path, including the early return, so each
             // beginEvent("preview") is closed.
-            Logger.endEvent();
+            Logger.stopInstrumentation();
         }
 
         return data;
@@ -326,7 +328,7 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
      */
     @Keep
     public static void setLastFrameOverlay(@DrawableRes int resourceId) {
-        RecordingConfig.setDefaultLastFrameOverlayResource(resourceId);
+        RecordingConfig.setDefaultLastFrameOverlay(resourceId);
     }
 
     /**
@@ -368,9 +370,9 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
         final long b = System.nanoTime();
         try {
             Garlador.instance.recorder.captureFrame(view, config);
-            Logger.logDuration("captureFrame", b);
+            Logger.logTiming("captureFrame", b);
         } catch (RuntimeException e) {
-            Logger.handleException(e);
+            Logger.reportException(e);
         }
     }
 
@@ -382,12 +384,12 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
             Garlador.instance.recorder.pause();
 
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-                Garlador.instance.sharingManager.onRecordingHalted();
+                Garlador.instance.sharingManager.periodicFlush();
             }
 
-            Logger.logDuration("pauseRecording", b);
+            Logger.logTiming("pauseRecording", b);
         } catch (RuntimeException e) {
-            Logger.handleException(e);
+            Logger.reportException(e);
         }
     }
 
@@ -398,9 +400,9 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
         try {
             Garlador.instance.recorder.deleteRecording(name);
 
-            Logger.logDuration("deleteRecording", b);
+            Logger.logTiming("deleteRecording", b);
         } catch (RuntimeException e) {
-            Logger.handleException(e);
+            Logger.reportException(e);
         }
     }
 
@@ -448,19 +450,19 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
      * null.
      */
     static void shareInternal(@Nullable ShareConfig shareConfig, @Nullable Bundle customExtras) {
-        Logger.beginEvent("share");
+        Logger.instrument("share");
         try {
             // Pause the current recording
             Garlador.instance.recorder.pause();
-            Garlador.instance.sharingManager.share(
+            Garlador.instance.sharingManager.startShare(
                 shareConfig,
                 Garlador.instance.getSharingUrlPath(),
                 null /* callback */,
                 customExtras);
         } catch (RuntimeException e) {
-            Logger.handleException(e);
+            Logger.reportException(e);
         } finally {
-            Logger.endEvent();
+            Logger.stopInstrumentation();
         }
     }
 
@@ -486,49 +488,49 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
 
     @Keep
     public static void shareToMessenger(@Nullable ShareConfig shareConfig) {
-        Logger.beginEvent("share");
+        Logger.instrument("share");
         try {
-            Garlador.instance.sharingManager.shareToMessenger(shareConfig, Garlador.instance.getSharingUrlPath());
+            Garlador.instance.sharingManager.shareToMessengers(shareConfig, Garlador.instance.getSharingUrlPath());
         } catch (RuntimeException e) {
-            Logger.handleException(e);
+            Logger.reportException(e);
         } finally {
-            Logger.endEvent();
+            Logger.stopInstrumentation();
         }
     }
 
     @Keep
     public static void shareToTwitter(@Nullable ShareConfig shareConfig) {
-        Logger.beginEvent("share");
+        Logger.instrument("share");
         try {
             Garlador.instance.sharingManager.shareToTwitter(shareConfig, Garlador.instance.getSharingUrlPath());
         } catch (RuntimeException e) {
-            Logger.handleException(e);
+            Logger.reportException(e);
         } finally {
-            Logger.endEvent();
+            Logger.stopInstrumentation();
         }
     }
 
     @Keep
     public static void shareToMessages(@Nullable ShareConfig shareConfig) {
-        Logger.beginEvent("share");
+        Logger.instrument("share");
         try {
-            Garlador.instance.sharingManager.shareToMessages(shareConfig, Garlador.instance.getSharingUrlPath());
+            Garlador.instance.sharingManager.shareToMessaging(shareConfig, Garlador.instance.getSharingUrlPath());
         } catch (RuntimeException e) {
-            Logger.handleException(e);
+            Logger.reportException(e);
         } finally {
-            Logger.endEvent();
+            Logger.stopInstrumentation();
         }
     }
 
     @Keep
     public static void shareToMail(@Nullable ShareConfig shareConfig) {
-        Logger.beginEvent("share");
+        Logger.instrument("share");
         try {
-            Garlador.instance.sharingManager.shareToMail(shareConfig, Garlador.instance.getSharingUrlPath());
+            Garlador.instance.sharingManager.shareToEmail(shareConfig, Garlador.instance.getSharingUrlPath());
         } catch (RuntimeException e) {
-            Logger.handleException(e);
+            Logger.reportException(e);
         } finally {
-            Logger.endEvent();
+            Logger.stopInstrumentation();
         }
     }
 
@@ -548,12 +550,12 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
             if (callback != null) {
                 // The Handler is bound to the calling thread, so that thread must have a Looper.
                 // The callback is later posted back to that thread.
-                ShareCallback.HANDLER.set(new Handler());
+                DeveloperCallback.callbackHandler.set(new Handler());
             }
             shares = Garlador.instance.sharingManager.getShares(callback, filter);
-            Logger.logDuration("getShares", b);
+            Logger.logTiming("getShares", b);
         } catch (RuntimeException e) {
-            Logger.handleException(e);
+            Logger.reportException(e);
             // On failure an empty list is returned, keeping the @NonNull contract.
             shares = new ArrayList<Share>();
         }
@@ -565,10 +567,10 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
     public static void deleteShares(@NonNull ShareFilter filter) {
         final long b = System.nanoTime();
         try {
-            Garlador.instance.sharingManager.deleteShares(filter);
-            Logger.logDuration("deleteShares", b);
+            Garlador.instance.sharingManager.removeShares(filter);
+            Logger.logTiming("deleteShares", b);
         } catch (RuntimeException e) {
-            Logger.handleException(e);
+            Logger.reportException(e);
         }
     }
 
@@ -599,6 +601,10 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
         resetIdentityRequested = true;
     }
 
+    static void dispatchEvent(@NonNull Event2 event) {
+        instance.linkManager.dispatch(event);
+    }
+
     static void registerLinkListener(@NonNull LinkListener listener) {
         instance.linkManager.addLinkListener(listener);
     }
@@ -608,38 +614,38 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
     ////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onSharingUrlPathReceived(@Nullable String urlPath) {
+    public void onShortCodeReceived(@Nullable String urlPath) {
         storeSharingUrlPath(urlPath);
     }
 
     @Override
-    public void onEventsFetched(@NonNull final List<Event> events) {
+    public void onEventsReceived(@NonNull final List<Event> events) {
         // Each event is logged as its own event even without a listener; hasListener records
         // whether anyone got it.
         boolean hasListener = (eventsListener != null);
 
         for (Event event : events) {
-            Logger.put("notification", 1);
-            Logger.put("type", event.type.toString());
-            Logger.put("createdAt", Utils.formatTimestamp(event.getCreatedAt()));
-            Logger.put("isFirstSession", event.isFirstSession());
-            Logger.put("url", event.getUrl());
+            Logger.annotateInt("notification", 1);
+            Logger.annotate("type", event.type.toString());
+            Logger.annotate("createdAt", GarladorUtils.formatDate(event.getCreatedAt()));
+            Logger.annotateBoolean("isFirstSession", event.isFirstSession());
+            Logger.annotate("url", event.getUrl());
 
             ReferralCode referralCode = event.getReferralCode();
             if (referralCode != null) {
-                Logger.put("referralCode", referralCode.toString());
+                Logger.annotate("referralCode", referralCode.toString());
             }
 
-            Logger.put("senderUserId", event.getSenderUserId());
-            Logger.put("receiverUserId", event.getReceiverUserId());
-            Logger.put("hasListener", hasListener);
-            Logger.endEvent();
+            Logger.annotate("senderUserId", event.getSenderUserId());
+            Logger.annotate("receiverUserId", event.getReceiverUserId());
+            Logger.annotateBoolean("hasListener", hasListener);
+            Logger.stopInstrumentation();
         }
 
         if (eventsListener != null) {
             // Delivery is posted to the listener's bound thread (set in the constructor), not run
             // on the calling thread.
-            Utils.runOnListenerThread(eventsListener, new Runnable() {
+            GarladorUtils.runOnHandler(eventsListener, new Runnable() {
                 @Override
                 public void run() {
                     eventsListener.onEventsReceived(events);
@@ -649,17 +655,17 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
     }
 
     @Override
-    public void onReferralLinkReceived(@NonNull final String partnerUserId) {
+    public void onReferralCodeUpdated(@NonNull final String partnerUserId) {
         // The referral link is kept in memory and persisted, so it is still available after a
         // restart.
-        referralState.setReferralLink(partnerUserId);
+        referralState.setLink(partnerUserId);
         sharedPreferences.edit().putString("garlador-referral-link", partnerUserId).apply();
 
         // The listener is read and cleared under the same lock, so a one-shot user-id listener
         // fires at most once even if several links arrive.
         synchronized (lock) {
             if (userIdListener != null) {
-                Utils.runOnListenerThread(userIdListener, new Runnable() {
+                GarladorUtils.runOnHandler(userIdListener, new Runnable() {
                     @Override
                     public void run() {
                         synchronized (lock) {
@@ -673,19 +679,19 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
     }
 
     @Keep
-    public interface ShareListener extends ThreadBoundListener {
+    public interface ShareListener extends DeveloperCallback {
         void didCompleteShare();
         void didPossiblyCompleteShare();
         void didDismissShare();
     }
 
     @Keep
-    public interface OnEventsReceivedListener extends ThreadBoundListener {
+    public interface OnEventsReceivedListener extends DeveloperCallback {
         void onEventsReceived(@NonNull List<Event> sharingEvents);
     }
 
     @Keep
-    public interface ShareCallback extends ThreadBoundListener {
+    public interface ShareCallback extends DeveloperCallback {
         void shares(@NonNull List<Share> shares);
     }
 
@@ -718,9 +724,9 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
     @NonNull private final Recorder recorder;
     @NonNull private final EncodingCallback apiClient;
     @NonNull private final LinkManager linkManager;
-    @NonNull private final ActivityTracker activityTracker;
+    @NonNull private final SessionController activityTracker;
     @NonNull private final SharingManager sharingManager;
-    @NonNull private final SessionProvider sessionProvider;
+    @NonNull private final SessionIdHolder sessionProvider;
     @NonNull private final NetworkMonitor networkMonitor;
 
     /**
@@ -734,33 +740,33 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
                     @Nullable String userId, @Nullable String deviceId) {
         // Logging is configured first so failures later in the constructor can be reported.
         Logger.setPackageName(context.getPackageName());
-        Logger.initialize();
+        Logger.resetNativeState();
 
         Credentials creds = Credentials.parse(apiKey);
         defaultSharingUrlPath = creds.getSharingUrlPath();
 
         // Only the application context is kept, so no Activity is retained past its lifetime.
         appContext = context.getApplicationContext();
-        Logger.setContext(appContext);
-        sharedPreferences = Utils.getSharedPreferences(context);
+        Logger.setAppContext(appContext);
+        sharedPreferences = GarladorUtils.preferences(context);
         referralState = new RecordingConfig2(sharedPreferences);
 
-        JsonConverter gson = Utils.createJsonConverter(appContext, referralState);
-        RequestClient client = new RequestClient(appContext, gson);
+        Gson gson = GarladorUtils.createGson(appContext, referralState);
+        RecordingStore client = new RecordingStore(appContext, gson);
         recorder = new Recorder(appContext, client);
 
         DeviceIdentifier deviceIdentifier = new DeviceIdentifier(context);
         // Consumes a reset request made before start(): the device identity is regenerated once
         // and the flag is cleared.
         if (resetIdentityRequested) {
-            deviceIdentifier.reset();
+            deviceIdentifier.regenerate();
             resetIdentityRequested = false;
         }
 
         // Restores the server/local clock offset saved earlier; 0 means no correction has been
         // stored yet.
         long localTimeOffset = sharedPreferences.getLong("garlador-local-time-offset", 0);
-        ServerTime.setLocalTimeOffset(localTimeOffset);
+        Clock.setLocalTimeOffset(localTimeOffset);
 
         String packageName = appContext.getPackageName();
         // "NA" stays if the package cannot be found; versionName itself can also be null.
@@ -771,24 +777,24 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
         } catch (PackageManager.NameNotFoundException nnfe) { /* Do nothing */ }
 
         apiClient = new EncodingCallback(creds.getAppId(), creds.getAppSecret(), deviceIdentifier,
-                                          "https://api.sdk-backend.example", packageName, versionName,
+                                          System.getProperty("garlador.baseUrl", "https://api.sdk-backend.example"), packageName, versionName,
                                           userId, deviceId, gson);
         // The casts pick the listener overloads; this object implements all three listener
         // interfaces.
         apiClient.setEventsListener((EncodingCallback.EventsListener) this);
-        apiClient.setReferralLinkListener((EncodingCallback.ReferralLinkListener) this);
-        apiClient.setSharingUrlListener((EncodingCallback.SharingUrlListener) this);
-        Logger.setApiClient(apiClient);
+        apiClient.setReferralListener((EncodingCallback.ReferralCodeListener) this);
+        apiClient.setShortCodeListener((EncodingCallback.ShortCodeListener) this);
+        Logger.setSubmitter(apiClient);
 
         linkManager = new LinkManager(context, apiClient, gson);
-        sessionProvider = new DefaultSessionProvider();
+        sessionProvider = new SessionIdHolder();
         sharingManager = new SharingManager(appContext, referralState, client, recorder, apiClient, gson,
-                                    ShareTargets.create(context, gson), sessionProvider);
+                                    PackageCache.create(context, gson), sessionProvider);
 
         if (eventsListener != null) {
             // The events Handler binds to the thread that calls start(), so that thread must have
             // a Looper.
-            OnEventsReceivedListener.HANDLER.set(new Handler());
+            DeveloperCallback.callbackHandler.set(new Handler());
         }
         this.eventsListener = eventsListener;
         // Whenever connectivity returns, queued shares, uploads and link work are retried.
@@ -796,15 +802,15 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
         networkMonitor = new NetworkMonitor(appContext, new NetworkMonitor.Listener() {
             @Override
             public void onConnected() {
-                sharingManager.retryPendingShares();
-                sharingManager.retryPendingUploads();
+                sharingManager.queueUnsubmittedShares();
+                sharingManager.reconcileRecordingFiles();
                 linkManager.retryPending();
             }
         });
-        apiClient.setNetworkMonitor(networkMonitor);
+        apiClient.setRetryScheduler(networkMonitor);
 
-        activityTracker = new ActivityTracker(appContext, linkManager, recorder, sessionProvider);
-        ActivityLifecycleListener lifecycleCallbacks = new ActivityLifecycleListener(activityTracker);
+        activityTracker = new SessionController(appContext, linkManager, recorder, sessionProvider);
+        GarladorLifecycleCallbacks lifecycleCallbacks = new GarladorLifecycleCallbacks(activityTracker);
         ((Application) appContext).registerActivityLifecycleCallbacks(lifecycleCallbacks);
 
         // Callbacks registered now miss the Activity that is already running. Replaying
@@ -824,7 +830,7 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
 
         // The share-selected receiver is only registered on API 22 (LOLLIPOP_MR1) and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            appContext.registerReceiver(new ShareSelectedReceiver(sharingManager),
+            appContext.registerReceiver(new IntentSelectedReceiver(sharingManager),
                                     new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED"));
         }
 
@@ -836,10 +842,10 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
         // non-null value.
         networkMonitor.start();
 
-        apiClient.postToApiThread(new Runnable() {
+        apiClient.postTask(new Runnable() {
             @Override
             public void run() {
-                Utils.deleteFiles(Utils.getStaleCacheFiles(appContext));
+                GarladorUtils.deleteFiles(GarladorUtils.getStaleCacheFiles(appContext));
             }
         });
 
@@ -849,10 +855,10 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
                 // When completed recordings are not kept, pending ones are handled at startup;
                 // expired recording files are deleted either way.
                 if (!Recorder.isKeepingCompletedRecordings()) {
-                    Utils.processPendingRecordings(appContext.getApplicationContext());
+                    GarladorUtils.deleteCompletedRecordings(appContext.getApplicationContext());
                 }
 
-                Utils.deleteFiles(Utils.getExpiredRecordingFiles(appContext));
+                GarladorUtils.deleteFiles(GarladorUtils.getExpiredRecordingFiles(appContext));
             }
         });
     }
@@ -874,7 +880,7 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
      * Interface listener for a userId event
      */
     @Keep
-    public interface OnUserIdReceivedListener extends ThreadBoundListener {
+    public interface OnUserIdReceivedListener extends DeveloperCallback {
         void onUserIdReceived(@NonNull String partnerUserId);
     }
 
@@ -888,7 +894,7 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
      */
     @Keep
     public static void setDebug(boolean debugEnabled) {
-        Logger.setDebug(debugEnabled);
+        Logger.setEnabled(debugEnabled);
     }
 
     @Keep
@@ -929,7 +935,7 @@ public class Garlador implements EncodingCallback.SharingUrlListener, EncodingCa
                 Garlador.applyConfig(new OpenGLScreenCapture());
                 break;
             case VIEW:
-                Garlador.applyConfig(new ViewCapture());
+                Garlador.applyConfig(new DefaultScreenCapture());
                 break;
             default:
                 break;

@@ -34,10 +34,10 @@ class GarladorLifecycleCallbacks implements Application.ActivityLifecycleCallbac
         // than crashing the host app's activity.
         try {
             long start = System.nanoTime();
-            Logger.debug("onActivityCreated() called with activity=%s, bundle=%s", activity, savedInstanceState);
+            Logger.debugFormatted("onActivityCreated() called with activity=%s, bundle=%s", activity, savedInstanceState);
             Logger.logTiming("GarladorLifeCycleCallbacks.onActivityCreated", start);
         } catch (RuntimeException e) {
-            Logger.error(e);
+            Logger.reportException(e);
         }
     }
 
@@ -45,7 +45,7 @@ class GarladorLifecycleCallbacks implements Application.ActivityLifecycleCallbac
     public void onActivityStarted(Activity activity) {
         try {
             long start = System.nanoTime();
-            Logger.debug("onActivityStarted() called with activity=%s", activity);
+            Logger.debugFormatted("onActivityStarted() called with activity=%s", activity);
             startedCount++;
             // Only the step from zero to one started activities fires onFirstStart. Activities
             // starting while another is already visible do not fire it again.
@@ -81,7 +81,7 @@ class GarladorLifecycleCallbacks implements Application.ActivityLifecycleCallbac
             Garlador.handleDeepLink(data);
             Logger.logTiming("GarladorLifeCycleCallbacks.onActivityStarted", start);
         } catch (RuntimeException e) {
-            Logger.error(e);
+            Logger.reportException(e);
         }
     }
 
@@ -89,11 +89,11 @@ class GarladorLifecycleCallbacks implements Application.ActivityLifecycleCallbac
     public void onActivityResumed(Activity activity) {
         try {
             long start = System.nanoTime();
-            Logger.debug("onActivityResumed() called with activity=%s", activity);
+            Logger.debugFormatted("onActivityResumed() called with activity=%s", activity);
             listener.onResume();
             Logger.logTiming("GarladorLifeCycleCallbacks.onActivityResumed", start);
         }  catch (RuntimeException e) {
-            Logger.error(e);
+            Logger.reportException(e);
         }
     }
 
@@ -101,11 +101,11 @@ class GarladorLifecycleCallbacks implements Application.ActivityLifecycleCallbac
     public void onActivityPaused(Activity activity) {
         try {
             long start = System.nanoTime();
-            Logger.debug("onActivityPaused() called with activity=%s", activity);
+            Logger.debugFormatted("onActivityPaused() called with activity=%s", activity);
             listener.onPause();
             Logger.logTiming("GarladorLifeCycleCallbacks.onActivityPaused", start);
         }  catch (RuntimeException e) {
-            Logger.error(e);
+            Logger.reportException(e);
         }
     }
 
@@ -113,7 +113,7 @@ class GarladorLifecycleCallbacks implements Application.ActivityLifecycleCallbac
     public void onActivityStopped(Activity activity) {
         try {
             long start = System.nanoTime();
-            Logger.debug("onActivityStopped() called with activity=%s", activity);
+            Logger.debugFormatted("onActivityStopped() called with activity=%s", activity);
             startedCount--;
             // The check uses <= rather than == so a stop without a matching start still reports
             // the last stop.
@@ -122,7 +122,7 @@ class GarladorLifecycleCallbacks implements Application.ActivityLifecycleCallbac
             }
             Logger.logTiming("GarladorLifeCycleCallbacks.onActivityStopped", start);
         } catch (RuntimeException e) {
-            Logger.error(e);
+            Logger.reportException(e);
         }
     }
 
@@ -130,10 +130,10 @@ class GarladorLifecycleCallbacks implements Application.ActivityLifecycleCallbac
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
         try {
             long start = System.nanoTime();
-            Logger.debug("onActivitySaveInstanceState() called with activity=%s, bundle=%s", activity, outState);
+            Logger.debugFormatted("onActivitySaveInstanceState() called with activity=%s, bundle=%s", activity, outState);
             Logger.logTiming("GarladorLifeCycleCallbacks.onActivitySaveInstanceState", start);
         } catch (RuntimeException e) {
-            Logger.error(e);
+            Logger.reportException(e);
         }
     }
 
@@ -141,10 +141,10 @@ class GarladorLifecycleCallbacks implements Application.ActivityLifecycleCallbac
     public void onActivityDestroyed(Activity activity) {
         try {
             long start = System.nanoTime();
-            Logger.debug("onActivityDestroyed() called with activity=%s", activity);
+            Logger.debugFormatted("onActivityDestroyed() called with activity=%s", activity);
             Logger.logTiming("GarladorLifeCycleCallbacks.onActivityDestroyed", start);
         } catch (RuntimeException e) {
-            Logger.error(e);
+            Logger.reportException(e);
         }
     }
 

@@ -15,6 +15,12 @@ import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileFilter;
@@ -34,6 +40,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.Normalizer;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -86,7 +93,7 @@ final class GarladorUtils {
         return new String(result);
     }
 
-    public static Date now() {return new Date(TimeSource.currentTimeMillis()); }
+    public static Date now() {return new Date(Clock.nowMillis()); }
 
     public static String nowTimestamp() { return formatDate(now()); }
 
@@ -95,7 +102,7 @@ final class GarladorUtils {
         if (date == null) {
             return null;
         }
-        return (new DateFormatter()).formatIsoDate(date);
+        return (new IsoDateFormat()).formatIsoDate(date);
     }
 
     @NonNull
@@ -176,17 +183,17 @@ final class GarladorUtils {
                 deleteSuccess = Files.deleteIfExists(pathToFile);
             }
             catch (IOException e) {
-                Logger.debug("Unable to delete file: %s\n%s\n%s",
+                Logger.debugFormatted("Unable to delete file: %s\n%s\n%s",
                         file.getAbsolutePath(),
                         e.getMessage(),
-                        Logger.getStackTrace(e));
+                        Logger.stackTraceToString(e));
             }
         }
         else if (!file.exists() || file.delete()) {
             deleteSuccess = true;
         }
         else {
-            Logger.debug("Unable to delete file: %s", file.getAbsolutePath());
+            Logger.debugFormatted("Unable to delete file: %s", file.getAbsolutePath());
         }
 
         return deleteSuccess;
@@ -274,16 +281,70 @@ final class GarladorUtils {
                         deleteRecursively(recordingDir);
                     }
                 } catch (FileNotFoundException e) {
-                    Logger.debug("Skipping deletion of %s due to missing state file", recordingDir.getPath());
+                    Logger.debugFormatted("Skipping deletion of %s due to missing state file", recordingDir.getPath());
                 } catch (JsonParseException e) {
-                    Logger.debug("Failed to delete completed recording in %s: %s",
+                    Logger.debugFormatted("Failed to delete completed recording in %s: %s",
                             recordingDir.getPath(),
-                            Logger.getStackTrace(e));
+                            Logger.stackTraceToString(e));
                 }
             } finally {
                 closeQuietly(reader);
             }
         }
+    }
+
+    /**
+     * Deletes each file, and directories with their contents.
+     */
+    static void deleteFiles(@NonNull List<File> files) {
+        for (File file : files) {
+            deleteRecursively(file);
+        }
+    }
+
+    /**
+     * Upload copies left in the upload directory. copyToUploads makes them and the upload deletes
+     * them afterwards, so any found at start-up were left by an interrupted upload. Call this on the
+     * API thread that runs the uploads, so no copy still in use is returned.
+     */
+    @NonNull
+    static List<File> getStaleCacheFiles(@NonNull Context context) {
+        List<File> result = new ArrayList<>();
+        File[] files = uploadsDir(context).listFiles();
+        if (files != null) {
+            Collections.addAll(result, files);
+        }
+        return result;
+    }
+
+    /** Recordings untouched for this long count as expired. */
+    private static final long RECORDING_EXPIRY_MILLIS = 7L * 24 * 60 * 60 * 1000;
+
+    /**
+     * Recording directories whose directory and state file were last modified more than
+     * RECORDING_EXPIRY_MILLIS ago, finished or not.
+     */
+    @NonNull
+    static List<File> getExpiredRecordingFiles(@NonNull Context context) {
+        List<File> result = new ArrayList<>();
+        File[] recordingDirs = garladorDir(context).listFiles(new FileFilter() {
+            @Override
+            public boolean accept(File pathname) {
+                return pathname.isDirectory();
+            }
+        });
+        if (recordingDirs == null) {
+            return result;
+        }
+        // lastModified is local file time, so it is compared with the local clock.
+        long cutoff = System.currentTimeMillis() - RECORDING_EXPIRY_MILLIS;
+        for (File recordingDir : recordingDirs) {
+            long modified = Math.max(recordingDir.lastModified(), recordingStateFile(recordingDir).lastModified());
+            if (modified < cutoff) {
+                result.add(recordingDir);
+            }
+        }
+        return result;
     }
 
     static File outputFile(Context context, String md5, String fileSuffix, boolean temp) {
@@ -319,7 +380,7 @@ final class GarladorUtils {
             inputStream = new FileInputStream(src);
         }
         catch (FileNotFoundException e) {
-            Logger.debug("A FileNotFoundException occurred: %s", Logger.getStackTrace(e));
+            Logger.debugFormatted("A FileNotFoundException occurred: %s", Logger.stackTraceToString(e));
 
             return null;
         }
@@ -373,7 +434,7 @@ final class GarladorUtils {
             return saveFallbackBitmap(in, context);
         } catch (IOException e) {
             Logger.warn("Failed to get shareable copy of fallback image, got %s (traceback: %s)",
-                    e.getMessage(), Logger.getStackTrace(e));
+                    e.getMessage(), Logger.stackTraceToString(e));
         } finally {
             closeQuietly(in);
         }
@@ -390,7 +451,7 @@ final class GarladorUtils {
         }
         catch (IOException e) {
             Logger.warn("Failed to get shareable copy of fallback image, got %s (traceback: %s)",
-                    e.getMessage(), Logger.getStackTrace(e));
+                    e.getMessage(), Logger.stackTraceToString(e));
         } finally {
             closeQuietly(in);
         }
@@ -459,7 +520,7 @@ final class GarladorUtils {
             out.flush();
             resultFile = new File(file.getAbsolutePath());
         } catch (IOException e) {
-            Logger.debug("An exception occurred while writing a stream to %s: %s", file.getAbsolutePath(), Logger.getStackTrace(e));
+            Logger.debugFormatted("An exception occurred while writing a stream to %s: %s", file.getAbsolutePath(), Logger.stackTraceToString(e));
         } finally {
             closeQuietly(in);
             closeQuietly(out);
@@ -474,7 +535,7 @@ final class GarladorUtils {
         try {
             c.close();
         } catch (IOException e) {
-            Logger.debug("An exception occurred while closing: %s", Logger.getStackTrace(e));
+            Logger.debugFormatted("An exception occurred while closing: %s", Logger.stackTraceToString(e));
         }
     }
 
@@ -496,7 +557,7 @@ final class GarladorUtils {
                     // Pass wrapped exceptions on to the main thread's handler
                     Looper.getMainLooper().getThread().getUncaughtExceptionHandler().uncaughtException(t, e);
                 }
-                Logger.reportUncaught(e, t);
+                Logger.reportExceptionInThread(e, t);
             }
         });
         return new Handler(thread.getLooper());
@@ -514,7 +575,7 @@ final class GarladorUtils {
                     .registerTypeAdapter(Share.class, new ShareSerializer(config))
                     .registerTypeAdapter(OverflowStrategy.class, new OverflowStrategy.Serializer())
                     .registerTypeAdapter(OverflowStrategy.class, new OverflowStrategy.Deserializer(context))
-                    .registerTypeAdapter(InstrumentedAction.class, new InstrumentedActionSerializer())
+                    .registerTypeAdapter(InstrumentationRecord.class, new InstrumentedActionSerializer())
                     .create();
         }
         return gson;
@@ -580,7 +641,7 @@ final class GarladorUtils {
         Handler handler = DeveloperCallback.callbackHandler.get();
         if (handler == null) {
             runnable.run();
-            Logger.error(new RuntimeException("Caught a developer callback without a Handler attached to it: " + callback.getClass().getName()));
+            Logger.reportException(new RuntimeException("Caught a developer callback without a Handler attached to it: " + callback.getClass().getName()));
         }
         else {
             handler.post(runnable);

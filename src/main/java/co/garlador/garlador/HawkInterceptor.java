@@ -7,6 +7,14 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
+
 /**
  * Adds a Hawk Authorization header to each request and retries once when the server reports its
  * clock in a 401.
@@ -23,21 +31,21 @@ class HawkInterceptor implements Interceptor {
     private static final Pattern TIMESTAMP_PATTERN = Pattern.compile("ts=\"([0-9]+)\"");
 
     @Override
-    public HttpResponse intercept(Chain chain) throws IOException {
-        HttpRequest request = signRequest(chain.request());
+    public Response intercept(Chain chain) throws IOException {
+        Request request = signRequest(chain.request());
         return retryOnUnauthorized(request, chain.proceed(request), chain);
     }
 
-    private HttpRequest signRequest(HttpRequest source) throws IOException {
+    private Request signRequest(Request source) throws IOException {
         final long start = System.nanoTime();
         Buffer2 payload = null;
         RequestBody body = source.body();
         String contentKey = null;
 
         if (body != null) {
-            Credentials credentials = body.credentials();
-            // The content key joins the body's user and password with "/".
-            contentKey = credentials.user() + "/" + credentials.password();
+            MediaType contentType = body.contentType();
+            // The content key joins the body's type and subtype with "/".
+            contentKey = contentType.type() + "/" + contentType.subtype();
 
             // Bodies whose content key is not among the seen keys are
             // buffered and handed to the signer as payload.
@@ -59,7 +67,7 @@ class HawkInterceptor implements Interceptor {
 
         // Removing first keeps a single Authorization header, since the retry re-signs an
         // already-signed request.
-        HttpRequest newRequest = source.newBuilder()
+        Request newRequest = source.newBuilder()
                 .removeHeader("Authorization")
                 .addHeader("Authorization", header)
                 .build();
@@ -68,7 +76,7 @@ class HawkInterceptor implements Interceptor {
         return newRequest;
     }
 
-    private HttpResponse retryOnUnauthorized(HttpRequest request, HttpResponse response, Chain chain) throws IOException {
+    private Response retryOnUnauthorized(Request request, Response response, Chain chain) throws IOException {
         // Retry once on HTTP 401 responses whose Hawk WWW-Authenticate header
         // carries a server timestamp, after adjusting the time offset.
         if (response.code() == 401) {
@@ -78,12 +86,12 @@ class HawkInterceptor implements Interceptor {
                 if (m.find()) {
                     // The header's ts is in seconds; the offset is set in milliseconds.
                     long timestamp = Long.valueOf(m.group(1)) * 1000; // t is in seconds
-                    HawkSigner.setTimeOffset(timestamp);
+                    Clock.setLocalTimeOffset(timestamp - System.currentTimeMillis());
                     // The 401 response is closed before the second request replaces it.
                     response.close();
 
                     // Only one retry; a second 401 is returned to the caller unchanged.
-                    HttpRequest newRequest = signRequest(request);
+                    Request newRequest = signRequest(request);
                     response = chain.proceed(newRequest);
                 }
             }

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Overflow clip creation strategy that keeps the highlight, defined as the window of
- * <code>maxFrames</code> frames with the highest sum of <code>addFrameScore()</code> calls.
+ * <code>maxFrames</code> frames with the highest sum of <code>registerScoreChange()</code> calls.
  */
 class HighlightStrategy extends OverflowStrategy
 {
@@ -60,10 +60,10 @@ class HighlightStrategy extends OverflowStrategy
   }
 
   @Override
-  public void initialize(CaptureConfig config)
+  public void configure(CaptureConfig config)
   {
     bufferDirectory =
-        GarladorUtils.existingRecordingDir(context, config.getFileName());
+        GarladorUtils.existingRecordingDir(context, config.getIdentifier());
     frameBuffer = new FrameStore(bufferDirectory);
     maxFrames = config.getMaxFrames();
     updateFramesAfterPeak(config);
@@ -84,7 +84,7 @@ class HighlightStrategy extends OverflowStrategy
   private void updateFramesAfterPeak(CaptureConfig config)
   {
     int afterPeak = (int)Math.ceil(
-        config.getHighlightRatio()*
+        config.getPeakLocation()*
         maxFrames
     );
     if (afterPeak > maxFrames) {
@@ -158,7 +158,7 @@ class HighlightStrategy extends OverflowStrategy
   }
 
   @Override
-  public List<File> getFrames()
+  public List<File> getFiles()
   {
     List<File> frames;
     // Nothing was stored yet, so the frame buffer is not touched.
@@ -169,20 +169,20 @@ class HighlightStrategy extends OverflowStrategy
       // is trimmed.
       maybeUpdateHighlight();
       frameBuffer.deleteFrames(curHighlight.start, curHighlight.end);
-      frameBuffer.reindexFrames(curWindow.start, curWindow.end);
+      frameBuffer.reindexFrames(curHighlight.start, curHighlight.end);
       frames = frameBuffer.listFrames();
     }
     return frames;
   }
 
   @Override
-  public int getFramesOnDisk()
+  public int getPriority()
   {
     return frameNumber;
   }
 
   @Override
-  public void store(Frame frame, String cameraModeName)
+  public void onFrame(Frame frame, String cameraModeName)
   {
     recordFrame(frame);
     slideWindow();
@@ -227,7 +227,7 @@ class HighlightStrategy extends OverflowStrategy
 
   private void recordFrame(Frame frame)
   {
-    // Resets the accumulator, so scores added between two store calls all count towards the frame
+    // Resets the accumulator, so scores added between two onFrame calls all count towards the frame
     // stored next.
     int score = frameScore.getAndSet(0);
     frameScores.add(score);
@@ -275,7 +275,7 @@ class HighlightStrategy extends OverflowStrategy
     // Stops before the current window start, so frames shared by the old highlight and the new one
     // stay on disk.
     int lastFrameToDelete = Math.min(curHighlight.end, curWindow.start-1);
-    Logger.debug("Deleting existing highlight from %d to %d",
+    Logger.debugFormatted("Deleting existing highlight from %d to %d",
         curHighlight.start, lastFrameToDelete);
     for (int i=curHighlight.start; i<=lastFrameToDelete; i++) {
       frameBuffer.deleteFrame(i);
@@ -284,7 +284,7 @@ class HighlightStrategy extends OverflowStrategy
 
   private void setHighlight()
   {
-    Logger.debug("Setting highlight from %d to %d with score %d",
+    Logger.debugFormatted("Setting highlight from %d to %d with score %d",
         curWindow.start,
         curWindow.end,
         curWindow.score
@@ -295,9 +295,9 @@ class HighlightStrategy extends OverflowStrategy
   }
 
   @Override
-  public void addFrameScore(int score)
+  public void registerScoreChange(int score)
   {
-    // Atomic so adds made while store reads and resets the score are not lost.
+    // Atomic so adds made while onFrame reads and resets the score are not lost.
     frameScore.getAndAdd(score);
   }
 }

@@ -2,11 +2,13 @@ package co.garlador.garlador;
 
 import android.support.annotation.Nullable;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Deserialized response that holds an id inside a "data" object.
  */
 class IdHolder {
-    @JsonName("data") @Nullable private Data data;
+    @SerializedName("data") @Nullable private Data data;
 
     @Nullable
     public String getId() {
@@ -15,7 +17,7 @@ class IdHolder {
     }
 
     private static class Data {
-        @JsonName("id")
+        @SerializedName("id")
         @Nullable
         String id;
     }

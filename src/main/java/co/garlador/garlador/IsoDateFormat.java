@@ -48,7 +48,7 @@ class IsoDateFormat extends SimpleDateFormat {
     }
 
     @NonNull
-    static IsoDateFormat getInstance() {
+    static IsoDateFormat forCurrentThread() {
         return instances.get();
     }
 

@@ -8,16 +8,16 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps the latest frames of a recording in a RecordingStore bounded by the capture config's frame
+ * Keeps the latest frames of a recording in a BoundedFrameStore bounded by the capture config's frame
  * limit.
  */
 class LatestStrategy extends OverflowStrategy {
 
     /**
-     * Both fields are transient, so state is carried through toProperties/fromProperties instead
+     * Both fields are transient, so state is carried through getState/fromProperties instead
      * of serialization.
      */
-    private transient RecordingStore recordingStore;
+    private transient BoundedFrameStore recordingStore;
     transient File recordingDirectory;
 
     protected LatestStrategy(Context context) {
@@ -25,19 +25,19 @@ class LatestStrategy extends OverflowStrategy {
     }
 
     @Override
-    public void initialize(CaptureConfig captureConfig) {
-        // Must run before addEntry, listFiles or toProperties, or recordingStore is null.
-        recordingDirectory = GarladorUtils.recordingDir(context, captureConfig.getRecordingId());
-        recordingStore = new RecordingStore(recordingDirectory, captureConfig.getMaxFrames());
+    public void configure(CaptureConfig captureConfig) {
+        // Must run before onFrame, getFiles or getState, or recordingStore is null.
+        recordingDirectory = GarladorUtils.recordingDir(context, captureConfig.getIdentifier());
+        recordingStore = new BoundedFrameStore(recordingDirectory, captureConfig.getMaxFrames());
     }
 
     @Override
-    public String getStrategyName() {
+    public String getName() {
         return "latest";
     }
 
     @Override
-    public Map<String, String> toProperties() {
+    public Map<String, String> getState() {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("recordingDirectory", recordingDirectory.getPath());
@@ -48,29 +48,29 @@ class LatestStrategy extends OverflowStrategy {
     }
 
     /**
-     * Restores state written by toProperties; a missing or non-numeric value throws during
+     * Restores state written by getState; a missing or non-numeric value throws during
      * parsing.
      */
     public void fromProperties(Map<String, String> properties) {
         recordingDirectory = new File(properties.get("recordingDirectory"));
-        recordingStore = RecordingStore.open(recordingDirectory);
+        recordingStore = BoundedFrameStore.open(recordingDirectory);
         // Size and limit are overwritten after opening so the store matches the saved state.
         recordingStore.size = Integer.parseInt(properties.get("size"));
         recordingStore.maxSize = Integer.parseInt(properties.get("maxSize"));
     }
 
     @Override
-    public void addEntry(Frame frame, String recordingId) {
+    public void onFrame(Frame frame, String recordingId) {
         recordingStore.add(frame);
     }
 
     @Override
-    public List<File> listFiles() {
+    public List<File> getFiles() {
         return recordingStore.getFiles();
     }
 
     @Override
-    public int getSize() {
+    public int getPriority() {
         return recordingStore.size;
     }
 }

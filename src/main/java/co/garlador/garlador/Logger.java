@@ -102,7 +102,7 @@ final class Logger {
         Logger.packageName = packageName;
     }
     static void resetNativeState() {
-        JNI.resetState();
+        JNI.setDebugLogger();
     }
 
     public static void debug(String message) {
@@ -422,6 +422,17 @@ final class Logger {
     @AnyThread @Nullable
     static void stopInstrumentation() {
         instance.endInstrumentation();
+    }
+    /**
+     * Moves the start of the innermost open record on this thread back to startNanos, a value from
+     * System.nanoTime(), so time spent before the record was opened is counted too.
+     */
+    @AnyThread
+    static void startTiming(long startNanos) {
+        Stack<InstrumentationRecord> s = instance.threadStacks.get();
+        if (s.size() == 0) return;
+
+        s.peek().startTime = startNanos;
     }
     /**
      * Closes the innermost open record on this thread. It is timed into callTrace only when

@@ -75,23 +75,23 @@ abstract class MediaEncoder {
                 height = 640;
             }
         } else {
-            Logger.logException(new IllegalStateException("Context shouldn't be null for the first call to MediaEncoder.getEncoders()"));
+            Logger.reportException(new IllegalStateException("Context shouldn't be null for the first call to MediaEncoder.getEncoders()"));
             width = 800;
             height = 640;
         }
 
-        MP4Encoder mp4Encoder = new MP4Encoder();
+        Mp4Encoder mp4Encoder = new Mp4Encoder();
         // Builds a format at the screen size only to check that MP4 encoding works here.
-        MediaFormat mf = mp4Encoder.createFormat(width, height, 10, false);
+        MediaFormat mf = mp4Encoder.createMediaFormat(width, height, 10, false);
 
         // video encoding might not be supported on all platforms so we need to check if it is
-        if (mf != null && mp4Encoder.createEncoder(mf) != null) {
+        if (mf != null && mp4Encoder.createCodec(mf) != null) {
             // Each encoder gets its own background handler, so MP4 and GIF encoding can run at the
             // same time.
             mp4Encoder.setHandler(GarladorUtils.createBackgroundHandler("MP4Encoder"));
             enc.add(mp4Encoder);
         } else {
-            Logger.logException(new RuntimeException("This device doesn't support video encoding"));
+            Logger.reportException(new RuntimeException("This device doesn't support video encoding"));
         }
 
         GifEncoder gifEncoder = new GifEncoder();
@@ -116,14 +116,14 @@ abstract class MediaEncoder {
         final Runnable encodingEndedCallback = new Runnable() {
             @Override
             public void run() {
-                Logger.startTrace("encode");
-                Logger.setTraceStartTime(startTime);
+                Logger.instrument("encode");
+                Logger.startTiming(startTime);
 
                 File tempFile = null;
 
                 // The same output path is used for the stale-file delete, for the move and for the
                 // callback.
-                final File outputFile = getFormat().getOutputFile(context, captureConfig.getFileName());
+                final File outputFile = getFormat().getOutputFile(context, captureConfig.getIdentifier());
 
                 try {
                     // Removes any earlier output first, so a failed encode cannot leave an old
@@ -139,21 +139,21 @@ abstract class MediaEncoder {
 
                     ReferralCode referralCode = share.getReferralCode();
                     if (referralCode != null) {
-                        Logger.addTraceTag("referralCode", referralCode.toString());
+                        Logger.annotate("referralCode", referralCode.toString());
                     }
-                    Logger.addTraceMetric("frames", frameFiles.size());
-                    Logger.addTraceMetric("height", captureConfig.getHeight());
-                    Logger.addTraceMetric("width", captureConfig.getWidth());
-                    Logger.addTraceMetric("targetFrameRate", captureConfig.getFrameRate());
-                    Logger.addTraceTag("format", getFormat().name().toLowerCase());
+                    Logger.annotateInt("frames", frameFiles.size());
+                    Logger.annotateInt("height", captureConfig.getHeight());
+                    Logger.annotateInt("width", captureConfig.getWidth());
+                    Logger.annotateInt("targetFrameRate", captureConfig.getFrameRate());
+                    Logger.annotate("format", getFormat().name().toLowerCase());
 
                     // A RuntimeException here leaves tempFile null, which sends this run to the
                     // fallback image.
                     tempFile = encodeFrames(context, captureConfig, frameFiles);
                 } catch (RuntimeException e) {
-                    Logger.logException(e);
+                    Logger.reportException(e);
                 } finally {
-                    Logger.endTrace();
+                    Logger.stopInstrumentation();
                 }
 
                 // if encoder was unable to process the frames then fallback to an image. Its better
@@ -164,18 +164,18 @@ abstract class MediaEncoder {
                     // kept waiting for a party that never arrives.
                     awaitBarrier(barrier);
                 } else {
-                    moveTempFile(context, tempFile, captureConfig.getFileName());
+                    moveTempFile(context, tempFile, captureConfig.getIdentifier());
 
                     // The MP4 encoder goes on right away, the others wait for it at the barrier.
                     // A timeout is ignored and the encoder continues.
-                    if (MediaEncoder.this instanceof MP4Encoder || awaitBarrier(barrier)) {
-                        if (isReady(context, captureConfig.getFileName())) {
-                            callback.onEncoded(context, getFormat(), outputFile, share);
+                    if (MediaEncoder.this instanceof Mp4Encoder || awaitBarrier(barrier)) {
+                        if (isReady(context, captureConfig.getIdentifier())) {
+                            callback.uploadGif(context, getFormat(), outputFile, share);
                         }
 
                         // The MP4 encoder reaches the barrier only after its own callback, so the
                         // others report after it.
-                        if (MediaEncoder.this instanceof MP4Encoder) {
+                        if (MediaEncoder.this instanceof Mp4Encoder) {
                             // release the encoders waiting for the MP4 encoder to finish
                             awaitBarrier(barrier);
                         }
@@ -188,7 +188,7 @@ abstract class MediaEncoder {
         // With no handler, as when setHandler was never called, encoding blocks the caller's
         // thread.
         if (handler == null) {
-            Logger.log("No handler to post to, running encoding synchronously");
+            Logger.debug("No handler to post to, running encoding synchronously");
             encodingEndedCallback.run();
         } else {
             handler.post(encodingEndedCallback);
@@ -207,14 +207,14 @@ abstract class MediaEncoder {
                 barrier.await(5, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 success = false;
-                Logger.log("Interrupted while waiting for other encoders to finish");
+                Logger.debug("Interrupted while waiting for other encoders to finish");
                 // Restores the interrupt flag so code further up the thread can still see it.
                 Thread.currentThread().interrupt();
             } catch (BrokenBarrierException e) {
                 success = false;
-                Logger.log("Barrier was broken while waiting for other encoders to finish");
+                Logger.debug("Barrier was broken while waiting for other encoders to finish");
             } catch (TimeoutException e) {
-                Logger.log("Timed out while waiting for other encoders to finish");
+                Logger.debug("Timed out while waiting for other encoders to finish");
             }
         }
         return success;
@@ -226,7 +226,7 @@ abstract class MediaEncoder {
      */
     void fallbackToImage(Context context,
                                   ShareConfig shareConfig) {
-        Logger.log("Failed to add frames or failed to persist. Attempting to use fallback image.");
+        Logger.debug("Failed to add frames or failed to persist. Attempting to use fallback image.");
         File tempFile = null;
 
         // Attempt to first get the fallback image, if it fails then we simply fail to share
@@ -238,7 +238,7 @@ abstract class MediaEncoder {
             if (shareConfig.getFallbackImage() != 0) {
                 tempFile = GarladorUtils.copyDrawableToFile(context, shareConfig.getFallbackImage());
             } else {
-                tempFile = GarladorUtils.fileFromUrl(context, shareConfig.getFallbackImageUrl());
+                tempFile = GarladorUtils.copyAssetToFile(context, shareConfig.getFallbackImageUrl());
             }
         }
 
@@ -261,9 +261,9 @@ abstract class MediaEncoder {
      */
     private void renameTempFile(File tempFile, File targetOutputFile) {
         if (!tempFile.renameTo(targetOutputFile)) {
-            Logger.debug("Failed to rename temp media: %s", tempFile.getAbsolutePath());
+            Logger.debugFormatted("Failed to rename temp media: %s", tempFile.getAbsolutePath());
             if (!tempFile.delete()) {
-                Logger.debug("Unable to delete temp media at %s", tempFile.getAbsolutePath());
+                Logger.debugFormatted("Unable to delete temp media at %s", tempFile.getAbsolutePath());
             }
         }
     }
@@ -288,20 +288,20 @@ abstract class MediaEncoder {
         // returned as-is on failure.
         Bitmap overlayFrame = frame.copy(Bitmap.Config.ARGB_8888, true);
 
-        int resId = captureConfig.getOverlayId();
-        String assetPath = captureConfig.getOverlayPath();
+        int resId = captureConfig.getLastFrameOverlayImage();
+        String assetPath = captureConfig.getLastFrameOverlayUrl();
 
         InputStream is = null;
         try {
             // A resource id takes priority over an asset path.
             if (resId != 0) {
-                Logger.addTraceTag("lastFrameOverlay", "bitmap");
+                Logger.annotate("lastFrameOverlay", "bitmap");
                 final String imgUri = GarladorUtils.drawableUri(resId, context);
                 Uri uri = Uri.parse(imgUri);
                 ContentResolver cr = context.getContentResolver();
                 is = cr.openInputStream(uri);
             } else if (assetPath != null) {
-                Logger.addTraceTag("lastFrameOverlay", "path");
+                Logger.annotate("lastFrameOverlay", "path");
                 is = context.getAssets().open(assetPath);
             }
             drawLastFrameOverlay(overlayFrame, is);
@@ -309,22 +309,22 @@ abstract class MediaEncoder {
             Logger.warn(
                     "Failed to get lastFrameOverlay image, got %s (traceback: %s)",
                     e.getMessage(),
-                    Logger.getStackTrace(e)
+                    Logger.stackTraceToString(e)
             );
-            Logger.addTraceTag("lastFrameOverlay", "error");
-            Logger.addTraceTag("lastFrameOverlayError", e.getMessage());
+            Logger.annotate("lastFrameOverlay", "error");
+            Logger.annotate("lastFrameOverlayError", e.getMessage());
 
             // Something went wrong with adding the overlay. Just ignore it and send the base frame.
             return frame;
         } catch (RuntimeException e) {
-            Logger.addTraceTag("lastFrameOverlay", "error");
-            Logger.addTraceTag("lastFrameOverlayError", e.getMessage());
-            Logger.logException(e);
+            Logger.annotate("lastFrameOverlay", "error");
+            Logger.annotate("lastFrameOverlayError", e.getMessage());
+            Logger.reportException(e);
 
             return frame;
         }
 
-        Logger.addTraceTiming("getLastFrameWithOverlay", startTime);
+        Logger.logTiming("getLastFrameWithOverlay", startTime);
         return overlayFrame;
     }
 
@@ -334,12 +334,12 @@ abstract class MediaEncoder {
         Bitmap overlay = BitmapFactory.decodeStream(is, null, null);
 
         if (overlay == null) {
-            Logger.log("Last frame overlay could not be decoded, skipping");
-            Logger.addTraceTag("lastFrameOverlay", "error");
-            Logger.addTraceTag("lastFrameOverlayError", "Last frame overlay could not be decoded, skipping");
+            Logger.debug("Last frame overlay could not be decoded, skipping");
+            Logger.annotate("lastFrameOverlay", "error");
+            Logger.annotate("lastFrameOverlayError", "Last frame overlay could not be decoded, skipping");
         } else {
-            Logger.addTraceMetric("lastFrameOverlayHeight", overlay.getHeight());
-            Logger.addTraceMetric("lastFrameOverlayWidth", overlay.getWidth());
+            Logger.annotateInt("lastFrameOverlayHeight", overlay.getHeight());
+            Logger.annotateInt("lastFrameOverlayWidth", overlay.getWidth());
 
             // Stretched to exactly the frame size without filtering, so the overlay's aspect ratio
             // is not kept.
@@ -354,7 +354,7 @@ abstract class MediaEncoder {
             // The identity matrix draws the scaled overlay at the origin, covering the whole
             // frame.
             canvas.drawBitmap(overlay, identityMatrix, null);
-            Logger.addTraceTiming("addLastFrameOverlay", startTime);
+            Logger.logTiming("addLastFrameOverlay", startTime);
         }
     }
 
@@ -369,7 +369,7 @@ abstract class MediaEncoder {
         return options;
     }
 
-    abstract OutputFormat getFormat();
+    abstract ShareFormat getFormat();
 
     // Encodes the frames into a temporary file, or returns null if encoding failed.
     abstract File encodeFrames(

@@ -20,7 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-class Mp4Encoder extends BaseEncoder {
+class Mp4Encoder extends MediaEncoder {
 
     /**
      * Capacity 6 with load factor 1 holds the six profiles below without rehashing.
@@ -59,7 +59,7 @@ class Mp4Encoder extends BaseEncoder {
     private MediaMuxer muxer;
 
     @SuppressWarnings("FieldCanBeLocal")
-    private InputSurface inputSurface;
+    private SurfaceRenderer inputSurface;
 
     private int trackIndex;
     private int encodedFrames;
@@ -118,7 +118,7 @@ class Mp4Encoder extends BaseEncoder {
                 return null;
             }
 
-            inputSurface = new InputSurface(codec.createInputSurface());
+            inputSurface = new SurfaceRenderer(codec.createInputSurface());
             codec.start();
 
             File file = getFormat().newFile(context, captureConfig.getIdentifier());
@@ -180,7 +180,7 @@ class Mp4Encoder extends BaseEncoder {
 
     @Override
     boolean isReady(@NonNull Context context, @NonNull String capture) {
-        File file = getFormat().fileFor(context, capture);
+        File file = getFormat().getOutputFile(context, capture);
         return file.exists() && file.length() > 0;
     }
 
@@ -332,14 +332,14 @@ class Mp4Encoder extends BaseEncoder {
 
     // Shows the last frame longer by queueing extra empty frames after it
     private void queueLastFrames(long currentTime) {
-        if (job.getHoldMillis() >= 1) {
+        if (job.getLastFrameDelay() >= 1) {
             // Half of one frame interval in ns, computed with whole milliseconds. At 30 fps:
             // 1000/30=33, times 500 = 16500, times 1000 = 16,500,000 ns.
             long durationNs = 1000 / job.getFrameRate() * (1000 / 2);
             durationNs = durationNs * 1000;
             // The first extra frame lands holdMillis after the last real frame. holdMillis is
             // converted to ns.
-            currentTime += job.getHoldMillis() * 1000000L;
+            currentTime += job.getLastFrameDelay() * 1000000L;
 
             // Draining between draws lets the encoder hand back output before more input is
             // pushed.

@@ -17,10 +17,10 @@ import android.view.View;
  */
 final class OpenGLScreenCapture extends LogSink {
         private final Handler renderHandler;
-        private CapturedFrame frame;
+        private Frame frame;
 
         public OpenGLScreenCapture() {
-            this.renderHandler = ThreadUtils.createBackgroundHandler("OpenGLScreenCapture");
+            this.renderHandler = GarladorUtils.createBackgroundHandler("OpenGLScreenCapture");
 
             // Native code calls initializeRenderThread by name on the render thread, so the method
             // must keep that name; @Keep on it protects this.
@@ -100,16 +100,16 @@ final class OpenGLScreenCapture extends LogSink {
 
         @Override
         @Nullable
-        public CapturedFrame capture(View view, @Nullable Rect frameLimit) {
+        public Frame capture(View view, @Nullable Rect frameLimit) {
             // This local shadows the field and stays null unless bytes were read.
-            CapturedFrame frame = null;
+            Frame frame = null;
 
             long timeStamp = System.nanoTime();
 
             super.capture(view, frameLimit);
 
             // this.frame is assigned only in prepare, so prepare must have run before this point.
-            byte[] pixelBuffer = JNI.readFrame(this.frame.getBuffer());
+            byte[] pixelBuffer = JNI.readFrame(this.frame.getData());
 
             if (pixelBuffer == null) {
                 Logger.debug("Failed to get bytes from native frame capture");
@@ -129,9 +129,9 @@ final class OpenGLScreenCapture extends LogSink {
 
         @Override
         protected void prepare(View view) {
-            int[] size = JNI.getFrameSize();
+            int[] size = JNI.getSize();
 
-            frame = new CapturedFrame(size[0], size[1]);
+            frame = new Frame(size[0], size[1]);
             setSize(size[0], size[1]);
         }
     }

@@ -3,6 +3,15 @@ package co.garlador.garlador;
 import android.content.Context;
 import android.support.annotation.Keep;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.reflect.TypeToken;
+
 import java.io.File;
 import java.lang.reflect.Type;
 import java.util.List;
@@ -35,9 +44,9 @@ public abstract class OverflowStrategy {
     static OverflowStrategy create(Context context, String name) {
         System.nanoTime();
         if (name.equals(LATEST)) {
-            return new LatestBuffer(context);
+            return new LatestStrategy(context);
         } else if (name.equals(HIGHLIGHT)) {
-            return new HighlightBuffer(context);
+            return new HighlightStrategy(context);
         }
 
         return new TimelapseBuffer(context);
@@ -60,7 +69,7 @@ public abstract class OverflowStrategy {
      * @param frame     The newly captured frame.
      * @param videoPath The target video path.
      */
-    abstract void onFrame(CapturedFrame frame, String videoPath);
+    abstract void onFrame(Frame frame, String videoPath);
 
     /**
      * @return The list of frame files held by the overflow strategy.
@@ -113,11 +122,11 @@ public abstract class OverflowStrategy {
 
             // Like create, an unknown name restores as a timelapse buffer.
             if (name.equals(LATEST)) {
-                LatestBuffer latest = new LatestBuffer(context);
+                LatestStrategy latest = new LatestStrategy(context);
                 latest.fromProperties(properties);
                 return latest;
             } else if (name.equals(HIGHLIGHT)) {
-                HighlightBuffer highlight = new HighlightBuffer(context);
+                HighlightStrategy highlight = new HighlightStrategy(context);
                 highlight.restoreState(properties);
                 return highlight;
             }

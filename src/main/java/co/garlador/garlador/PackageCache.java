@@ -11,6 +11,9 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.lang.reflect.Type;
 import java.util.Collections;
 import java.util.HashMap;
@@ -135,7 +138,7 @@ class PackageCache {
         handler.post(task);
     }
 
-    void cachePackages(MediaType type, List<ResolveInfo> resolveInfoList, boolean append) {
+    void cachePackages(ShareFormat type, List<ResolveInfo> resolveInfoList, boolean append) {
         if (resolveInfoList.size() < 1) {
             Logger.debug("No packages to cache. Aborting");
             return;
@@ -253,17 +256,17 @@ class PackageCache {
         saveFrecencyScores();
     }
 
-    private List<ResolveInfo> queryActivities(@NonNull MediaType type, @Nullable String pkg) {
+    private List<ResolveInfo> queryActivities(@NonNull ShareFormat type, @Nullable String pkg) {
         return packageManager.queryIntentActivities(buildShareIntent(type, pkg), 0);
     }
 
-    private Intent buildShareIntent(@NonNull MediaType type, @Nullable String pkg) {
+    private Intent buildShareIntent(@NonNull ShareFormat type, @Nullable String pkg) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         // The placeholder extras only shape the intent used to resolve activities; it is never
         // started here.
         intent.putExtra(Intent.EXTRA_TEXT, "Dummy text");
         intent.putExtra(Intent.EXTRA_STREAM, "Dummy stream");
-        intent.setType(type.getMimeType());
+        intent.setType(type.mimeType);
 
         // An empty package name means no restriction, the same as null.
         if (pkg != null && !pkg.isEmpty()) {
@@ -315,13 +318,13 @@ class PackageCache {
                     owner.removePackage(pendingPackage);
                     Logger.logTiming("CachedPackageManager.ct_remove", refreshStart);
                 } else {
-                    List<ResolveInfo> resolveInfoList = owner.queryActivities(MediaType.GIF, pendingPackage);
+                    List<ResolveInfo> resolveInfoList = owner.queryActivities(ShareFormat.GIF, pendingPackage);
                     // For a single package, results are merged into the existing targets instead
                     // of replacing the type's entries.
-                    owner.cachePackages(MediaType.GIF, resolveInfoList, pendingPackage != null);
-                    if (MediaType.MP4.isSupported(owner.context)) {
-                        List<ResolveInfo> mp4ResolveInfoList = owner.queryActivities(MediaType.MP4, pendingPackage);
-                        owner.cachePackages(MediaType.MP4, mp4ResolveInfoList, pendingPackage != null);
+                    owner.cachePackages(ShareFormat.GIF, resolveInfoList, pendingPackage != null);
+                    if (ShareFormat.MP4.isSupported(owner.context)) {
+                        List<ResolveInfo> mp4ResolveInfoList = owner.queryActivities(ShareFormat.MP4, pendingPackage);
+                        owner.cachePackages(ShareFormat.MP4, mp4ResolveInfoList, pendingPackage != null);
                     }
                     Logger.logTiming("CachedPackageManager.ct_refresh", refreshStart);
                 }

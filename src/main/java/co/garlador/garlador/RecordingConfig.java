@@ -69,7 +69,7 @@ public final class RecordingConfig {
     /**
      * Log sink shared by all recording configs.
      */
-    private static LogSink logSink = new DefaultLogSink();
+    private static LogSink logSink = new DefaultScreenCapture();
 
     /**
      * A user definable overlay that is shown on the final frame of each capture. 0 if not set.
@@ -169,7 +169,7 @@ public final class RecordingConfig {
         // Values below 1 are clamped rather than rejected, so the default frame rate is always at
         // least 1.
         if (defaultFrameRate < 1) {
-            SdkLogger.warn("Attempted to set default frame rate less than 1, setting to 1");
+            Logger.warn("Attempted to set default frame rate less than 1, setting to 1");
             RecordingConfig.defaultFrameRate = 1;
             // The derived default playback rate follows the new frame rate unless a default
             // playback rate was set explicitly.
@@ -188,7 +188,7 @@ public final class RecordingConfig {
         // default from tracking the frame rate again.
         playbackFrameRateOverridden.set(true);
         if (defaultPlaybackFrameRate < 1) {
-            SdkLogger.warn("Attempted to set default playback frame rate less than 1, setting to 1");
+            Logger.warn("Attempted to set default playback frame rate less than 1, setting to 1");
             RecordingConfig.defaultPlaybackFrameRate = 1;
         } else {
             RecordingConfig.defaultPlaybackFrameRate = defaultPlaybackFrameRate;
@@ -200,7 +200,7 @@ public final class RecordingConfig {
      */
     static void setDefaultLastFrameDelay(int defaultLastFrameDelay) {
         if (defaultLastFrameDelay < 0) {
-            SdkLogger.warn("Attempted to set default last frame delay to less than 0, setting to 0");
+            Logger.warn("Attempted to set default last frame delay to less than 0, setting to 0");
             RecordingConfig.defaultLastFrameDelay = 0;
         } else {
             RecordingConfig.defaultLastFrameDelay = defaultLastFrameDelay;
@@ -228,7 +228,7 @@ public final class RecordingConfig {
         // Out-of-range values are dropped and the previous default stays, unlike the instance
         // setter, which clamps to 0 or 1.
         if (defaultPeakLocation < 0.0 || defaultPeakLocation > 1.0) {
-            SdkLogger.debug("Attempted to set default peak location to less than 0 or greater than 1, ignoring");
+            Logger.debug("Attempted to set default peak location to less than 0 or greater than 1, ignoring");
         } else {
             RecordingConfig.defaultPeakLocation = defaultPeakLocation;
         }
@@ -240,6 +240,13 @@ public final class RecordingConfig {
     */
     static void setDefaultLogSink(@NonNull LogSink sink) {
         RecordingConfig.logSink = sink;
+    }
+
+    /**
+     * A config holding the current defaults, with the "default" id.
+     */
+    static RecordingConfig getDefault() {
+        return new RecordingConfig();
     }
 
     static int getDefaultMaxFrames() {
@@ -327,7 +334,7 @@ public final class RecordingConfig {
     public RecordingConfig id(@Nullable String id) {
         // A null id becomes "default", so getRecordingId never returns null.
         if (id == null) {
-            SdkLogger.warn("Attempted to set null recordingId, setting to default");
+            Logger.warn("Attempted to set null recordingId, setting to default");
             this.recordingId = "default";
         } else {
             this.recordingId = id;
@@ -345,7 +352,7 @@ public final class RecordingConfig {
     @Keep
     public RecordingConfig lastFrameDelay(@IntRange(from = 0) int delay) {
         if (delay < 0) {
-            SdkLogger.warn("Attempted to set last frame delay less than 0, setting to 0");
+            Logger.warn("Attempted to set last frame delay less than 0, setting to 0");
             delay = 0;
         }
 
@@ -363,7 +370,7 @@ public final class RecordingConfig {
     public RecordingConfig maxFrames(@IntRange(from = 2) int maxFrames) {
         // At least two frames are kept; smaller values are raised to 2.
         if (maxFrames < 2) {
-            SdkLogger.warn("Attempted to set max frames to less than 2, setting to 2");
+            Logger.warn("Attempted to set max frames to less than 2, setting to 2");
             this.maxFrames = 2;
         } else {
             this.maxFrames = maxFrames;
@@ -385,7 +392,7 @@ public final class RecordingConfig {
         playbackFrameRateSet.set(true);
 
         if (frameRate < 1) {
-            SdkLogger.warn("Attempted to set playback frame rate less than 1, setting to 1");
+            Logger.warn("Attempted to set playback frame rate less than 1, setting to 1");
             this.playbackFrameRate = 1;
         } else {
             this.playbackFrameRate = frameRate;
@@ -404,10 +411,10 @@ public final class RecordingConfig {
     public RecordingConfig peakLocation(@FloatRange(from = 0, to = 1) double location) {
         // Values outside [0, 1] are clamped to the nearest bound.
         if (location < 0.0) {
-            SdkLogger.warn("Attempted to set peak location to less than 0, setting to 0");
+            Logger.warn("Attempted to set peak location to less than 0, setting to 0");
             this.peakLocation = 0.0;
         } else if (location > 1.0) {
-            SdkLogger.warn("Attempted to set peak location to more than 1, setting to 1");
+            Logger.warn("Attempted to set peak location to more than 1, setting to 1");
             this.peakLocation = 1.0;
         } else {
             this.peakLocation = location;
@@ -427,7 +434,7 @@ public final class RecordingConfig {
         // Frame rates below 1 are clamped to 1. The playback rate is then recomputed unless it was
         // set explicitly.
         if (frameRate < 1) {
-            SdkLogger.warn("Attempted to set frame rate less than 1, setting to 1");
+            Logger.warn("Attempted to set frame rate less than 1, setting to 1");
             this.frameRate = 1;
             updatePlaybackFrameRate();
         } else {
@@ -521,7 +528,7 @@ public final class RecordingConfig {
     CaptureConfig build(Context context) {
         // The strategy is resolved at this point, so getOverflowStrategy returns null until build
         // has run.
-        this.overflowStrategy = OverflowStrategy.fromName(context, overflowStrategyName);
+        this.overflowStrategy = OverflowStrategy.create(context, overflowStrategyName);
         return new CaptureConfig(this);
     }
 

@@ -5,6 +5,9 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
+
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -76,7 +79,7 @@ class RecordingStore {
 
     public boolean existsOnDisk(@NonNull String recordingId) {
         File recordingDir = GarladorUtils.existingRecordingDir(appContext, recordingId);
-        return GarladorUtils.deleteDirectory(recordingDir);
+        return recordingDir.exists();
     }
 
     /**

@@ -55,10 +55,10 @@ public class ReferralCode implements Serializable {
                 this.userId = prefs.getString("garlador-referral-link", null);
                 result = this.userId;
             } else {
-                SdkLogger.logDuration("ReferralCode.getUserId", started);
+                Logger.logTiming("ReferralCode.getUserId", started);
             }
         } catch (RuntimeException t) {
-            SdkLogger.logException(t);
+            Logger.reportException(t);
         }
         return result;
     }

@@ -21,17 +21,17 @@ public class ReferralReceiver extends BroadcastReceiver {
 
         try {
             if (intent == null) {
-                SdkLogger.debug("Received null intent");
+                Logger.debug("Received null intent");
                 return;
             }
             String referrer = intent.getStringExtra("referrer");
-            SdkLogger.debug("Received the following intent " + referrer);
+            Logger.debug("Received the following intent " + referrer);
             if (GarladorUtils.isUsefulReferrer(referrer)) {
                 Garlador.handleDeepLink(Uri.parse(referrer));
-                SdkLogger.logDuration("ReferralReceiver.onReceive", started);
+                Logger.logTiming("ReferralReceiver.onReceive", started);
             }
         } catch (RuntimeException t) {
-            SdkLogger.logException(t);
+            Logger.reportException(t);
         }
     }
 }

@@ -7,17 +7,17 @@ import android.support.annotation.Nullable;
 
 class SessionController implements GarladorLifecycleCallbacks.LifecycleListener {
 
-    private final EventSink sink;
+    private final LinkManager sink;
 
-    private final Uploader uploader;
+    private final Recorder uploader;
 
-    private final ShareTargetProvider sessionInfo;
+    private final SessionIdHolder sessionInfo;
 
     private boolean sessionStarted;
 
     private final SharedPreferences preferences;
 
-    SessionController(Context context, EventSink sink, Uploader uploader, ShareTargetProvider sessionInfo) {
+    SessionController(Context context, LinkManager sink, Recorder uploader, SessionIdHolder sessionInfo) {
         this.sink = sink;
         this.uploader = uploader;
         this.sessionInfo = sessionInfo;
@@ -42,14 +42,14 @@ class SessionController implements GarladorLifecycleCallbacks.LifecycleListener 
     public void onLastStop() {
         // The end event is recorded and flushed before sessionInfo is reset, so it carries the
         // data of the session that is ending.
-        final SessionEndEvent endEvent = SessionEndEvent.create(sessionInfo.getSessionData());
+        final SessionEndEvent endEvent = SessionEndEvent.create(sessionInfo.getSessionId());
         sink.record(endEvent);
         sink.flush();
-        sessionInfo.reset();
+        sessionInfo.refresh();
         sessionStarted = false;
         uploader.pause();
         // Store the current local time offset
-        long offset = TimeOffset.compute();
+        long offset = Clock.getLocalTimeOffset();
         preferences.edit().putLong("garlador-local-time-offset", offset).apply();
     }
 
@@ -57,7 +57,7 @@ class SessionController implements GarladorLifecycleCallbacks.LifecycleListener 
         // Only one start event is recorded per session unless forced. onLastStop clears
         // sessionStarted, so the next first start records again.
         if (force || !sessionStarted) {
-            SessionStartedEvent startEvent = SessionStartedEvent.create(sessionInfo.getSessionData(), deeplink);
+            SessionStartedEvent startEvent = SessionStartedEvent.create(sessionInfo.getSessionId(), deeplink);
             sink.record(startEvent);
         }
         sessionStarted = true;

@@ -2,7 +2,7 @@ package co.garlador.garlador;
 
 import android.support.annotation.NonNull;
 
-class SessionIdHolder implements SessionId {
+class SessionIdHolder {
     /**
      * volatile so a refresh on one thread is seen by readers on others.
      */
@@ -12,13 +12,11 @@ class SessionIdHolder implements SessionId {
         refresh();
     }
 
-    @Override
     public void refresh() {
         // Each refresh gives a new random 30-character id.
         sessionId = GarladorUtils.randomString(30);
     }
 
-    @Override
     @NonNull
     public String getSessionId() {
         return sessionId;

@@ -11,7 +11,7 @@ class SessionStartedEvent extends Event2 {
     private SessionStartedEvent(String tag, @Nullable Uri deeplink) {
         super("session-started", tag);
         String redactedUri = redactUri(deeplink);
-        this.data = new Payload(tag, redactedUri);
+        this.payload = new Payload(tag, redactedUri);
     }
 
     private String redactUri(@Nullable Uri uri) {

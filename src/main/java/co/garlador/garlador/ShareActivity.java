@@ -22,8 +22,8 @@ public class ShareActivity extends Activity {
             // A saved share id means the activity was recreated while the share was already
             // running, so the share is not started a second time.
             if (savedInstanceState != null && savedInstanceState.containsKey("EXTRA_SHARE_ID")) {
-                SdkLogger.debug("Restored ShareActivity, no need to recreate share modal. Aborting");
-                SdkLogger.logDuration("ShareActivity.restored", started);
+                Logger.debug("Restored ShareActivity, no need to recreate share modal. Aborting");
+                Logger.logTiming("ShareActivity.restored", started);
                 return;
             }
 
@@ -32,22 +32,22 @@ public class ShareActivity extends Activity {
             shareId = extras.getStringExtra("EXTRA_SHARE_ID");
 
             if (shareIntent == null) {
-                SdkLogger.debug("No share intent detected, aborting");
+                Logger.debug("No share intent detected, aborting");
                 finish();
             } else if (Build.VERSION.SDK_INT < 24 && !extras.hasExtra("EXTRA_NEW_FLAG")) {
-                SdkLogger.debug("Restarting activity for API 23 and under");
+                Logger.debug("Restarting activity for API 23 and under");
                 extras.putExtra("EXTRA_NEW_FLAG", true);
                 startActivity(extras);
                 finish();
             } else {
                 startActivityForResult(shareIntent, 0);
-                SdkLogger.logDuration("ShareActivity.onCreate", started);
+                Logger.logTiming("ShareActivity.onCreate", started);
                 if(fullShareDuration > 0){
-                  SdkLogger.logDuration("fullShare", fullShareDuration);
+                  Logger.logTiming("fullShare", fullShareDuration);
                 }
             }
         } catch (RuntimeException t) {
-            SdkLogger.logException(t);
+            Logger.reportException(t);
             finish();
         }
     }
@@ -76,12 +76,12 @@ public class ShareActivity extends Activity {
             ShareResultHandler shareResultHandler = ShareResultHandler.getInstance();
             if (shareResultHandler != null) {
                 // A result code of -1 is Activity.RESULT_OK.
-                shareResultHandler.onShareResult(resultCode == -1, shareId);
+                shareResultHandler.share(resultCode == -1, shareId);
             }
 
-            SdkLogger.logDuration("ShareActivity.onActivityResult", started);
+            Logger.logTiming("ShareActivity.onActivityResult", started);
         } catch (RuntimeException t) {
-            SdkLogger.logException(t);
+            Logger.reportException(t);
         } finally {
             // This runs on every path, so the in-progress state is always cleared and the activity
             // always finishes.

@@ -8,13 +8,13 @@ import android.support.annotation.Nullable;
 class ShareResultHandler {
     private volatile Garlador.ShareListener shareListener;
 
-    private final EventDispatcher eventDispatcher;
+    private final LinkManager eventDispatcher;
     private final SharingManager shareTextStore;
-    private final ShareTargetProvider targetProvider;
+    private final SessionIdHolder targetProvider;
 
-    ShareResultHandler(@NonNull EventDispatcher eventDispatcher,
+    ShareResultHandler(@NonNull LinkManager eventDispatcher,
                        @NonNull SharingManager shareTextStore,
-                       @NonNull ShareTargetProvider targetProvider) {
+                       @NonNull SessionIdHolder targetProvider) {
         this.eventDispatcher = eventDispatcher;
         this.shareTextStore = shareTextStore;
         this.targetProvider = targetProvider;
@@ -52,7 +52,7 @@ class ShareResultHandler {
      * action class.
      */
     void share(final boolean didShare, final String url) {
-        final Event2 action = this.buildShareAction(didShare, url, this.targetProvider.getTargetName());
+        final Event2 action = this.buildShareAction(didShare, url, this.targetProvider.getSessionId());
 
         this.eventDispatcher.dispatch(action);
         if (this.shareListener != null) {
@@ -78,7 +78,7 @@ class ShareResultHandler {
      */
     void setShareListener(@Nullable Garlador.ShareListener shareListener) {
         if (shareListener != null) {
-            Garlador.ShareListener.handler.set(new Handler());
+            DeveloperCallback.callbackHandler.set(new Handler());
         }
         this.shareListener = shareListener;
     }

@@ -3,6 +3,15 @@ package co.garlador.garlador;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
 import java.lang.reflect.Type;
 import java.text.ParsePosition;
 import java.util.HashMap;
@@ -12,63 +21,59 @@ import java.util.Map;
  * Bridge between GSON and our model object
  *
  */
-class ShareSerializer implements al, at<Share> {
-    private final ReferralCodeParser referralCodeParser;
+class ShareSerializer implements JsonDeserializer<Share>, JsonSerializer<Share> {
+    private final RecordingConfig2 referralCodeParser;
 
-    @Override
-    public Object lit(am json, Type typeOfT, ak context) {
-        return deserialize(json, typeOfT, context);
-    }
-
-    ShareSerializer(@NonNull ReferralCodeParser referralCodeParser) {
+    ShareSerializer(@NonNull RecordingConfig2 referralCodeParser) {
         this.referralCodeParser = referralCodeParser;
     }
 
-    public Share deserialize(am json, Type typeOfT, ak context) {
-        IsoDateFormatter dateFormatter = IsoDateFormatter.getInstance();
+    @Override
+    public Share deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+        IsoDateFormat dateFormatter = IsoDateFormat.forCurrentThread();
 
-        ap jsonObject = json.sassy();
+        JsonObject jsonObject = json.getAsJsonObject();
 
         // A missing url becomes "/".
-        String urlParam = jsonObject.fab("url") != null ? jsonObject.fab("url").unique().lit() : "/";
+        String urlParam = jsonObject.get("url") != null ? jsonObject.get("url").getAsJsonPrimitive().getAsString() : "/";
 
         Map<String, String> dataMap = new HashMap<>();
 
-        if (jsonObject.fab("data") != null) {
-            for (Map.Entry<String, am> entry : jsonObject.fab("data").sassy().golden()) {
-                dataMap.put(entry.getKey(), entry.getValue().lit());
+        if (jsonObject.get("data") != null) {
+            for (Map.Entry<String, JsonElement> entry : jsonObject.get("data").getAsJsonObject().entrySet()) {
+                dataMap.put(entry.getKey(), entry.getValue().getAsString());
             }
         }
 
         Share share = new Share(Uri.parse(urlParam), dataMap);
 
-        if (jsonObject.fab("state") != null)
-            share.setState((ShareState) context.fab(jsonObject.fab("state"), ShareState.class));
+        if (jsonObject.get("state") != null)
+            share.setState((ShareState) context.deserialize(jsonObject.get("state"), ShareState.class));
 
-        if (jsonObject.fab("createdAt") != null)
-            share.setCreatedAt(dateFormatter.parse(jsonObject.fab("createdAt").unique().lit(), new ParsePosition(0)));
+        if (jsonObject.get("createdAt") != null)
+            share.setCreatedAt(dateFormatter.parse(jsonObject.get("createdAt").getAsJsonPrimitive().getAsString(), new ParsePosition(0)));
 
-        if (jsonObject.fab("updatedAt") != null)
-            share.setUpdatedAt(dateFormatter.parse(jsonObject.fab("updatedAt").unique().lit(), new ParsePosition(0)));
+        if (jsonObject.get("updatedAt") != null)
+            share.setUpdatedAt(dateFormatter.parse(jsonObject.get("updatedAt").getAsJsonPrimitive().getAsString(), new ParsePosition(0)));
 
-        if (jsonObject.fab("isSubmitted") != null)
-            share.setIsSubmitted(jsonObject.fab("isSubmitted").unique().cool());
+        if (jsonObject.get("isSubmitted") != null)
+            share.setIsSubmitted(jsonObject.get("isSubmitted").getAsJsonPrimitive().getAsBoolean());
 
         // Any gifState value, whatever it is, marks the share as a fallback.
-        if (jsonObject.fab("gifState") != null)
+        if (jsonObject.get("gifState") != null)
             share.markGifFallback();
 
-        String id = jsonObject.fab("id") != null ? jsonObject.fab("id").unique().lit() : "";
+        String id = jsonObject.get("id") != null ? jsonObject.get("id").getAsJsonPrimitive().getAsString() : "";
 
-        ReferralCode referralCode = referralCodeParser.parse(id);
+        ReferralCode referralCode = referralCodeParser.parseReferralCode(id);
         share.setReferralCode(referralCode);
 
         // When no referral code is parsed from the id, a code holding only the share id is built;
         // it uses an empty share id if the field is absent.
         if (share.getReferralCode() == null) {
             String shareId = "";
-            if (jsonObject.fab("shareId") != null) {
-                shareId = jsonObject.fab("shareId").unique().lit();
+            if (jsonObject.get("shareId") != null) {
+                shareId = jsonObject.get("shareId").getAsJsonPrimitive().getAsString();
             }
 
             if (shareId != null) {
@@ -81,42 +86,42 @@ class ShareSerializer implements al, at<Share> {
     }
 
     @Override
-    public am fab(Share src, Type typeOfSrc, as context) {
-        IsoDateFormatter dateFormatter = IsoDateFormatter.getInstance();
+    public JsonElement serialize(Share src, Type typeOfSrc, JsonSerializationContext context) {
+        IsoDateFormat dateFormatter = IsoDateFormat.forCurrentThread();
 
-        ap resultObject = new ap();
+        JsonObject resultObject = new JsonObject();
         ReferralCode referralCode = src.getReferralCode();
         // A code without a user id is written as shareId and one with a user id as id. This
         // matches what deserialize reads back.
         if (referralCode != null) {
             if (referralCode.getUserId() == null) {
-                resultObject.fab("shareId", new ar(referralCode.getShareId()));
+                resultObject.add("shareId", new JsonPrimitive(referralCode.getShareId()));
             } else {
-                resultObject.fab("id", new ar(referralCode.toString()));
+                resultObject.add("id", new JsonPrimitive(referralCode.toString()));
             }
         }
 
-        resultObject.fab("url", new ar(src.getUrl().toString()));
+        resultObject.add("url", new JsonPrimitive(src.getUrl().toString()));
 
-        resultObject.fab("state", context.fab(src.getState(), ShareState.class));
+        resultObject.add("state", context.serialize(src.getState(), ShareState.class));
 
-        resultObject.fab("isSubmitted", new ar(src.getIsSubmitted()));
+        resultObject.add("isSubmitted", new JsonPrimitive(src.getIsSubmitted()));
 
-        // A missing date is written as ao.fab rather than being left out.
-        resultObject.fab("createdAt", src.getCreatedAt() != null ? new ar(dateFormatter.format(src.getCreatedAt())) : ao.fab);
+        // A missing date is written as JSON null rather than being left out.
+        resultObject.add("createdAt", src.getCreatedAt() != null ? new JsonPrimitive(dateFormatter.format(src.getCreatedAt())) : JsonNull.INSTANCE);
 
-        resultObject.fab("updatedAt", src.getUpdatedAt() != null ? new ar(dateFormatter.format(src.getUpdatedAt())) : ao.fab);
+        resultObject.add("updatedAt", src.getUpdatedAt() != null ? new JsonPrimitive(dateFormatter.format(src.getUpdatedAt())) : JsonNull.INSTANCE);
 
         if (src.isGifFallback())
-            resultObject.fab("gifState", new ar("fallback"));
+            resultObject.add("gifState", new JsonPrimitive("fallback"));
 
-        ap dataObject = new ap();
+        JsonObject dataObject = new JsonObject();
 
         for (String string : src.getData().keySet()) {
-            dataObject.fab(string, new ar(src.getData().get(string)));
+            dataObject.add(string, new JsonPrimitive(src.getData().get(string)));
         }
 
-        resultObject.fab("data", dataObject);
+        resultObject.add("data", dataObject);
 
         return resultObject;
     }

@@ -14,6 +14,9 @@ import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
@@ -27,7 +30,7 @@ import java.util.Set;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.atomic.AtomicReference;
 
-class SharingManager implements EncodingCallback.SharesListener, EncodingCallback.ChannelListener, ShareEvents.SharingListener {
+class SharingManager implements EncodingCallback.SharesListener, IntentSelectedReceiver.ChannelListener, EncodingCallback.GifUploadListener {
     /**
      * Packages in this set are shared to without any media attachment; guarded by its own monitor
      * because the sharing strategy can change it at any time.
@@ -102,15 +105,15 @@ class SharingManager implements EncodingCallback.SharesListener, EncodingCallbac
     }
 
     private final Context context;
-    private final ag gson;
+    private final Gson gson;
     private final RecordingConfig2 recordingConfig;
-    private final EncodeScheduler encodeScheduler;
-    private final RecordingProvider recordingProvider;
+    private final RecordingStore encodeScheduler;
+    private final Recorder recordingProvider;
     private final SharedPreferences preferences;
     private final Handler shareHandler;
-    private final SessionId sessionId;
+    private final SessionIdHolder sessionId;
     private EncodingCallback encodingCallback;
-    private ShareTracker shareTracker;
+    private PackageCache shareTracker;
     private String selectedChannel;
     private long lastFlushTime = 0L;
 
@@ -150,8 +153,8 @@ class SharingManager implements EncodingCallback.SharesListener, EncodingCallbac
     }
 
     public SharingManager(Context context, RecordingConfig2 recordingConfig,
-                   EncodeScheduler encodeScheduler, RecordingProvider recordingProvider,
-                   EncodingCallback encodingCallback, ag gson, ShareTracker shareTracker, SessionId sessionId) {
+                   RecordingStore encodeScheduler, Recorder recordingProvider,
+                   EncodingCallback encodingCallback, Gson gson, PackageCache shareTracker, SessionIdHolder sessionId) {
         this.context = context;
         this.gson = gson;
         this.recordingConfig = recordingConfig;
@@ -159,8 +162,8 @@ class SharingManager implements EncodingCallback.SharesListener, EncodingCallbac
         this.recordingProvider = recordingProvider;
         this.encodingCallback = encodingCallback;
         this.sessionId = sessionId;
-        this.encodingCallback.registerSharesListener(this);
-        this.encodingCallback.registerChannelListener(this);
+        this.encodingCallback.setSharesListener(this);
+        this.encodingCallback.setGifListener(this);
         preferences = context.getSharedPreferences("co.garlador.shares", Context.MODE_PRIVATE);
         shareHandler = GarladorUtils.createBackgroundHandler("ShareThread");
         this.shareTracker = shareTracker;
@@ -212,7 +215,7 @@ class SharingManager implements EncodingCallback.SharesListener, EncodingCallbac
         shareHandler.post(new Runnable() {
             @Override
             public void run() {
-                Logger.begin("SharingManager.share");
+                Logger.instrument("SharingManager.share");
                 try {
                     Logger.startTiming(startTime);
 
@@ -221,11 +224,11 @@ class SharingManager implements EncodingCallback.SharesListener, EncodingCallbac
                     SharingManager.this.context.startActivity(fullIntent);
                     // Assumes buildShareIntent saved a latest share; a failure here is caught as a
                     // RuntimeException like any other.
-                    Garlador.dispatchEvent(ShareEvent.create(sessionId.getSessionId(), recordingConfig.getLatestShare().getShareId()));
+                    Garlador.dispatchEvent(ShareEvent.create(sessionId.getSessionId(), recordingConfig.getCachedCode().getShareId()));
                 } catch (RuntimeException e) {
-                    Logger.warn(e);
+                    Logger.reportException(e);
                 } finally {
-                    Logger.endTrace();
+                    Logger.stopInstrumentation();
                 }
             }
         });
@@ -255,16 +258,16 @@ class SharingManager implements EncodingCallback.SharesListener, EncodingCallbac
         Uri shareUri = createShareUri(share, shareTitle);
 
         // A URL equal to "/" is treated as no URL.
-        Logger.record("hasUrl", !Uri.parse("/").equals(share.getUrl()));
+        Logger.annotateBoolean("hasUrl", !Uri.parse("/").equals(share.getUrl()));
         File fallbackFile = null;
-        Logger.record("media", "no-source");
-        if (captureConfig.isSupported(context)) {
+        Logger.annotate("media", "no-source");
+        if (captureConfig.isValid(context)) {
             // Encode media
             CyclicBarrier encodingBarrier = MediaEncoder.getEncoders().size() > 1 ? new CyclicBarrier(MediaEncoder.getEncoders().size()) : null;
             for (MediaEncoder encoder : MediaEncoder.getEncoders()) {
                 encodeMedia(encoder, captureConfig, config, share, encodingBarrier);
             }
-            Logger.record("media", "encode");
+            Logger.annotate("media", "encode");
         } else {
             // Without capture support, a fallback image is attached if configured; a drawable
             // resource id of 0 means none.
@@ -272,15 +275,15 @@ class SharingManager implements EncodingCallback.SharesListener, EncodingCallbac
             // Attach fallback bitmap if necessary
             if (config.getFallbackImage() != 0) {
                 fallbackFile = GarladorUtils.copyDrawableToFile(context, config.getFallbackImage());
-                Logger.record("fallback", "bitmap");
+                Logger.annotate("fallback", "bitmap");
             } else if (config.getFallbackImageUrl() != null) {
-                fallbackFile = GarladorUtils.copyFileFromPath(context, config.getFallbackImageUrl());
-                Logger.record("fallback", "path");
+                fallbackFile = GarladorUtils.copyAssetToFile(context, config.getFallbackImageUrl());
+                Logger.annotate("fallback", "path");
             }
         }
         // The share is queued and saved before the chooser is shown, so it persists even if the
         // user cancels.
-        encodingCallback.queueShare(share);
+        encodingCallback.uploadShare(share);
         saveShare(share);
 
         String shareUrl = shareUri.toString();
@@ -289,7 +292,7 @@ class SharingManager implements EncodingCallback.SharesListener, EncodingCallbac
 
         Intent rootIntent;
 
-        Intent chooserIntent = createChooserIntent(captureConfig.getRecordingId(), shareText, shareHtml, share.getShareId(), fallbackFile, targetPackages, runtimeExtras);
+        Intent chooserIntent = createChooserIntent(captureConfig.getIdentifier(), shareText, shareHtml, share.getShareId(), fallbackFile, targetPackages, runtimeExtras);
         Intent activityIntent = new Intent(this.context, ShareActivity.class);
         activityIntent.putExtra("EXTRA_SHARE_INTENT", chooserIntent);
         activityIntent.putExtra("EXTRA_SHARE_ID", share.getShareId());
@@ -371,9 +374,9 @@ class SharingManager implements EncodingCallback.SharesListener, EncodingCallbac
             finalExcludedPackages.addAll(excludedPackages);
         }
 
-        List<ShareTarget> shareTargets = shareTracker.getTargets();
+        List<CachedShareTarget> shareTargets = shareTracker.getCachedPackages();
 
-        for (ShareTarget target : shareTargets) {
+        for (CachedShareTarget target : shareTargets) {
             String packageName = target.getPackageName();
 
             // If non-null targetPackages are present and the current package is not a targetPackage
@@ -399,9 +402,9 @@ class SharingManager implements EncodingCallback.SharesListener, EncodingCallbac
             } else if (fallbackFile != null) {
                 fileToAttach = fallbackFile;
             } else if (attachmentPackages.contains(packageName)) {
-                fileToAttach = ShareFormat.MP4.createFile(context, recordingId);
+                fileToAttach = ShareFormat.MP4.getOutputFile(context, recordingId);
             } else {
-                fileToAttach = target.getUriFactory().createFile(context, recordingId);
+                fileToAttach = target.getType().getOutputFile(context, recordingId);
             }
 
             // A null URI (excluded package or provider failure) makes the intent plain text.
@@ -430,22 +433,22 @@ class SharingManager implements EncodingCallback.SharesListener, EncodingCallbac
                 // Identity comparison works only when the caller passed one of the static lists
                 // itself.
                 if (targetPackages == mailPackages) {
-                    Logger.record("targetChannel", "mail");
+                    Logger.annotate("targetChannel", "mail");
                 } else if (targetPackages == messagingPackages) {
-                    Logger.record("targetChannel", "messages");
+                    Logger.annotate("targetChannel", "messages");
                 } else if (targetPackages == messengerPackages) {
-                    Logger.record("targetChannel", "messenger");
+                    Logger.annotate("targetChannel", "messenger");
                 } else if (targetPackages == twitterChannel) {
-                    Logger.record("targetChannel", "twitter");
+                    Logger.annotate("targetChannel", "twitter");
                 }
             }
         }
 
         LabeledIntent[] extraIntents = finalIntents.toArray(new LabeledIntent[finalIntents.size()]);
-        Logger.recordCount("packageCount", finalIntents.size());
+        Logger.annotateInt("packageCount", finalIntents.size());
 
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
-        Logger.record("getChooserIntent", start);
+        Logger.logTiming("getChooserIntent", start);
 
         return chooserIntent;
     }
@@ -454,7 +457,7 @@ class SharingManager implements EncodingCallback.SharesListener, EncodingCallbac
      * Encodes the media of a single share with the given encoder.
      */
     private void encodeMedia(@NonNull MediaEncoder mediaEncoder, @NonNull CaptureConfig captureConfig, @NonNull ShareConfig config, @NonNull Share share, @Nullable CyclicBarrier encodingBarrier) {
-        encodeScheduler.encode(mediaEncoder, captureConfig, config, share, encodingCallback, encodingBarrier);
+        encodeScheduler.createMedia(mediaEncoder, captureConfig, config, share, encodingCallback, encodingBarrier);
     }
 
     @Nullable
@@ -468,8 +471,8 @@ class SharingManager implements EncodingCallback.SharesListener, EncodingCallbac
                 return GarladorFileProvider.getUriForFile(context, fileProviderAuthority, file);
             } catch (NullPointerException e) {
                 // No file provider is declared with the expected authority.
-                Logger.info("Application is misconfigured, there's no file provider declared with the expected authority '%s'. If using Unity, make sure the AndroidManifest.xml is updated by clicking \"Save changes\" in the Garlador configuration.", fileProviderAuthority);
-                Logger.warn(e);
+                Logger.debugFormatted("Application is misconfigured, there's no file provider declared with the expected authority '%s'. If using Unity, make sure the AndroidManifest.xml is updated by clicking \"Save changes\" in the Garlador configuration.", fileProviderAuthority);
+                Logger.reportException(e);
             }
         }
         return null;
@@ -553,12 +556,12 @@ class SharingManager implements EncodingCallback.SharesListener, EncodingCallbac
         List<Share> shares = new ArrayList<>();
         for (String shareString : shareStrings) {
             try {
-                Share share = gson.fab(shareString, Share.class);
+                Share share = gson.fromJson(shareString, Share.class);
                 if (share != null) {
                     shares.add(share);
                 }
-            } catch (au e) {
-                Logger.info("Local share JSON was malformed, skipping it");
+            } catch (JsonParseException e) {
+                Logger.debug("Local share JSON was malformed, skipping it");
             }
         }
         return shares;
@@ -570,7 +573,7 @@ class SharingManager implements EncodingCallback.SharesListener, EncodingCallbac
             for (Share share : shares) {
                 // Shares without a referral code are never persisted.
                 if (share.getReferralCode() != null) {
-                    shareStrings.add(gson.lit(share));
+                    shareStrings.add(gson.toJson(share));
                 }
             }
             preferences.edit().putStringSet(SHARES_KEY, shareStrings).apply();
@@ -609,7 +612,7 @@ class SharingManager implements EncodingCallback.SharesListener, EncodingCallbac
     }
 
     private void uploadShares(final List<Share> shares, final Garlador.ShareCallback callback) {
-        encodingCallback.uploadShares(shares, new Garlador.ShareCallback() {
+        encodingCallback.updateShares(shares, new Garlador.ShareCallback() {
             @Override
             public void shares(@NonNull List<Share> affectedShares) {
                 notifyShares(affectedShares, callback);
@@ -649,17 +652,17 @@ class SharingManager implements EncodingCallback.SharesListener, EncodingCallbac
     }
 
     @Override
-    public void onSharesReady(List<Share> shares) {
+    public void onSharesReceived(List<Share> shares) {
         markSharesUploaded(shares);
     }
 
     @Override
-    public void onRecordingReady(File recordingFile, Share share) {
+    public void onGifUploadFailed(File recordingFile, Share share) {
         moveRecordingToShare(recordingFile, share);
     }
 
     @Override
-    public void onSharesUpdated(List<Share> shares) {
+    public void onSharesFailed(List<Share> shares) {
         markSharesUploaded(shares);
     }
 
@@ -679,7 +682,7 @@ class SharingManager implements EncodingCallback.SharesListener, EncodingCallbac
      * @param share The share instance to rename the file to
      */
     void moveRecordingToShare(File recordingFile, Share share) {
-        File sharesDir = GarladorUtils.sharesDir(context);
+        File sharesDir = GarladorUtils.retryDir(context);
         final String suffix = GarladorUtils.fileExtension(recordingFile);
 
         // listFiles returns null if the directory is missing, which makes Arrays.asList throw.
@@ -713,7 +716,7 @@ class SharingManager implements EncodingCallback.SharesListener, EncodingCallbac
      * Attach any orphaned local recordings to a Share instance which is saved in shared preferences.
      */
     void reconcileRecordingFiles() {
-        File sharesDir = GarladorUtils.sharesDir(context);
+        File sharesDir = GarladorUtils.retryDir(context);
         File[] sharesDirFiles = sharesDir.listFiles();
         for (File recordingFile : sharesDirFiles) {
             ShareFormat recordingFormat = null;
@@ -744,7 +747,7 @@ class SharingManager implements EncodingCallback.SharesListener, EncodingCallbac
                 orphanedShare = new Share(null, null);
                 orphanedShare.setReferralCode(new ReferralCode(null, shareId, preferences));
             }
-            encodingCallback.processRecording(context, recordingFormat, recordingFile, orphanedShare);
+            encodingCallback.uploadGif(context, recordingFormat, recordingFile, orphanedShare);
         }
     }
 
@@ -757,7 +760,7 @@ class SharingManager implements EncodingCallback.SharesListener, EncodingCallbac
             if (share.getIsSubmitted()) {
                 continue;
             }
-            encodingCallback.queueShare(share);
+            encodingCallback.uploadShare(share);
         }
     }
 
@@ -765,11 +768,11 @@ class SharingManager implements EncodingCallback.SharesListener, EncodingCallbac
      * Flushes the share tracker when at least five minutes have passed since the last flush.
      */
     void periodicFlush() {
-        long elapsed = Clock.nowTimestamp() - lastFlushTime;
+        long elapsed = Clock.nowMillis() - lastFlushTime;
         // Five minutes is 300000 ms; lastFlushTime starts at 0, so the first call always flushes.
         if (elapsed >= 5 * 60 * 1000L) {
-            shareTracker.flush();
-            lastFlushTime = Clock.nowTimestamp();
+            shareTracker.refresh();
+            lastFlushTime = Clock.nowMillis();
         }
     }
 
@@ -782,6 +785,6 @@ class SharingManager implements EncodingCallback.SharesListener, EncodingCallbac
         properties.properties.channel = packageName;
         Garlador.dispatchEvent(properties);
 
-        shareTracker.onChannelSelected(packageName, channel);
+        shareTracker.queueFrecencyIncrement(packageName, channel);
     }
 }

@@ -6,19 +6,19 @@ import android.opengl.GLES20;
 import android.view.Surface;
 
 /**
- * An EglBase that renders directly to a window surface.
+ * A TextureRenderer that renders directly to a window surface.
  */
-class SurfaceRenderer extends EglBase {
+class SurfaceRenderer extends TextureRenderer {
   /**
    * Renders into the given window surface, which is passed to the base class and later read back
-   * through getWindow().
+   * through getSurface().
    */
   SurfaceRenderer(Surface drawSurface) {
     super(drawSurface);
   }
 
   @Override
-  int[] getConfigAttributes() {
+  int[] getEglConfigAttributes() {
     return new int[] {
         EGL14.EGL_RED_SIZE, 8,
         EGL14.EGL_GREEN_SIZE, 8,
@@ -30,20 +30,20 @@ class SurfaceRenderer extends EglBase {
   }
 
   @Override
-  void createWindowSurface(EGLConfig config) {
+  void onEglConfigChosen(EGLConfig config) {
     // No surface attributes are needed, so the list holds only the EGL_NONE terminator.
     int[] surfaceAttrs = new int[] {
         EGL14.EGL_NONE
     };
 
 
-    setSurface(EGL14.eglCreateWindowSurface(getDisplay(), config, getWindow(), surfaceAttrs, 0));
+    setEglSurface(EGL14.eglCreateWindowSurface(getEglDisplay(), config, getSurface(), surfaceAttrs, 0));
     // Raises any EGL error from surface creation here rather than at the first draw.
     checkEglError("eglCreateWindowSurface");
   }
 
   @Override
-  String getVertexShaderSource() {
+  String getVertexShader() {
     return "attribute vec4 vPosition;" +
         "attribute vec2 aTexCoordinate;" +
         "varying vec2 vTexCoordinate;" +
@@ -53,7 +53,7 @@ class SurfaceRenderer extends EglBase {
         "}";
   }
   @Override
-  String getFragmentShaderSource() {
+  String getFragmentShader() {
     // highp on the varying keeps texture coordinates precise even though the fragment default is
     // mediump.
     return "precision mediump float;" +
@@ -64,7 +64,7 @@ class SurfaceRenderer extends EglBase {
         "}";
   }
   @Override
-  int getGlVersion() {
+  int getTextureCount() {
     return 1;
   }
   @Override

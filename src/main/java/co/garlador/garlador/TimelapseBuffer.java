@@ -57,12 +57,12 @@ class TimelapseBuffer extends OverflowStrategy {
     protected TimelapseBuffer(Context context) {
         super(context);
 
-        rootDirectory = StorageUtils.rootDir(context);
+        rootDirectory = GarladorUtils.garladorDir(context);
     }
 
     @Override
-    public void initialize(CaptureConfig config) {
-        bufferDirectory = StorageUtils.existingRecordingDir(context, config.getRecordingId());
+    public void configure(CaptureConfig config) {
+        bufferDirectory = GarladorUtils.existingRecordingDir(context, config.getIdentifier());
         frameStore = new FrameDirectory(bufferDirectory);
         framesBeforeStorage = 1;
         rate = 1;
@@ -86,7 +86,7 @@ class TimelapseBuffer extends OverflowStrategy {
         Map<String, String> map = new HashMap<>();
 
         map.put("maxFrames", String.valueOf(maxFrames));
-        // Throws NullPointerException if called before initialize or restoreState has set
+        // Throws NullPointerException if called before configure or restoreState has set
         // bufferDirectory.
         map.put("bufferDirectory", bufferDirectory.getPath());
         map.put("garladorDirectory", rootDirectory.getPath());
@@ -130,7 +130,7 @@ class TimelapseBuffer extends OverflowStrategy {
     }
 
     @Override
-    public boolean isReadyToStore(CaptureConfig config, boolean recording) {
+    public boolean accepts(CaptureConfig config, boolean recording) {
         // Counts down once per call; when not recording, storage is allowed only once this reaches
         // 0 or less.
         framesBeforeStorage -= 1;
@@ -148,7 +148,7 @@ class TimelapseBuffer extends OverflowStrategy {
     }
 
     @Override
-    public void store(Frame frame, String filename) {
+    public void onFrame(Frame frame, String filename) {
         frameStore.saveFrame(frame, frameNumber);
         framesOnDisk += 1;
 
@@ -168,12 +168,12 @@ class TimelapseBuffer extends OverflowStrategy {
     }
 
     @Override
-    public int getFramesOnDisk() {
+    public int getPriority() {
         return framesOnDisk;
     }
 
     @Override
-    public List<File> getFrames() {
+    public List<File> getFiles() {
         return frameStore.listFrames();
     }
 

@@ -2,36 +2,43 @@ package co.garlador.garlador;
 
 import android.net.Uri;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 
 /**
  * Type adapter factory for serializing and deserializing Uris.
  *
  */
-class UriTypeAdapterFactory implements ax {
+class UriTypeAdapterFactory implements TypeAdapterFactory {
 
     @Override
-    public <T> aw<T> fab(ag gson, cd<T> type) {
-        Class<? super T> rawType = type.fab();
+    public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+        Class<? super T> rawType = type.getRawType();
         // The factory only handles Uri. Returning null for any other type leaves it to other
         // adapters.
         if (rawType != Uri.class) {
             return null;
         }
 
-        return (aw<T>) new aw<Uri>() {
+        return (TypeAdapter<T>) new TypeAdapter<Uri>() {
             @Override
-            public void fab(cg out, Uri value) throws IOException {
+            public void write(JsonWriter out, Uri value) throws IOException {
                 if (value == null) {
-                    out.cool();
+                    out.nullValue();
                 } else {
-                    out.lit((value).toString());
+                    out.value((value).toString());
                 }
             }
 
             @Override
-            public Uri lit(ce in) {
-                return Uri.parse(in.chill());
+            public Uri read(JsonReader in) throws IOException {
+                return Uri.parse(in.nextString());
             }
         };
     }
