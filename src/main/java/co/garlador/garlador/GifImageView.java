@@ -112,7 +112,7 @@ public class GifImageView extends ImageView implements Animatable {
 
     @Override
     public void onWindowFocusChanged(boolean windowFocused) {
-        super.onAttachedToWindow();
+        super.onWindowFocusChanged(windowFocused);
         if (windowFocused) {
             if (resumeOnWindowFocus) {
                 start();

@@ -231,8 +231,8 @@ class JNI {
     /**
      * Saves a preview frame from an image buffer
      * @param frame Frame image buffer
-     * @param filePath The full path to where the frame should be written
-     * @param quality Quality factor
+     * @param filePath The frames folder the frame is written to
+     * @param quality The frame number, which names the frame's file
      */
     static void saveFrame(byte[] frame, String filePath, int quality) {
         bridge.saveFrame(frame, filePath, quality);
@@ -241,8 +241,8 @@ class JNI {
     /**
      * Saves a preview frame from an image buffer, with optional flip
      * @param frame Frame image buffer
-     * @param filePath The full path to where the frame should be written
-     * @param quality Quality factor
+     * @param filePath The frames folder the frame is written to
+     * @param quality The frame number, which names the frame's file
      * @param doFlipY whether to flip the frame along the Y-axis
      */
     static void saveFrameFlip(byte[] frame, String filePath, int quality, boolean doFlipY) {

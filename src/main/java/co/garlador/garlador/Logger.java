@@ -98,6 +98,14 @@ final class Logger {
     void updateSampleRate(int sampleRate) {
         this.sampleRate = sampleRate;
     }
+    /**
+     * The server's log settings; a setting the server leaves out keeps the current value.
+     */
+    static void applySettings(@Nullable SyncResponse.LogSettings settings) {
+        if (settings != null && settings.sampleRate != null) {
+            setSampleRate(settings.sampleRate);
+        }
+    }
     static void setPackageName(String packageName) {
         Logger.packageName = packageName;
     }

@@ -5,6 +5,8 @@ import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -15,14 +17,14 @@ import java.util.Map;
  */
 @SuppressWarnings("unused")
 public class Share {
-    @ba(fab = "isSubmitted") private Boolean isSubmitted = false;
-    @ba(fab = "id") private ReferralCode referralCode;
-    @ba(fab = "state") private ShareState state;
-    @ba(fab = "createdAt") private Date createdAt;
-    @ba(fab = "updatedAt") private Date updatedAt;
-    @ba(fab = "data") private Map<String, String> data;
-    @ba(fab = "url") private Uri url;
-    @ba(fab = "gifState") private String gifState;
+    @SerializedName("isSubmitted") private Boolean isSubmitted = false;
+    @SerializedName("id") private ReferralCode referralCode;
+    @SerializedName("state") private ShareState state;
+    @SerializedName("createdAt") private Date createdAt;
+    @SerializedName("updatedAt") private Date updatedAt;
+    @SerializedName("data") private Map<String, String> data;
+    @SerializedName("url") private Uri url;
+    @SerializedName("gifState") private String gifState;
 
     Share(@Nullable Uri url,
           @Nullable Map<String, String> data) {
@@ -39,9 +41,9 @@ public class Share {
 
             normalizeUrl(url);
 
-            SdkLogger.logDuration("new Share()", started);
+            Logger.logTiming("new Share()", started);
         } catch (RuntimeException t) {
-            SdkLogger.logException(t);
+            Logger.reportException(t);
         }
     }
 

@@ -2,6 +2,8 @@ package co.garlador.garlador;
 
 import android.support.annotation.Keep;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * A list of potential states of a share.
  *
@@ -11,8 +13,8 @@ public enum ShareState {
     /**
      * The annotation values are the names used for each state in the serialized form.
      */
-    @ba(fab = "sent") SENT,
-    @ba(fab = "clicked") CLICKED,
-    @ba(fab = "opened") OPENED,
-    @ba(fab = "installed") INSTALLED,
+    @SerializedName("sent") SENT,
+    @SerializedName("clicked") CLICKED,
+    @SerializedName("opened") OPENED,
+    @SerializedName("installed") INSTALLED,
 }

@@ -782,7 +782,7 @@ class SharingManager implements EncodingCallback.SharesListener, IntentSelectedR
         setSelectedChannel(packageName);
 
         AnalyticsEvent properties = new AnalyticsEvent("share-channel-selected", sessionId.getSessionId());
-        properties.properties.channel = packageName;
+        properties.payload.channel = packageName;
         Garlador.dispatchEvent(properties);
 
         shareTracker.queueFrecencyIncrement(packageName, channel);
