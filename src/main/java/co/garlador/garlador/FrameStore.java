@@ -47,7 +47,8 @@ class FrameStore extends FrameBuffer {
      */
     void reindexFrames(int start, int end) {
         for (int i = start; i <= end; i++) {
-            new File(directory, Integer.toString(i)).renameTo(new File(directory, Integer.toString(i - start)));
+            File frame = new File(directory, Integer.toString(i));
+            frame.renameTo(new File(directory, Integer.toString(i - start)));
         }
     }
 

@@ -170,9 +170,23 @@ class HighlightStrategy extends OverflowStrategy
       maybeUpdateHighlight();
       frameBuffer.deleteFrames(curHighlight.start, curHighlight.end);
       frameBuffer.reindexFrames(curHighlight.start, curHighlight.end);
+      shiftFrameNumbers(curHighlight.start);
       frames = frameBuffer.listFrames();
     }
     return frames;
+  }
+
+  /**
+   * The kept frames are now numbered from 0 on disk, so every frame number moves down with them.
+   * A second getFiles then keeps the same frames, and later frames follow on.
+   */
+  private void shiftFrameNumbers(int offset)
+  {
+    curHighlight.start -= offset;
+    curHighlight.end -= offset;
+    curWindow.start -= offset;
+    curWindow.end -= offset;
+    frameNumber -= offset;
   }
 
   @Override

@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps the latest frames of a recording in a BoundedFrameStore bounded by the capture config's frame
- * limit.
+ * Keeps the latest frames of a recording in a BoundedFrameStore bounded by the capture config's
+ * frame limit.
  */
 class LatestStrategy extends OverflowStrategy {
 

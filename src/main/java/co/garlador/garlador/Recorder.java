@@ -1,11 +1,14 @@
 package co.garlador.garlador;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,6 +72,8 @@ class Recorder {
     synchronized void pause() {
         if (current != null) {
             current.cancelPending();
+            // Lets a capture in flight finish, so the saved state matches the frames on disk.
+            current.waitForCaptures();
             current = null;
         }
         for (CaptureConfig recording : recordings.values()) {
@@ -85,6 +90,7 @@ class Recorder {
             return;
         }
         current.reset();
+        current.waitForCaptures();
         recordingStore.save(current);
         current = null;
     }
@@ -143,11 +149,24 @@ class Recorder {
             return null;
         }
         List<File> frames = recording.getFrameFiles();
+        if (recording.hasOverlay() && !frames.isEmpty()) {
+            // As in the shared media, the last frame shows the overlay. It is stored as a frame
+            // file so the preview can load it.
+            Bitmap lastFrame = BitmapFactory.decodeFile(frames.get(frames.size() - 1).getPath());
+            if (lastFrame != null) {
+                Bitmap overlayFrame =
+                        MediaEncoder.withLastFrameOverlay(appContext, recording, lastFrame);
+                frames = new ArrayList<>(frames);
+                frames.set(frames.size() - 1,
+                        recording.storeOverlayFrame(appContext, overlayFrame));
+            }
+        }
         String[] framePaths = new String[frames.size()];
         for (int i = 0; i < framePaths.length; i++) {
             framePaths[i] = frames.get(i).getPath();
         }
-        return new PreviewData(framePaths, recording.getAdjustedPlaybackFrameRate(), recording.getLastFrameDelay());
+        return new PreviewData(framePaths, recording.getAdjustedPlaybackFrameRate(),
+                recording.getLastFrameDelay());
     }
 
     /**
