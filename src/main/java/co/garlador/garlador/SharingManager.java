@@ -297,10 +297,9 @@ class SharingManager implements EncodingCallback.SharesListener, IntentSelectedR
         activityIntent.putExtra("EXTRA_SHARE_INTENT", chooserIntent);
         activityIntent.putExtra("EXTRA_SHARE_ID", share.getShareId());
         rootIntent = activityIntent;
-        // Before API 24 the activity is started in a new task.
-        if (Build.VERSION.SDK_INT < 24) {
-            rootIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
+        // Started from the application context, which needs a new task (API 28 and up throw
+        // without it).
+        rootIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         return rootIntent;
     }
