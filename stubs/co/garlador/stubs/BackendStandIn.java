@@ -14,16 +14,16 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -107,27 +107,23 @@ public final class BackendStandIn {
         String method = request.getMethod();
         String device = hawkAttributes(request.getHeader("Authorization")).get("ext");
         try {
-            return route(method, path, target, body, device);
+            if ("POST".equals(method) && path.equals("/events")) {
+                return json(syncResponse(parse(body), device));
+            } else if ("POST".equals(method) && path.equals("/shares")) {
+                return json(postShare(parse(body), device));
+            } else if ("GET".equals(method) && path.equals("/shares")) {
+                return json(getShares(query(target, "ids")));
+            } else if ("POST".equals(method) && path.equals("/gifs") && query(target, "shareId") != null) {
+                gifs.put(query(target, "shareId"), body);
+                return json(Map.of());
+            } else if ("POST".equals(method) && path.equals("/issues")) {
+                issues.add(parse(body));
+                return json(Map.of());
+            }
+            return new MockResponse().setResponseCode(404);
         } catch (RuntimeException e) { // a body that is not the JSON expected
             return new MockResponse().setResponseCode(400);
         }
-    }
-
-    private MockResponse route(String method, String path, String target, byte[] body, String device) {
-        if ("POST".equals(method) && path.equals("/events")) {
-            return json(syncResponse(parse(body), device));
-        } else if ("POST".equals(method) && path.equals("/shares")) {
-            return json(postShare(parse(body), device));
-        } else if ("GET".equals(method) && path.equals("/shares")) {
-            return json(getShares(query(target, "ids")));
-        } else if ("POST".equals(method) && path.equals("/gifs") && query(target, "shareId") != null) {
-            gifs.put(query(target, "shareId"), body);
-            return json(new HashMap<String, Object>());
-        } else if ("POST".equals(method) && path.equals("/issues")) {
-            issues.add(parse(body));
-            return json(new HashMap<String, Object>());
-        }
-        return new MockResponse().setResponseCode(404);
     }
 
     /** The SyncResponse: notifications for links that carried a referral code, and a new device's user id. */
@@ -141,7 +137,7 @@ public final class BackendStandIn {
         List<Map<String, Object>> notifications = new ArrayList<>(queued);
         queued.clear();
         List<Map<String, Object>> sent = (List<Map<String, Object>>) body.get("data");
-        for (Map<String, Object> event : sent != null ? sent : new ArrayList<Map<String, Object>>()) {
+        for (Map<String, Object> event : sent != null ? sent : List.<Map<String, Object>>of()) {
             events.add(event);
             Map<String, Object> payload = (Map<String, Object>) event.get("payload");
             String link = payload != null ? (String) payload.get("deeplink") : null;
@@ -163,8 +159,7 @@ public final class BackendStandIn {
             data.put("receiverUserId", userId);
             notifications.add(notification("received-share-opened", data, newDevice, share));
             if (shares.containsKey(code)) {
-                if (!forSenders.containsKey(code)) forSenders.put(code, new ArrayList<Map<String, Object>>());
-                forSenders.get(code).add(notification("sent-share-opened", data, newDevice, share));
+                forSenders.computeIfAbsent(code, k -> new ArrayList<>()).add(notification("sent-share-opened", data, newDevice, share));
             }
         }
         if (!notifications.isEmpty()) answer.put("notifications", notifications);
@@ -184,11 +179,7 @@ public final class BackendStandIn {
         }
         share.put("isSubmitted", true);
         shares.put(id, share);
-        Map<String, Object> data = new LinkedHashMap<>();
-        data.put("id", id);
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("data", data);
-        return answer;
+        return Map.of("data", Map.of("id", id));
     }
 
     /** The known shares among the ids, and what happened to them since the sender last asked. */
@@ -211,7 +202,8 @@ public final class BackendStandIn {
         String header = request.getHeader("Authorization");
         if (header == null || !header.startsWith("Hawk ")) return "Hawk";
         Map<String, String> a = hawkAttributes(header);
-        if (!appId.equals(a.get("id")) || a.get("ts") == null || a.get("nonce") == null || a.get("mac") == null) {
+        if (!appId.equals(a.get("id")) || !a.getOrDefault("ts", "").matches("[0-9]{1,18}")
+                || a.get("nonce") == null || a.get("mac") == null) {
             return "Hawk error=\"Unknown credentials\"";
         }
         String host = request.getHeader("Host") != null ? request.getHeader("Host") : "";
@@ -227,26 +219,10 @@ public final class BackendStandIn {
         if (!hash.isEmpty()) {
             String type = request.getHeader("Content-Type");
             type = type == null ? "" : type.split(";")[0].trim().toLowerCase(Locale.ENGLISH);
-            try {
-                MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                digest.update(("hawk.1.payload\n" + type + "\n").getBytes(StandardCharsets.UTF_8));
-                digest.update(body);
-                digest.update((byte) '\n');
-                if (!same(Base64.getEncoder().encodeToString(digest.digest()), hash)) {
-                    return "Hawk error=\"Bad payload hash\"";
-                }
-            } catch (GeneralSecurityException e) {
-                throw new IllegalStateException(e);
-            }
+            if (!same(payloadHash(type, body), hash)) return "Hawk error=\"Bad payload hash\"";
         }
         long now = System.currentTimeMillis() / 1000 + clockOffsetSeconds;
-        long ts;
-        try {
-            ts = Long.parseLong(a.get("ts"));
-        } catch (NumberFormatException e) {
-            return "Hawk error=\"Bad ts\"";
-        }
-        if (Math.abs(ts - now) > MAX_SKEW_SECONDS) {
+        if (Math.abs(Long.parseLong(a.get("ts")) - now) > MAX_SKEW_SECONDS) {
             return "Hawk ts=\"" + now + "\", tsm=\"" + hmac("hawk.1.ts\n" + now + "\n")
                     + "\", error=\"Stale timestamp\"";
         }
@@ -255,7 +231,6 @@ public final class BackendStandIn {
 
     private static Map<String, String> hawkAttributes(String header) {
         Map<String, String> attributes = new HashMap<>();
-        if (header == null) return attributes;
         Matcher m = HAWK_ATTR.matcher(header);
         while (m.find()) attributes.put(m.group(1), m.group(2));
         return attributes;
@@ -271,13 +246,25 @@ public final class BackendStandIn {
         }
     }
 
+    /** base64(SHA-256("hawk.1.payload\n{content type}\n{body}\n")) */
+    private static String payloadHash(String type, byte[] body) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.update(("hawk.1.payload\n" + type + "\n").getBytes(StandardCharsets.UTF_8));
+            digest.update(body);
+            digest.update((byte) '\n');
+            return Base64.getEncoder().encodeToString(digest.digest());
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static boolean same(String a, String b) {
         return MessageDigest.isEqual(a.getBytes(StandardCharsets.UTF_8), b.getBytes(StandardCharsets.UTF_8));
     }
 
     private String userIdOf(String device) {
-        if (!userIds.containsKey(device)) userIds.put(device, randomId(8));
-        return userIds.get(device);
+        return userIds.computeIfAbsent(device, k -> randomId(8));
     }
 
     private static String randomId(int length) {
@@ -289,13 +276,7 @@ public final class BackendStandIn {
 
     private Map<String, Object> notification(String type, Map<String, Object> data, boolean first,
                                              Map<String, Object> share) {
-        Map<String, Object> event = new LinkedHashMap<>();
-        event.put("type", type);
-        event.put("data", data);
-        event.put("isFirstSession", first);
-        event.put("createdAt", now());
-        event.put("share", share);
-        return event;
+        return Map.of("type", type, "data", data, "isFirstSession", first, "createdAt", now(), "share", share);
     }
 
     /** The link's path (without the sharing path's first segment on https) and query without _m. */
@@ -316,21 +297,13 @@ public final class BackendStandIn {
         if (start < 0) return null;
         String q = target.substring(start + 1).split("#")[0];
         for (String part : q.split("&")) {
-            if (part.startsWith(name + "=")) {
-                try {
-                    return URLDecoder.decode(part.substring(name.length() + 1), "UTF-8");
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
+            if (part.startsWith(name + "=")) return URLDecoder.decode(part.substring(name.length() + 1), StandardCharsets.UTF_8);
         }
         return null;
     }
 
     private static String now() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+        return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(Instant.now());
     }
 
     private Map<String, Object> parse(byte[] body) {
@@ -339,7 +312,7 @@ public final class BackendStandIn {
         return map != null ? map : new LinkedHashMap<String, Object>();
     }
 
-    private MockResponse json(Map<String, Object> body) {
+    private MockResponse json(Map<String, ?> body) {
         return new MockResponse().setResponseCode(200)
                 .setHeader("Content-Type", JSON_TYPE).setBody(gson.toJson(body));
     }

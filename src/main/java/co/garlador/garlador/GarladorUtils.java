@@ -180,7 +180,8 @@ final class GarladorUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 Path pathToFile = Paths.get(file.getPath());
-                deleteSuccess = Files.deleteIfExists(pathToFile);
+                Files.deleteIfExists(pathToFile);
+                deleteSuccess = true;
             }
             catch (IOException e) {
                 Logger.debugFormatted("Unable to delete file: %s\n%s\n%s",
