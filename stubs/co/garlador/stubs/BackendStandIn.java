@@ -67,13 +67,18 @@ public final class BackendStandIn {
 
     /** Starts on 127.0.0.1 at a free port; returns the base URL, without a trailing slash. */
     public String start() throws IOException {
+        return start(0);
+    }
+
+    /** Starts on 127.0.0.1 at the given port, e.g. that of a stand-in shut down before. */
+    public String start(int port) throws IOException {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 return handle(request);
             }
         });
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        server.start(InetAddress.getByName("127.0.0.1"), port);
         url = "http://127.0.0.1:" + server.getPort();
         return url;
     }

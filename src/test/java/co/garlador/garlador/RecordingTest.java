@@ -46,17 +46,18 @@ public class RecordingTest {
 
     public static class DrawingActivity extends Activity {
         volatile int shade;
+        final android.graphics.Paint white = new android.graphics.Paint();
         View view;
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            white.setColor(Color.WHITE);
             view = new View(this) {
                 @Override
                 protected void onDraw(Canvas canvas) {
                     canvas.drawColor(Color.rgb(shade, shade, shade));
-                    canvas.clipRect(0, 300, 600, 400);
-                    canvas.drawColor(Color.WHITE);
+                    canvas.drawRect(0, 300, 600, 400, white);
                 }
             };
             FrameLayout root = new FrameLayout(this);

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,6 +49,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadataNode;
+
+import org.w3c.dom.Element;
 
 import co.garlador.stubs.BackendStandIn;
 
@@ -203,15 +207,30 @@ public class SharingTest {
         }
     }
 
-    private static int gifFrames(byte[] gif) throws Exception {
+    /** Checks a GIF: its frame count, delays (1/100 s) and that the overlay changed the last frame. */
+    private static void assertGif(byte[] gif, int frames, int delay, int lastDelay) throws Exception {
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
         reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(gif)));
-        return reader.getNumImages(true);
+        assertEquals(frames, reader.getNumImages(true));
+        for (int i = 0; i < frames; i++) {
+            IIOMetadataNode tree = (IIOMetadataNode) reader.getImageMetadata(i)
+                    .getAsTree("javax_imageio_gif_image_1.0");
+            Element control = (Element) tree.getElementsByTagName("GraphicControlExtension").item(0);
+            assertEquals(i == frames - 1 ? lastDelay : delay, Integer.parseInt(control.getAttribute("delayTime")));
+        }
+        BufferedImage first = reader.read(0), last = reader.read(frames - 1);
+        java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/share2.gif"), gif);
+        System.out.println("PIX " + Integer.toHexString(first.getRGB(5, 5)) + " " + Integer.toHexString(last.getRGB(50, 25)) + " " + first.getWidth());
+        assertFalse(Arrays.equals(first.getRGB(0, 0, first.getWidth(), first.getHeight(), null, 0, first.getWidth()),
+                last.getRGB(0, 0, last.getWidth(), last.getHeight(), null, 0, last.getWidth())));
     }
 
     @Test
     public void shareOffersChooserWithLinkAndRecordedGif() throws Exception {
         String userId = userId();
+        Garlador.setDebug(true);
+        Garlador.setLastFrameDelay(1500);
+        Garlador.setLastFrameOverlay(android.R.drawable.ic_menu_camera);
         Garlador.startRecording(game.view, new RecordingConfig().id("boss"));
         runFor(1000);
         Garlador.stopRecording();
@@ -235,9 +254,19 @@ public class SharingTest {
             } else {
                 assertEquals("image/gif", target.getType());
                 waitFor(() -> new File(app.getFilesDir(), gif.getPath()).length() > 0);
-                assertEquals(Garlador.getNumberOfFrames("boss"), gifFrames(read(gif)));
+                assertGif(read(gif), Garlador.getNumberOfFrames("boss"),
+                        Math.round(100f / Garlador.getFrameRate("boss")), 150);
             }
         }
+    }
+
+    @Test
+    public void probe() throws Exception {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        java.nio.ByteBuffer buf = java.nio.ByteBuffer.allocate(4);
+        b.copyPixelsToBuffer(buf);
+        System.out.println("BYTES " + Arrays.toString(buf.array()));
     }
 
     @Test
