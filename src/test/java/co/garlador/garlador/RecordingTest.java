@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.HandlerThread;
@@ -29,8 +30,6 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Recording and preview through Garlador, from an Activity showing a 600x400 view that fills
  * itself with a grey shade the test sets before each frame (grey, so channel order does not
- * matter), its bottom quarter white. Frames are scaled to 300x200. NATIVE graphics give the frames real pixels.
+ * matter), its bottom quarter white. Frames are scaled to 300x200. NATIVE graphics give the
+ * frames real pixels (the default graphics mode draws nothing).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,7 +46,7 @@ public class RecordingTest {
 
     public static class DrawingActivity extends Activity {
         volatile int shade;
-        final android.graphics.Paint white = new android.graphics.Paint();
+        final Paint white = new Paint();
         View view;
 
         @Override
