@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -56,6 +58,7 @@ import org.w3c.dom.Element;
 import co.garlador.stubs.BackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SharingTest {
     private static final String GIF_APP = "com.example.gifviewer";
     private static final String MAIL_APP = "com.google.android.gm";
@@ -85,7 +88,7 @@ public class SharingTest {
     private Application app;
     private GameActivity game;
     private ShareActivity shareActivity;
-    private org.robolectric.android.controller.ActivityController<GameActivity> controller;
+    private ActivityController<GameActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -98,7 +101,6 @@ public class SharingTest {
         installTarget("com.android.bluetooth", "*/*");
         backend = new BackendStandIn("app1", "secret1");
         System.setProperty("garlador.baseUrl", backend.start());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         game = controller.get();
         Garlador.start(game, "app1.secret1.game");
@@ -219,8 +221,6 @@ public class SharingTest {
             assertEquals(i == frames - 1 ? lastDelay : delay, Integer.parseInt(control.getAttribute("delayTime")));
         }
         BufferedImage first = reader.read(0), last = reader.read(frames - 1);
-        java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/share2.gif"), gif);
-        System.out.println("PIX " + Integer.toHexString(first.getRGB(5, 5)) + " " + Integer.toHexString(last.getRGB(50, 25)) + " " + first.getWidth());
         assertFalse(Arrays.equals(first.getRGB(0, 0, first.getWidth(), first.getHeight(), null, 0, first.getWidth()),
                 last.getRGB(0, 0, last.getWidth(), last.getHeight(), null, 0, last.getWidth())));
     }
@@ -228,7 +228,6 @@ public class SharingTest {
     @Test
     public void shareOffersChooserWithLinkAndRecordedGif() throws Exception {
         String userId = userId();
-        Garlador.setDebug(true);
         Garlador.setLastFrameDelay(1500);
         Garlador.setLastFrameOverlay(android.R.drawable.ic_menu_camera);
         Garlador.startRecording(game.view, new RecordingConfig().id("boss"));
@@ -258,15 +257,6 @@ public class SharingTest {
                         Math.round(100f / Garlador.getFrameRate("boss")), 150);
             }
         }
-    }
-
-    @Test
-    public void probe() throws Exception {
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.BLUE);
-        java.nio.ByteBuffer buf = java.nio.ByteBuffer.allocate(4);
-        b.copyPixelsToBuffer(buf);
-        System.out.println("BYTES " + Arrays.toString(buf.array()));
     }
 
     @Test
