@@ -430,9 +430,9 @@ class EncodingCallback {
     }
 
     private void handleShareResponse(IdHolder idHolder) {
-        if (idHolder.getId() != null && shortCodeListener != null) {
-            // The short code passed on is the first eight characters of the returned id.
-            shortCodeListener.onShortCodeReceived(idHolder.getId().substring(0, 8));
+        if (idHolder.getId() != null && referralListener != null) {
+            // The referral code passed on is the first eight characters of the returned id.
+            referralListener.onReferralCodeUpdated(idHolder.getId().substring(0, 8));
             Logger.debug("Got referral code through share upload: " + idHolder.getId() );
         }
     }

@@ -6,10 +6,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,14 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -33,11 +39,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import com.google.gson.Gson;
 
 import co.garlador.stubs.BackendStandIn;
 import okhttp3.mockwebserver.MockResponse;
@@ -59,12 +68,11 @@ public class BackendTest {
         System.setProperty("garlador.baseUrl", backend.start());
     }
 
-    @org.junit.Rule public org.junit.rules.TestName name = new org.junit.rules.TestName();
     @After
     public void tearDown() throws Exception {
-        System.out.println("END " + name.getMethodName() + " issues=" + backend.issues());
         reset();
         backend.shutdown();
+        System.clearProperty("garlador.baseUrl");
     }
 
     private static void reset() throws Exception {
@@ -73,6 +81,10 @@ public class BackendTest {
             f.setAccessible(true);
             f.set(null, name.equals("instance") ? null : false);
         }
+        // the cached Gson keeps the first instance's context and referral state
+        Field gson = GarladorUtils.class.getDeclaredField("gson");
+        gson.setAccessible(true);
+        gson.set(null, null);
         Clock.setLocalTimeOffset(0);
     }
 
@@ -115,9 +127,7 @@ public class BackendTest {
 
     @Test
     public void notificationReachesListenerOnStartingThread() throws Exception {
-        Map<String, Object> data = new HashMap<>();
-        data.put("url", "/level/3");
-        backend.queueNotification(Map.of("type", "sent-share-opened", "data", data,
+        backend.queueNotification(Map.of("type", "sent-share-opened", "data", Map.of("url", "/level/3"),
                 "isFirstSession", true, "createdAt", "2024-01-02T03:04:05.000Z"));
         List<Event> received = new ArrayList<>();
         List<Thread> threads = new ArrayList<>();
@@ -170,7 +180,7 @@ public class BackendTest {
         backend.start(port);
         // the retry is due 5 minutes after the failure
         waitFor(() -> {
-            ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.MINUTES);
+            ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
             return types().size() == 2;
         });
         assertNull(GarladorUtils.preferences(app).getString("garlador-pending-events", null));
@@ -247,7 +257,7 @@ public class BackendTest {
         server.start();
         List<Object> calls = Collections.synchronizedList(new ArrayList<>());
         EncodingCallback client = new EncodingCallback("app1", "secret1", new DeviceIdentifier(app),
-                server.url("").toString().replaceAll("/$", ""), "pkg", "1", null, null, GarladorUtils.createGson(app, null));
+                server.url("").toString().replaceAll("/$", ""), "pkg", "1", null, null, new Gson());
         client.setEventsSentListener(calls::add);
         client.setReferralListener(calls::add);
         client.setShortCodeListener(calls::add);
@@ -272,5 +282,73 @@ public class BackendTest {
         } finally {
             server.shutdown();
         }
+    }
+
+    @Test
+    public void retryWhenDueAndOnlineOrWhenNetworkReturns() {
+        List<String> retries = new ArrayList<>();
+        NetworkMonitor monitor = new NetworkMonitor(app, () -> retries.add("retry"));
+        monitor.start();
+        // a later retry does not put off an earlier one
+        monitor.schedule(10_000);
+        monitor.schedule(300_000);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(1, retries.size());
+        ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
+        assertEquals(1, retries.size());
+        // offline, a due retry waits for a network
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        monitor.scheduleRetry();
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        assertEquals(1, retries.size());
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(null);
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, retries.size());
+    }
+
+    /** A game screen to record: a blue 200x100 view. */
+    public static class Game extends Activity {
+        View view;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            view = new View(this) {
+                @Override
+                protected void onDraw(Canvas canvas) {
+                    canvas.drawColor(Color.BLUE);
+                }
+            };
+            FrameLayout root = new FrameLayout(this);
+            root.addView(view, new FrameLayout.LayoutParams(200, 100));
+            setContentView(root);
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void shareReachesBackendWithItsEventAndGif() throws Exception {
+        ActivityController<Game> game = Robolectric.buildActivity(Game.class).setup();
+        Garlador.start(game.get(), KEY);
+        Garlador.startRecording(game.get().view);
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        Garlador.stopRecording();
+        Garlador.share();
+        waitFor(() -> backend.shares().size() == 1 && types().contains("share-started"));
+        String id = (String) backend.shares().get(0).get("id");
+        String shareId = id.substring(8);
+        Map<String, Object> event = backend.events().get(types().indexOf("share-started"));
+        assertEquals(shareId, ((Map<String, Object>) event.get("payload")).get("shareId"));
+        waitFor(() -> backend.gif(shareId) != null);
+        assertEquals("GIF89a", new String(backend.gif(shareId), 0, 6, StandardCharsets.US_ASCII));
+        // the posted share's id starts with this device's user id: the referral link, not the sharing path
+        waitFor(() -> id.substring(0, 8).equals(GarladorUtils.preferences(app).getString("garlador-referral-link", null)));
+        assertEquals("x/", Garlador.getInstance().getSharingUrlPath());
     }
 }
