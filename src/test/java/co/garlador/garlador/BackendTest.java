@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -62,7 +61,7 @@ public class BackendTest {
 
     @Before
     public void setUp() throws Exception {
-        reset();
+        ProcessState.reset();
         app = RuntimeEnvironment.getApplication();
         backend = new BackendStandIn("app1", "secret1");
         System.setProperty("garlador.baseUrl", backend.start());
@@ -70,22 +69,8 @@ public class BackendTest {
 
     @After
     public void tearDown() throws Exception {
-        reset();
+        ProcessState.reset();
         backend.shutdown();
-        System.clearProperty("garlador.baseUrl");
-    }
-
-    private static void reset() throws Exception {
-        for (String name : new String[] {"instance", "resetIdentityRequested"}) {
-            Field f = Garlador.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, name.equals("instance") ? null : false);
-        }
-        // the cached Gson keeps the first instance's context and referral state
-        Field gson = GarladorUtils.class.getDeclaredField("gson");
-        gson.setAccessible(true);
-        gson.set(null, null);
-        Clock.setLocalTimeOffset(0);
     }
 
     /** Polls for up to 10 s, running what is posted to the main looper. */
@@ -198,7 +183,7 @@ public class BackendTest {
             Garlador.start(app, KEY);
             Garlador.submitDebugData("1");
             assertEquals(deviceId, hawk(server.takeRequest().getHeader("Authorization")).get("ext"));
-            reset();
+            ProcessState.restart();
             Garlador.resetIdentity();
             Garlador.start(app, KEY);
             Garlador.submitDebugData("2");

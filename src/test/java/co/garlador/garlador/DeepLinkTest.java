@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -47,11 +46,7 @@ public class DeepLinkTest {
 
     @After
     public void reset() throws Exception {
-        for (String name : new String[] {"instance", "pendingDeepLink"}) {
-            Field f = Garlador.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        ProcessState.reset();
     }
 
     private void assertOneLinkClicked() {

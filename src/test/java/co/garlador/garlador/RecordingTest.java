@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -82,20 +81,12 @@ public class RecordingTest {
         if (Garlador.getInstance() != null) {
             Garlador.stopRecording();
         }
-        resetGarlador();
-        RecordingConfig.initDefaults();
-        Recorder.setKeepCompletedRecordings(false);
+        ProcessState.reset();
         Garlador.setCaptureMethod(Garlador.CaptureMethod.VIEW);
     }
 
     private void start() {
         Garlador.start(activity, "app1.secret1.x/");
-    }
-
-    private static void resetGarlador() throws Exception {
-        Field f = Garlador.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     /** Runs what the capture threads have queued, in order: the scheduler posts the captures. */
@@ -259,13 +250,13 @@ public class RecordingTest {
         assertEquals(2, Garlador.getNumberOfFrames("default"));
 
         Garlador.setKeepCompletedRecordings(true);
-        resetGarlador();
+        ProcessState.restart();
         start();
         idleThreads("GarladorShareThread");
         assertEquals(2, Garlador.getNumberOfFrames("default"));
 
         Garlador.setKeepCompletedRecordings(false);
-        resetGarlador();
+        ProcessState.restart();
         start();
         idleThreads("GarladorShareThread");
         assertEquals(0, Garlador.getNumberOfFrames("default"));
@@ -404,7 +395,7 @@ public class RecordingTest {
         broken.write("{\"overflowStrategy\":");
         broken.close();
 
-        resetGarlador();
+        ProcessState.restart();
         start();
         for (String strategy : strategies) {
             assertArrayEquals(strategy, new int[]{0, 10, 20}, shades(strategy));

@@ -39,7 +39,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -113,12 +112,7 @@ public class SharingTest {
 
     @After
     public void tearDown() throws Exception {
-        Field f = Garlador.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        SharingManager.resetShareInProgress();
-        Garlador.setSharingStrategy(SharingStrategy.LINK);
-        RecordingConfig.initDefaults();
+        ProcessState.reset();
         backend.shutdown();
     }
 
