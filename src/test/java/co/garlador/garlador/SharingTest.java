@@ -11,13 +11,8 @@ import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Parcelable;
-import android.view.View;
-import android.widget.FrameLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,30 +59,12 @@ public class SharingTest {
     private static final String SMS_APP = "com.android.messaging";
     private static final String MESSENGER = "com.facebook.orca";
 
-    public static class GameActivity extends Activity {
-        View view;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            view = new View(this) {
-                @Override
-                protected void onDraw(Canvas canvas) {
-                    canvas.drawColor(Color.BLUE);
-                }
-            };
-            FrameLayout root = new FrameLayout(this);
-            root.addView(view, new FrameLayout.LayoutParams(200, 100));
-            setContentView(root);
-        }
-    }
-
     private final List<String> results = new ArrayList<>();
     private BackendStandIn backend;
     private Application app;
-    private GameActivity game;
+    private BackendTest.Game game;
     private ShareActivity shareActivity;
-    private ActivityController<GameActivity> controller;
+    private ActivityController<BackendTest.Game> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -100,7 +77,7 @@ public class SharingTest {
         installTarget("com.android.bluetooth", "*/*");
         backend = new BackendStandIn("app1", "secret1");
         System.setProperty("garlador.baseUrl", backend.start());
-        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        controller = Robolectric.buildActivity(BackendTest.Game.class).setup();
         game = controller.get();
         Garlador.start(game, "app1.secret1.game");
         Garlador.setShareListener(new Garlador.ShareListener() {
