@@ -194,7 +194,7 @@ class CaptureConfig implements LogSink.SizeListener {
     }
 
     /**
-     * Stores the bitmap overlay as the next frame and returns the resulting File.
+     * Stores the bitmap overlay as the frame after the last one and returns the resulting File.
      */
     public File storeOverlayFrame(Context context, Bitmap bitmap) {
         long nanoTime = System.nanoTime();
@@ -208,18 +208,22 @@ class CaptureConfig implements LogSink.SizeListener {
         ((Buffer) byteBuffer).rewind();
         byte[] byteArray = byteBuffer.array();
         Frame frame = new Frame(byteArray, width, height);
-        File framesDir = GarladorUtils.recordingFramesDir(context, this.getIdentifier());
-        // The overlay is numbered one past the frames already stored. With 12 frame files it is
-        // written as "13".
-        int storeAs = overflowStrategy.getFiles().size() + 1;
+        // The overlay is stored beside the frames folder, so no strategy lists it as a frame, and
+        // numbered one past the highest frame stored: with timelapse frames 0, 2, 4, 6 and 8 it is
+        // written as "9".
+        File recordingDir = GarladorUtils.existingRecordingDir(context, this.getIdentifier());
+        int storeAs = 0;
+        for (File file : overflowStrategy.getFiles()) {
+            storeAs = Math.max(storeAs, Integer.parseInt(file.getName()) + 1);
+        }
         JNI.saveFrameFlip(
             frame.getData(),
-            framesDir.toString(),
+            recordingDir.toString(),
             storeAs,
         false
         );
         Logger.logTiming("storeOverlayFrame", nanoTime);
-        return new File(framesDir, Integer.toString(storeAs));
+        return new File(recordingDir, Integer.toString(storeAs));
     }
 
     /**

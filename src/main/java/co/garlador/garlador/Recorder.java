@@ -33,6 +33,12 @@ class Recorder {
     @Nullable
     private CaptureConfig current;
 
+    /**
+     * The recording last started, running or paused, until it is stopped.
+     */
+    @Nullable
+    private CaptureConfig started;
+
     Recorder(@NonNull Context appContext, @NonNull RecordingStore recordingStore) {
         this.appContext = appContext;
         this.recordingStore = recordingStore;
@@ -53,6 +59,7 @@ class Recorder {
     synchronized void start(@Nullable View view, @Nullable RecordingConfig config) {
         pause();
         current = openRecording(config == null ? RecordingConfig.getDefault() : config);
+        started = current;
         current.scheduleFrame(view);
     }
 
@@ -82,17 +89,18 @@ class Recorder {
     }
 
     /**
-     * Finishes the running recording and saves it. It can still be shared, but a later start
-     * with its id begins a new one.
+     * Finishes the recording last started, running or paused, and saves it. It can still be
+     * shared, but a later start with its id begins a new one.
      */
     synchronized void stop() {
-        if (current == null) {
+        if (started == null) {
             return;
         }
-        current.reset();
-        current.waitForCaptures();
-        recordingStore.save(current);
+        started.reset();
+        started.waitForCaptures();
+        recordingStore.save(started);
         current = null;
+        started = null;
     }
 
     /**
@@ -179,6 +187,9 @@ class Recorder {
         if (current != null && current.getIdentifier().equals(name)) {
             current.cancelPending();
             current = null;
+        }
+        if (started != null && started.getIdentifier().equals(name)) {
+            started = null;
         }
         recordings.remove(name);
         GarladorUtils.deleteRecursively(GarladorUtils.existingRecordingDir(appContext, name));

@@ -222,6 +222,15 @@ public class RecordingTest {
         Garlador.startRecording(activity.view);
         idleThreads(CAPTURE_THREADS);
         assertEquals(1, Garlador.getNumberOfFrames(null));
+
+        // A stop after a pause finishes the paused recording too.
+        tick(50);
+        Garlador.pauseRecording();
+        Garlador.stopRecording();
+        Garlador.startRecording(activity.view);
+        idleThreads(CAPTURE_THREADS);
+        tick(60);
+        assertArrayEquals(new int[]{50, 60}, shades("default"));
     }
 
     @Test
@@ -234,7 +243,10 @@ public class RecordingTest {
         assertEquals(1, paths.length);
         File recordingDir = new File(paths[0]).getParentFile().getParentFile();
 
+        Garlador.startRecording(activity.view);
+        Garlador.pauseRecording();
         Garlador.deleteRecording("default");
+        Garlador.stopRecording();
         assertFalse(recordingDir.exists());
         assertEquals(0, Garlador.getNumberOfFrames("default"));
         assertNull(Garlador.getPreviewDataForRecording("default"));
@@ -292,6 +304,23 @@ public class RecordingTest {
         Bitmap last = BitmapFactory.decodeFile(paths[1]);
         assertEquals(first.getWidth(), last.getWidth());
         assertFalse(first.sameAs(last));
+
+        // Timelapse numbers its frames sparsely (0, 4, 8, 12, 16): the overlay frame takes none
+        // of their numbers, and a second preview is alike.
+        RecordingConfig lapse = new RecordingConfig().id("lapse")
+                .overflowStrategy(OverflowStrategy.TIMELAPSE).maxFrames(6);
+        for (int i = 0; i < 20; i++) {
+            capture(lapse, 10 * i);
+        }
+        paths = Garlador.getPreviewDataForRecording("lapse").getFramePaths();
+        assertArrayEquals(paths, Garlador.getPreviewDataForRecording("lapse").getFramePaths());
+        assertEquals(5, paths.length);
+        File frames = new File(paths[0]).getParentFile();
+        for (int i = 0; i < 5; i++) {
+            Bitmap frame = BitmapFactory.decodeFile(new File(frames, "" + 4 * i).getPath());
+            assertEquals(40 * i, shadeOf(frame));
+            assertEquals(i < 4, frame.sameAs(BitmapFactory.decodeFile(paths[i])));
+        }
     }
 
     @Test
