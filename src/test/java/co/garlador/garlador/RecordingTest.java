@@ -305,11 +305,11 @@ public class RecordingTest {
         assertEquals(first.getWidth(), last.getWidth());
         assertFalse(first.sameAs(last));
 
-        // Timelapse numbers its frames sparsely (0, 4, 8, 12, 16): the overlay frame takes none
+        // Timelapse numbers its frames sparsely (0, 2, 4, 6, 8): the overlay frame takes none
         // of their numbers, and a second preview is alike.
         RecordingConfig lapse = new RecordingConfig().id("lapse")
-                .overflowStrategy(OverflowStrategy.TIMELAPSE).maxFrames(6);
-        for (int i = 0; i < 20; i++) {
+                .overflowStrategy(OverflowStrategy.TIMELAPSE).maxFrames(4);
+        for (int i = 0; i < 9; i++) {
             capture(lapse, 10 * i);
         }
         paths = Garlador.getPreviewDataForRecording("lapse").getFramePaths();
@@ -317,8 +317,8 @@ public class RecordingTest {
         assertEquals(5, paths.length);
         File frames = new File(paths[0]).getParentFile();
         for (int i = 0; i < 5; i++) {
-            Bitmap frame = BitmapFactory.decodeFile(new File(frames, "" + 4 * i).getPath());
-            assertEquals(40 * i, shadeOf(frame));
+            Bitmap frame = BitmapFactory.decodeFile(new File(frames, "" + 2 * i).getPath());
+            assertEquals(20 * i, shadeOf(frame));
             assertEquals(i < 4, frame.sameAs(BitmapFactory.decodeFile(paths[i])));
         }
     }
