@@ -5,6 +5,7 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -43,6 +44,11 @@ class DateTypeAdapterFactory implements TypeAdapterFactory {
             }
 
             public Date readDate(JsonReader in) throws IOException {
+                // A date written as JSON null reads back as null.
+                if (in.peek() == JsonToken.NULL) {
+                    in.nextNull();
+                    return null;
+                }
                 return IsoDateFormat.forCurrentThread().parse(in.nextString(), new ParsePosition(0));
             }
         };

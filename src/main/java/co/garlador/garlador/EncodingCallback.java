@@ -176,7 +176,7 @@ class EncodingCallback {
 
         List<String> referralCodes = new ArrayList<>();
         for (Share share : shares) {
-            if (share.getReferralCode().getUserId() != null) referralCodes.add(share.getReferralCode().toString());
+            if (share.getReferralCode() != null && share.getReferralCode().getUserId() != null) referralCodes.add(share.getReferralCode().toString());
 
             // Every given share is marked unsubmitted, including those without a userId, before
             // the early return below.
@@ -216,7 +216,7 @@ class EncodingCallback {
                         if (retryScheduler != null) retryScheduler.scheduleRetry();
                         return;
                     }
-                    // When isSuccessful() is false, the callback is never invoked and no retry is
+                    // When isSuccessful() is false, the callback gets an empty list and no retry is
                     // scheduled.
                     if (response.isSuccessful()) {
                         final ShareUpdateResponse updateResponse =
@@ -227,6 +227,13 @@ class EncodingCallback {
                             @Override
                             public void run() {
                                 callback.shares(updateResponse.shares);
+                            }
+                        });
+                    } else {
+                        GarladorUtils.runOnHandler(callback, new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.shares(Collections.<Share>emptyList());
                             }
                         });
                     }

@@ -114,9 +114,10 @@ class GarladorLifecycleCallbacks implements Application.ActivityLifecycleCallbac
         try {
             long start = System.nanoTime();
             Logger.debugFormatted("onActivityStopped() called with activity=%s", activity);
-            startedCount--;
-            // The check uses <= rather than == so a stop without a matching start still reports
-            // the last stop.
+            // A stop without a matching start, of an activity started before these callbacks were
+            // registered, still reports the last stop, and the count stays at zero for the next
+            // start.
+            startedCount = Math.max(0, startedCount - 1);
             if (startedCount <= 0) {
                 listener.onLastStop();
             }

@@ -86,7 +86,8 @@ public class GifImageView extends ImageView implements Animatable {
             running.set(true);
 
             // Posting the swapper starts the loop. Each swap shows the pending frame and schedules
-            // the next one.
+            // the next one. A swapper still queued from before is dropped, so only one loop runs.
+            mainHandler.removeCallbacks(swapper);
             mainHandler.post(swapper);
             Logger.logTiming("GifImageView.start", t0);
         } catch (RuntimeException e) {

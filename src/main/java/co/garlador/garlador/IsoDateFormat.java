@@ -57,12 +57,17 @@ class IsoDateFormat extends SimpleDateFormat {
     public Date parse(@NonNull String source, @NonNull ParsePosition pos) {
         // Tries the numeric-offset pattern, then literal Z, then the ISO X offset; all share pos,
         // so a failed attempt leaves it where the next can retry.
+        // The two fallback formats are shared by every thread, so each is used under its own lock.
         Date offsetDate = super.parse(source, pos);
         if (offsetDate == null) {
-            offsetDate = utcFormat.parse(source, pos);
+            synchronized (utcFormat) {
+                offsetDate = utcFormat.parse(source, pos);
+            }
         }
         if (offsetDate == null && offsetFormat != null) {
-            offsetDate = offsetFormat.parse(source, pos);
+            synchronized (offsetFormat) {
+                offsetDate = offsetFormat.parse(source, pos);
+            }
         }
         return offsetDate;
     }

@@ -229,7 +229,7 @@ final class Logger {
         logErrorDetails(t);
         Map<String, Object> payload = new HashMap<>();
         payload.put("text", "Uncaught RuntimeException");
-        // buildDebugInfo stores the trace buffers themselves rather than copies.
+        // buildDebugInfo stores copies of the trace buffers as they are now.
         Map<String, Object> data = buildDebugInfo();
         data.put("stacktrace", stackTraceToString(t));
         data.put("thread", thread.getName());
@@ -240,7 +240,12 @@ final class Logger {
         } else {
             debug("Not configured for connectivity yet, storing debug data for later");
             synchronized (this.pendingLock) {
-                this.pendingDebugData = payload;
+                // attachSubmitter may have run since the check above; it takes this lock too.
+                if (this.submitter != null) {
+                    this.submitter.submitDebugData(payload);
+                } else {
+                    this.pendingDebugData = payload;
+                }
             }
             // Submitted once a submitter is attached.
         }
@@ -326,11 +331,16 @@ final class Logger {
     }
     private Map<String, Object> buildDebugInfo() {
         Map<String, Object> result = buildDeviceInfo();
+        // Copies taken under each buffer's lock, so later logging neither changes nor races them.
         synchronized (this.callTrace) {
-            result.put("callTrace", this.callTrace);
+            List<String> calls = new ArrayList<>();
+            for (String call : this.callTrace) calls.add(call);
+            result.put("callTrace", calls);
         }
         synchronized (this.logTrace) {
-            result.put("logTrace", this.logTrace);
+            List<String> logs = new ArrayList<>();
+            for (String log : this.logTrace) logs.add(log);
+            result.put("logTrace", logs);
         }
 
         if (packageName != null) result.put("package", packageName);

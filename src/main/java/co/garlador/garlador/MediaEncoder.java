@@ -322,6 +322,8 @@ abstract class MediaEncoder {
             Logger.reportException(e);
 
             return frame;
+        } finally {
+            GarladorUtils.closeQuietly(is);
         }
 
         Logger.logTiming("getLastFrameWithOverlay", startTime);

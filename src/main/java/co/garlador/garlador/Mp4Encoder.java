@@ -284,6 +284,7 @@ class Mp4Encoder extends MediaEncoder {
                 context += "\nException code: " + codecException.getErrorCode() + "\nDiagnostic info: " + codecException.getDiagnosticInfo();
             }
             Logger.reportExceptionWithContext(context, exception);
+            codec.release();
             codec = null;
         }
         return codec;
@@ -365,7 +366,7 @@ class Mp4Encoder extends MediaEncoder {
         boolean done = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
         if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             outputBuffers = codec.getOutputBuffers();
-            encoderStatus = codec.dequeueOutputBuffer(bufferInfo, 500_000);
+            return encodingComplete;
         } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             // The muxer can only be started once the encoder reports its output format. It must be
             // started before any writeSampleData call.
@@ -419,10 +420,13 @@ class Mp4Encoder extends MediaEncoder {
 
         if (muxer != null) {
             try {
-                // stop() throws if the muxer was never started. That exception is caught here and
-                // release() is skipped.
-                muxer.stop();
-                muxer.release();
+                // stop() throws if the muxer was never started. The muxer is released all the same
+                // and the exception is caught here.
+                try {
+                    muxer.stop();
+                } finally {
+                    muxer.release();
+                }
             } catch (RuntimeException exception) {
                 Logger.reportExceptionWithContext("Caught exception trying to release media muxer", exception);
             }

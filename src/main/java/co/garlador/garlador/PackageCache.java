@@ -151,7 +151,7 @@ class PackageCache {
         if (append) {
             targets = cachedPackages.mutableMap();
         } else {
-            targets = new HashMap<>(cachedPackages.map());
+            targets = new HashMap<>();
             final Map<String, CachedShareTarget> updatedPackages = cachedPackages.mutableMap();
             for (CachedShareTarget target : updatedPackages.values()) {
                 if (target.getType() != type) {

@@ -89,7 +89,7 @@ public final class RecordingConfig {
     private boolean forceAdd = defaultForceAdd;
 
 
-    /** Keeps track of whether the default playback frame rate is overridden or not.  We use an AtomicBoolean set to true and never set back to false so it is thread safe.
+    /** Keeps track of whether the default playback frame rate is overridden or not. Only {@link #initDefaults()} sets it back to false.
      * */
     private static final AtomicBoolean playbackFrameRateOverridden =  new AtomicBoolean(false);
 
@@ -144,6 +144,7 @@ public final class RecordingConfig {
         RecordingConfig.defaultMaxFrames = 50;
         RecordingConfig.defaultFrameRate = 10;
         RecordingConfig.defaultPlaybackFrameRate = 12;
+        playbackFrameRateOverridden.set(false);
         RecordingConfig.defaultLastFrameDelay = 1000;
         RecordingConfig.defaultPeakLocation = 0.7;
         // This value is what the overflowStrategyName field starts from in each new config, not

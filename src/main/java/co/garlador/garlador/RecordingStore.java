@@ -35,14 +35,17 @@ class RecordingStore {
     public void save(CaptureConfig recording) {
         String serializedState = serializer.toJson(recording);
         File file = GarladorUtils.stateFileFor(appContext, recording.getIdentifier());
+        FileWriter writer = null;
         try {
-            FileWriter writer = new FileWriter(file);
+            writer = new FileWriter(file);
             writer.write(serializedState);
             writer.flush();
             writer.close();
         } catch (IOException e) {
             Logger.debugFormatted("Failed to save state of recording '%s' to disk: %s",
                     recording.getIdentifier(), Logger.stackTraceToString(e));
+        } finally {
+            GarladorUtils.closeQuietly(writer);
         }
     }
 
@@ -57,9 +60,10 @@ class RecordingStore {
     @Nullable
     public CaptureConfig loadFromFile(File file) {
         CaptureConfig recording = null;
+        FileReader reader = null;
         try {
             if (file.exists()) {
-                FileReader reader = new FileReader(file);
+                reader = new FileReader(file);
                 JsonReader serializedReader = serializer.newJsonReader(reader);
                 recording = serializer.fromJson(serializedReader, CaptureConfig.class);
                 recording.matchesConfig(RecordingConfig.getDefault());
@@ -69,6 +73,8 @@ class RecordingStore {
         } catch (Exception e) {
             Logger.debugFormatted("Got exception when deserializing recording, ignoring: %s", e.toString());
             recording = null;
+        } finally {
+            GarladorUtils.closeQuietly(reader);
         }
         return recording;
     }

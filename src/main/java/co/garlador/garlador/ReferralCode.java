@@ -91,8 +91,9 @@ public class ReferralCode implements Serializable {
 
     @Override
     public int hashCode() {
-        // The hash uses only userId, so equal objects, which share the same userId, also have the
-        // same hash.
+        // The hash uses only the user id, read through getUserId as toString reads it, so equal
+        // objects, which share the same user id, also have the same hash.
+        String userId = getUserId();
         return userId != null ? userId.hashCode() : 0;
     }
 

@@ -25,7 +25,7 @@ class SessionStartedEvent extends Event2 {
             String path = uri.getPath();
             if (
                     (path == null || path.equals("/") || path.equals(""))
-                    && uri.getQuery() == null
+                    && uri.getQuery() == null && uri.getFragment() == null && uri.getUserInfo() == null
             ) {
                 redactedUri = uri.toString();
             } else {

@@ -127,18 +127,18 @@ public class Share {
     }
 
     private void normalizeUrl(@Nullable Uri url) {
-        if (url == null) {
+        if (url == null || url.getEncodedPath() == null) {
             this.url = Uri.parse("/");
             return;
         }
         Uri.Builder builder = new Uri.Builder();
         // A relative path is given a leading "/"; for example, "a/b" becomes "/a/b".
-        if (!url.getPath().startsWith("/")) {
-            builder.path("/").appendEncodedPath(url.getPath());
+        if (!url.getEncodedPath().startsWith("/")) {
+            builder.path("/").appendEncodedPath(url.getEncodedPath());
         } else {
-            builder.encodedPath(url.getPath());
+            builder.encodedPath(url.getEncodedPath());
         }
-        builder.encodedQuery(url.getQuery())
+        builder.encodedQuery(url.getEncodedQuery())
                 .fragment(url.getFragment());
         this.url = builder.build();
     }
@@ -166,7 +166,7 @@ public class Share {
 
     @NonNull
     Uri buildShareUri(@Nullable ReferralCode referralCode, @NonNull String baseUrl, @NonNull String pathPrefix) {
-        String shareUrl = this.url.getPath();
+        String shareUrl = this.url.getEncodedPath();
         // The root path "/" adds nothing after the prefix, so the result ends at /pathPrefix.
         if (shareUrl.equals("/")) shareUrl = "";
 
@@ -175,8 +175,8 @@ public class Share {
         builder.authority(baseUrl);
         builder.encodedPath(String.format(Locale.ENGLISH, "/%s%s", pathPrefix, shareUrl));
 
-        if (this.url.getQuery() != null) {
-            builder.encodedQuery(this.url.getQuery());
+        if (this.url.getEncodedQuery() != null) {
+            builder.encodedQuery(this.url.getEncodedQuery());
         }
 
         // The _m parameter is only added when a user id is known; reading it can load the id from

@@ -55,8 +55,10 @@ class ShareResultHandler {
         final Event2 action = this.buildShareAction(didShare, url, this.targetProvider.getSessionId());
 
         this.eventDispatcher.dispatch(action);
-        if (this.shareListener != null) {
-            GarladorUtils.runOnHandler(this.shareListener, new Runnable() {
+        // Read once, so a listener cleared before the runnable runs is still the one told.
+        final Garlador.ShareListener shareListener = this.shareListener;
+        if (shareListener != null) {
+            GarladorUtils.runOnHandler(shareListener, new Runnable() {
                 @Override
                 public void run() {
                     if (action instanceof ChooserShareAction) {

@@ -50,10 +50,10 @@ class ShareSerializer implements JsonDeserializer<Share>, JsonSerializer<Share> 
         if (jsonObject.get("state") != null)
             share.setState((ShareState) context.deserialize(jsonObject.get("state"), ShareState.class));
 
-        if (jsonObject.get("createdAt") != null)
+        if (jsonObject.get("createdAt") != null && !jsonObject.get("createdAt").isJsonNull())
             share.setCreatedAt(dateFormatter.parse(jsonObject.get("createdAt").getAsJsonPrimitive().getAsString(), new ParsePosition(0)));
 
-        if (jsonObject.get("updatedAt") != null)
+        if (jsonObject.get("updatedAt") != null && !jsonObject.get("updatedAt").isJsonNull())
             share.setUpdatedAt(dateFormatter.parse(jsonObject.get("updatedAt").getAsJsonPrimitive().getAsString(), new ParsePosition(0)));
 
         if (jsonObject.get("isSubmitted") != null)

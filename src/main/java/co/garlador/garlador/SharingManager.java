@@ -357,9 +357,9 @@ class SharingManager implements EncodingCallback.SharesListener, IntentSelectedR
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             Intent callback = new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
             callback.putExtra("EXTRA_SHARE_ID", shareId);
-            // Request code 0 and no flags mean every share reuses one PendingIntent, whose extras
-            // stay those of the first creation.
-            PendingIntent pending = PendingIntent.getBroadcast(context, 0, callback, 0);
+            // Every share reuses one PendingIntent with request code 0; FLAG_UPDATE_CURRENT gives it
+            // this share's extras.
+            PendingIntent pending = PendingIntent.getBroadcast(context, 0, callback, PendingIntent.FLAG_UPDATE_CURRENT);
             chooserIntent = Intent.createChooser(sendIntent, "Share GIF", pending.getIntentSender());
         } else {
             chooserIntent = Intent.createChooser(sendIntent, "Share GIF");

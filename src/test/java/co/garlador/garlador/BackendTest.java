@@ -111,6 +111,32 @@ public class BackendTest {
     }
 
     @Test
+    public void activityStartedBeforeStartEndsItsSessionAndStartsOneOnReturn() throws Exception {
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        Garlador.start(app, KEY);
+        activity.pause().stop().restart().resume().pause().stop();
+        waitFor(() -> types().size() == 3);
+        assertEquals(List.of("session-ended", "session-started", "session-ended"), types());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void reportKeptForTheSubmitterHasTheLogOfItsTime() throws Exception {
+        Logger logger = new Logger();
+        Logger.setEnabled(true);
+        logger.debugWithThread("before");
+        logger.handleUncaughtException(new RuntimeException("boom"), Thread.currentThread());
+        logger.debugWithThread("after");
+        Logger.setEnabled(false);
+        logger.attachSubmitter(new EncodingCallback("app1", "secret1", new DeviceIdentifier(app),
+                backend.url(), "pkg", "1", null, null, new Gson()));
+        waitFor(() -> backend.issuesCount() == 1);
+        String log = ((Map<String, Object>) backend.issues().get(0).get("data")).get("logTrace").toString();
+        assertTrue(log.contains("before"));
+        assertFalse(log.contains("after"));
+    }
+
+    @Test
     public void notificationReachesListenerOnStartingThread() throws Exception {
         backend.queueNotification(Map.of("type", "sent-share-opened", "data", Map.of("url", "/level/3"),
                 "isFirstSession", true, "createdAt", "2024-01-02T03:04:05.000Z"));
@@ -263,6 +289,8 @@ public class BackendTest {
             client.sendEvents(List.of(SessionEndEvent.create("s")));
             waitFor(() -> calls.size() == 2);
             assertEquals(List.of("path", "ABCDEFGH"), calls);
+            // a share with no referral code yet is left out of the update, without a crash
+            client.updateShares(List.of(new Share(null, null)), calls::add);
             assertEquals(5, server.getRequestCount());
         } finally {
             server.shutdown();

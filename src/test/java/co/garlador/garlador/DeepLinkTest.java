@@ -143,6 +143,8 @@ public class DeepLinkTest {
         assertEquals("myapp://open/<REDACTED>",
                 SessionStartedEvent.create("s", Uri.parse("myapp://open/secret?token=1")).payload.deeplink);
         assertEquals("myapp://open", SessionStartedEvent.create("s", Uri.parse("myapp://open")).payload.deeplink);
+        assertEquals("myapp://open/<REDACTED>", SessionStartedEvent.create("s", Uri.parse("myapp://open#token=1")).payload.deeplink);
+        assertEquals("myapp://open/<REDACTED>", SessionStartedEvent.create("s", Uri.parse("myapp://me:pw@open/")).payload.deeplink);
         assertEquals(LINK, SessionStartedEvent.create("s", Uri.parse(LINK)).payload.deeplink);
         assertNull(SessionStartedEvent.create("s", null).payload.deeplink);
     }

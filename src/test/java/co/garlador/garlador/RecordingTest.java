@@ -371,6 +371,12 @@ public class RecordingTest {
         once.start();
         waitUntil(() -> !once.isRunning());
         assertTrue(Math.abs(shown(once) - 200) < 8);
+        // started again right after a stop: one loop runs, so the last frame is not reached yet
+        once.start();
+        once.stop();
+        once.start();
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+        assertTrue(once.isRunning());
 
         final GifImageView looping = Garlador.renderPreviewOfGif("default");
         waitUntil(() -> shown(looping) == 0);

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
@@ -246,6 +248,13 @@ public class SharingTest {
         // No Twitter app is installed, so every target is offered.
         Garlador.shareToTwitter();
         assertEquals(4, packages(chooser()).size());
+        // An update removed the mail app's share activity: the full refresh on stop drops it.
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(MAIL_APP, MAIL_APP + ".ShareActivity"));
+        Garlador.stopRecording();
+        runFor(500);
+        SharingManager.resetShareInProgress();
+        Garlador.shareToTwitter();
+        assertEquals(3, packages(chooser()).size());
     }
 
     @Test
@@ -299,6 +308,12 @@ public class SharingTest {
 
     @Test
     public void chosenTargetIsOfferedFirstNextTime() throws Exception {
+        final List<String> selectedShareIds = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) {
+                selectedShareIds.add(intent.getStringExtra("EXTRA_SHARE_ID"));
+            }
+        }, new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED"));
         Garlador.share();
         Intent chooser = chooser();
         assertNotEquals(MAIL_APP, packages(chooser).get(0));
@@ -307,7 +322,11 @@ public class SharingTest {
                 .contains(MAIL_APP));
         result(chooser, Activity.RESULT_OK);
         Garlador.share();
-        assertEquals(MAIL_APP, packages(chooser()).get(0));
+        chooser = chooser();
+        assertEquals(MAIL_APP, packages(chooser).get(0));
+        // The selection of this second share reports its own share id.
+        choose(chooser, MAIL_APP);
+        assertEquals(shareActivity.getIntent().getStringExtra("EXTRA_SHARE_ID"), selectedShareIds.get(1));
     }
 
     @Test
@@ -377,6 +396,12 @@ public class SharingTest {
         assertEquals("ABCDEFGH", parsed.getUserId());
         assertEquals("xy", parsed.getShareId());
         assertNull(config.parseReferralCode("ABCDEFG"));
+
+        // Escaped characters in the path and query stay escaped, so the parameters keep their values.
+        Share escaped = new Share(Uri.parse("/a%20b?q=x%26y%3Dz"), null);
+        assertEquals("x&y=z", escaped.getUrl().getQueryParameter("q"));
+        assertEquals("https://garlador.games/game/a%20b?q=x%26y%3Dz",
+                escaped.buildShareUri(null, "garlador.games", "game").toString());
     }
 
     @Test
@@ -408,5 +433,10 @@ public class SharingTest {
         assertEquals("wxyz", anonymousBack.getShareId());
         assertNull(anonymousBack.getReferralCode().getUserId());
         assertFalse(anonymousBack.isGifFallback());
+
+        // Dates written as JSON null read back as null.
+        Share undated = gson.fromJson("{\"shareId\":\"wxyz\",\"createdAt\":null,\"updatedAt\":null}", Share.class);
+        assertNull(undated.getUpdatedAt());
+        assertNull(gson.fromJson("null", Date.class));
     }
 }
