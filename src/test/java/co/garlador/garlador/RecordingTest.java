@@ -189,6 +189,19 @@ public class RecordingTest {
         }
         Garlador.stopRecording();
         assertArrayEquals(new int[]{50, 60, 70, 80, 90}, shades("default"));
+
+        // Stopped while the last window still overlaps the highlight: its frames keep their order.
+        Garlador.startRecording(activity.view,
+                new RecordingConfig().id("short").overflowStrategy(OverflowStrategy.HIGHLIGHT).maxFrames(5));
+        idleThreads(CAPTURE_THREADS);
+        for (int i = 1; i <= 10; i++) {
+            if (i == 8) {
+                Garlador.registerScoreChange();
+            }
+            tick(10 * i);
+        }
+        Garlador.stopRecording();
+        assertArrayEquals(new int[]{50, 60, 70, 80, 90}, shades("short"));
     }
 
     @Test
