@@ -25,11 +25,6 @@ class PackageSnapshot {
         return targets.get(key);
     }
 
-    @NonNull
-    Map<String, CachedShareTarget> map() {
-        return targets;
-    }
-
     /**
      * A copy that the caller may change.
      */
