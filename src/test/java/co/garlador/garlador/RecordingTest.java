@@ -177,31 +177,21 @@ public class RecordingTest {
     @Test
     public void highlightKeepsTheWindowAroundTheScoredFrame() {
         start();
-        // peakLocation 0.7 of 5 frames: the highlight ends one frame after the peak.
-        Garlador.startRecording(activity.view,
-                new RecordingConfig().overflowStrategy(OverflowStrategy.HIGHLIGHT).maxFrames(5));
-        idleThreads(CAPTURE_THREADS);
-        for (int i = 1; i < 20; i++) {
-            if (i == 8) {
-                Garlador.registerScoreChange();
+        // peakLocation 0.7 of 5 frames: the highlight ends one frame after the peak. Stopped long
+        // after it, or while the last window still overlaps it: its frames keep their order.
+        for (int last : new int[]{19, 10}) {
+            Garlador.startRecording(activity.view, new RecordingConfig().id("to" + last)
+                    .overflowStrategy(OverflowStrategy.HIGHLIGHT).maxFrames(5));
+            idleThreads(CAPTURE_THREADS);
+            for (int i = 1; i <= last; i++) {
+                if (i == 8) {
+                    Garlador.registerScoreChange();
+                }
+                tick(10 * i);
             }
-            tick(10 * i);
+            Garlador.stopRecording();
+            assertArrayEquals(new int[]{50, 60, 70, 80, 90}, shades("to" + last));
         }
-        Garlador.stopRecording();
-        assertArrayEquals(new int[]{50, 60, 70, 80, 90}, shades("default"));
-
-        // Stopped while the last window still overlaps the highlight: its frames keep their order.
-        Garlador.startRecording(activity.view,
-                new RecordingConfig().id("short").overflowStrategy(OverflowStrategy.HIGHLIGHT).maxFrames(5));
-        idleThreads(CAPTURE_THREADS);
-        for (int i = 1; i <= 10; i++) {
-            if (i == 8) {
-                Garlador.registerScoreChange();
-            }
-            tick(10 * i);
-        }
-        Garlador.stopRecording();
-        assertArrayEquals(new int[]{50, 60, 70, 80, 90}, shades("short"));
     }
 
     @Test
