@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  * thread. Please make sure any data accessed from those threads are
  * properly synchronized.
  */
-class CaptureConfig implements LogSink.SizeListener {
+class CaptureConfig implements ScreenCapture.SizeListener {
 
     @SerializedName("identifier")
     private final String identifier;
@@ -79,7 +79,7 @@ class CaptureConfig implements LogSink.SizeListener {
 
     private static final transient Handler handler = GarladorUtils.createBackgroundHandler("CaptureScheduler");
 
-    private transient LogSink screenCapture;
+    private transient ScreenCapture screenCapture;
 
     /**
      * A pool of Runnable instances for capturing frames, so we don't
@@ -103,7 +103,7 @@ class CaptureConfig implements LogSink.SizeListener {
 
         // Must run before onSizeChanged, which reads screenCapture. It also registers this as the
         // size listener, so later size changes update width and height.
-        this.setScreenCapture(RecordingConfig.getLogSink());
+        this.setScreenCapture(RecordingConfig.getScreenCapture());
         this.onSizeChanged(this.screenCapture.getWidth(),
                 this.screenCapture.getHeight());
 
@@ -298,7 +298,7 @@ class CaptureConfig implements LogSink.SizeListener {
         return overflowStrategy.getPriority();
     }
 
-    public void setScreenCapture(LogSink screenCapture) {
+    public void setScreenCapture(ScreenCapture screenCapture) {
         this.screenCapture = screenCapture;
         screenCapture.setListener(this);
     }

@@ -12,7 +12,7 @@ import android.view.View;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-final class DefaultScreenCapture extends LogSink {
+final class DefaultScreenCapture extends ScreenCapture {
 
     /**
      * post() runs work on this background handler's thread.
@@ -54,7 +54,7 @@ final class DefaultScreenCapture extends LogSink {
         int viewWidth = view.getWidth();
         int viewHeight = view.getHeight();
 
-        // Throwing here leaves the sink unprepared, so the next capture retries. This covers views
+        // Throwing here leaves the capture unprepared, so the next capture retries. This covers views
         // that have not been laid out yet.
         if (viewWidth == 0 || viewHeight == 0) {
             throw new PrepareException("View had 0 size in one dimension");

@@ -428,11 +428,11 @@ public class Garlador implements EncodingCallback.ShortCodeListener, EncodingCal
     }
 
     /**
-     * The log sink is stored as a process-wide recording default, so setCaptureMethod can run
+     * The screen capture is stored as a process-wide recording default, so setCaptureMethod can run
      * before start().
      */
-    static void applyConfig(@NonNull LogSink log) {
-        RecordingConfig.setDefaultLogSink(log);
+    static void setDefaultScreenCapture(@NonNull ScreenCapture screenCapture) {
+        RecordingConfig.setDefaultScreenCapture(screenCapture);
     }
 
     @Keep
@@ -932,10 +932,10 @@ public class Garlador implements EncodingCallback.ShortCodeListener, EncodingCal
         // catch it.
         switch (captureMethod) {
             case OPENGL:
-                Garlador.applyConfig(new OpenGLScreenCapture());
+                Garlador.setDefaultScreenCapture(new OpenGLScreenCapture());
                 break;
             case VIEW:
-                Garlador.applyConfig(new DefaultScreenCapture());
+                Garlador.setDefaultScreenCapture(new DefaultScreenCapture());
                 break;
             default:
                 break;

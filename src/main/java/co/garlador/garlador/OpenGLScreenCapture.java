@@ -15,7 +15,7 @@ import android.view.View;
  * Reads frames rendered by native code. A background handler thread holds an EGL context that
  * shares objects with the render thread's context, and reads run there.
  */
-final class OpenGLScreenCapture extends LogSink {
+final class OpenGLScreenCapture extends ScreenCapture {
         private final Handler renderHandler;
         private Frame frame;
 

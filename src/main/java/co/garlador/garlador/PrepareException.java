@@ -1,7 +1,7 @@
 package co.garlador.garlador;
 
 /**
- * Thrown by {@link LogSink#prepare} when it cannot prepare yet; preparing is retried on the next
+ * Thrown by {@link ScreenCapture#prepare} when it cannot prepare yet; preparing is retried on the next
  * capture.
  */
 class PrepareException extends Exception {

@@ -67,9 +67,9 @@ public final class RecordingConfig {
     private Rect cropRect;
 
     /**
-     * Log sink shared by all recording configs.
+     * Screen capture shared by all recording configs.
      */
-    private static LogSink logSink = new DefaultScreenCapture();
+    private static ScreenCapture screenCapture = new DefaultScreenCapture();
 
     /**
      * A user definable overlay that is shown on the final frame of each capture. 0 if not set.
@@ -236,11 +236,11 @@ public final class RecordingConfig {
     }
 
     /**
-    * Provide a custom log sink
+    * Provide a custom screen capture
      *
     */
-    static void setDefaultLogSink(@NonNull LogSink sink) {
-        RecordingConfig.logSink = sink;
+    static void setDefaultScreenCapture(@NonNull ScreenCapture screenCapture) {
+        RecordingConfig.screenCapture = screenCapture;
     }
 
     /**
@@ -306,8 +306,8 @@ public final class RecordingConfig {
         return overflowStrategy;
     }
 
-    static LogSink getLogSink() {
-        return logSink;
+    static ScreenCapture getScreenCapture() {
+        return screenCapture;
     }
 
     boolean isForceAdd() {

@@ -7,9 +7,9 @@ import android.view.View;
 
 /**
  * Base class for screen captures.
- * A LogSink provides the captured frames as {@link Frame} objects.
+ * A ScreenCapture provides the captured frames as {@link Frame} objects.
  */
-abstract class LogSink {
+abstract class ScreenCapture {
 
     private int width;
     private SizeListener listener;
@@ -25,18 +25,18 @@ abstract class LogSink {
      * may use this call to lazily instantiate expensive resources
      * needed for drawing to bitmaps.
      * When this function has been called successfully - i.e. without
-     * {@link PrepareException}s, this LogSink must set its size,
+     * {@link PrepareException}s, this ScreenCapture must set its size,
      * which can for instance be done by calling {@link #setSize(int, int)}.
      *
      * @param view a view that this will capture
-     * @throws PrepareException if this LogSink is unable to prepare; preparing is then
+     * @throws PrepareException if this ScreenCapture is unable to prepare; preparing is then
      *                          retried on the next call to {@link #capture(View, Rect)}.
      */
     protected abstract void prepare(View view) throws PrepareException;
 
     /**
      * Record a frame of the given view. The base implementation only prepares
-     * this LogSink if that hasn't succeeded yet.
+     * this ScreenCapture if that hasn't succeeded yet.
      * @param view a view
      * @param visibleRect the visible part of the view
      * @return the frame
@@ -64,7 +64,7 @@ abstract class LogSink {
     abstract void post(Runnable runnable);
 
     /**
-     * Stop this LogSink.
+     * Stop this ScreenCapture.
      */
     abstract void stop();
 
