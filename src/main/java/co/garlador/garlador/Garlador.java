@@ -34,8 +34,8 @@ import java.util.Locale;
  * thrown; registerScoreChange, getNumberOfFrames and getFrameRate have no such guard and throw if
  * start() has not run.
  */
-public class Garlador implements EncodingCallback.ShortCodeListener, EncodingCallback.EventsListener,
-        EncodingCallback.ReferralCodeListener {
+public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsListener,
+        ApiClient.ReferralCodeListener {
 
     @Keep
     public static void start(@NonNull Context context, @NonNull String apiKey) {
@@ -610,7 +610,7 @@ public class Garlador implements EncodingCallback.ShortCodeListener, EncodingCal
     }
 
     ////////////////////////////////////////////////////////////////////////////
-    // Public EncodingCallback interface methods
+    // Public ApiClient interface methods
     ////////////////////////////////////////////////////////////////////////////
 
     @Override
@@ -722,7 +722,7 @@ public class Garlador implements EncodingCallback.ShortCodeListener, EncodingCal
     @Nullable private final OnEventsReceivedListener eventsListener;
     @NonNull private final RecordingConfig2 referralState;
     @NonNull private final Recorder recorder;
-    @NonNull private final EncodingCallback apiClient;
+    @NonNull private final ApiClient apiClient;
     @NonNull private final LinkManager linkManager;
     @NonNull private final SessionController activityTracker;
     @NonNull private final SharingManager sharingManager;
@@ -776,14 +776,12 @@ public class Garlador implements EncodingCallback.ShortCodeListener, EncodingCal
             versionName = info.versionName;
         } catch (PackageManager.NameNotFoundException nnfe) { /* Do nothing */ }
 
-        apiClient = new EncodingCallback(creds.getAppId(), creds.getAppSecret(), deviceIdentifier,
+        apiClient = new ApiClient(creds.getAppId(), creds.getAppSecret(), deviceIdentifier,
                                           System.getProperty("garlador.baseUrl", "https://api.sdk-backend.example"), packageName, versionName,
                                           userId, deviceId, gson);
-        // The casts pick the listener overloads; this object implements all three listener
-        // interfaces.
-        apiClient.setEventsListener((EncodingCallback.EventsListener) this);
-        apiClient.setReferralListener((EncodingCallback.ReferralCodeListener) this);
-        apiClient.setShortCodeListener((EncodingCallback.ShortCodeListener) this);
+        apiClient.setEventsListener(this);
+        apiClient.setReferralListener(this);
+        apiClient.setShortCodeListener(this);
         Logger.setSubmitter(apiClient);
 
         linkManager = new LinkManager(context, apiClient, gson);

@@ -17,20 +17,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Collects analytics events and sends them in batches. Events whose upload failed are kept in
  * the preferences until {@link #retryPending()} sends them again.
  */
-class LinkManager implements EncodingCallback.EventsSentListener {
+class LinkManager implements ApiClient.EventsFailedListener {
     private static final Type EVENT_LIST_TYPE = new TypeToken<List<Event2>>(){}.getType();
 
-    private final EncodingCallback apiClient;
+    private final ApiClient apiClient;
     private final Gson gson;
     private final SharedPreferences preferences;
     private final List<Event2> queue = new ArrayList<>();
     private final List<LinkListener> linkListeners = new CopyOnWriteArrayList<>();
 
-    LinkManager(@NonNull Context context, @NonNull EncodingCallback apiClient, @NonNull Gson gson) {
+    LinkManager(@NonNull Context context, @NonNull ApiClient apiClient, @NonNull Gson gson) {
         this.apiClient = apiClient;
         this.gson = gson;
         this.preferences = GarladorUtils.preferences(context);
-        apiClient.setEventsSentListener(this);
+        apiClient.setEventsFailedListener(this);
     }
 
     void addLinkListener(@NonNull LinkListener listener) {
@@ -80,7 +80,7 @@ class LinkManager implements EncodingCallback.EventsSentListener {
 
     /** Called by the API client with the events it failed to send. */
     @Override
-    public void onEventsSent(List<Event2> events) {
+    public void onEventsFailed(List<Event2> events) {
         synchronized (this) {
             List<Event2> pending = loadPending();
             pending.addAll(events);

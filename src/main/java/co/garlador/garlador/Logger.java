@@ -48,7 +48,7 @@ final class Logger {
     private static volatile boolean enabled = false;
     static final Logger instance = new Logger();
 
-    private volatile EncodingCallback submitter;
+    private volatile ApiClient submitter;
     private final Object pendingLock = new Object();
     /**
      * Holds only the newest unsent report. Each report made before a submitter is attached
@@ -75,14 +75,14 @@ final class Logger {
         }
     };
 
-    static void setSubmitter(EncodingCallback submitter) {
+    static void setSubmitter(ApiClient submitter) {
         instance.attachSubmitter(submitter);
     }
     /**
      * The submitter is stored before the lock is taken. A stored report is sent at most once,
      * because it is cleared under the same lock that handleUncaughtException writes it under.
      */
-    void attachSubmitter(EncodingCallback submitter) {
+    void attachSubmitter(ApiClient submitter) {
         this.submitter = submitter;
         synchronized (this.pendingLock) {
             if (this.pendingDebugData != null) {

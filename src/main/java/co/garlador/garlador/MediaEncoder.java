@@ -106,7 +106,7 @@ abstract class MediaEncoder {
             @NonNull final CaptureConfig captureConfig,
             @NonNull final ShareConfig shareConfig,
             @NonNull final Share share,
-            @NonNull final EncodingCallback callback,
+            @NonNull final ApiClient apiClient,
             @Nullable final CyclicBarrier barrier
     ) {
         // Taken when encode is called rather than when the job runs, so the trace also covers time
@@ -122,7 +122,7 @@ abstract class MediaEncoder {
                 File tempFile = null;
 
                 // The same output path is used for the stale-file delete, for the move and for the
-                // callback.
+                // upload.
                 final File outputFile = getFormat().getOutputFile(context, captureConfig.getIdentifier());
 
                 try {
@@ -170,10 +170,10 @@ abstract class MediaEncoder {
                     // A timeout is ignored and the encoder continues.
                     if (MediaEncoder.this instanceof Mp4Encoder || awaitBarrier(barrier)) {
                         if (isReady(context, captureConfig.getIdentifier())) {
-                            callback.uploadGif(context, getFormat(), outputFile, share);
+                            apiClient.uploadGif(context, getFormat(), outputFile, share);
                         }
 
-                        // The MP4 encoder reaches the barrier only after its own callback, so the
+                        // The MP4 encoder reaches the barrier only after its own upload, so the
                         // others report after it.
                         if (MediaEncoder.this instanceof Mp4Encoder) {
                             // release the encoders waiting for the MP4 encoder to finish

@@ -89,16 +89,16 @@ class RecordingStore {
     }
 
     /**
-     * When the recording is not valid this returns without calling the encoder or the callback.
+     * When the recording is not valid this returns without calling the encoder or the API client.
      */
     void createMedia(@NonNull final MediaEncoder encoder, @NonNull final CaptureConfig recording,
                      @NonNull final ShareConfig config, @NonNull final Share share,
-                     @NonNull final EncodingCallback callback,
+                     @NonNull final ApiClient apiClient,
                      @Nullable final CyclicBarrier barrier) {
         if (!recording.isValid(appContext)) {
             Logger.debug("Not creating media since recording isn't shareable.");
             return;
         }
-        encoder.encode(appContext, recording, config, share, callback, barrier);
+        encoder.encode(appContext, recording, config, share, apiClient, barrier);
     }
 }

@@ -30,7 +30,7 @@ import java.util.Set;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.atomic.AtomicReference;
 
-class SharingManager implements EncodingCallback.SharesListener, IntentSelectedReceiver.ChannelListener, EncodingCallback.GifUploadListener {
+class SharingManager implements ApiClient.SharesListener, IntentSelectedReceiver.ChannelListener, ApiClient.GifUploadListener {
     /**
      * Packages in this set are shared to without any media attachment; guarded by its own monitor
      * because the sharing strategy can change it at any time.
@@ -112,7 +112,7 @@ class SharingManager implements EncodingCallback.SharesListener, IntentSelectedR
     private final SharedPreferences preferences;
     private final Handler shareHandler;
     private final SessionIdHolder sessionId;
-    private EncodingCallback encodingCallback;
+    private ApiClient apiClient;
     private PackageCache shareTracker;
     private String selectedChannel;
     private long lastFlushTime = 0L;
@@ -154,16 +154,16 @@ class SharingManager implements EncodingCallback.SharesListener, IntentSelectedR
 
     public SharingManager(Context context, RecordingConfig2 recordingConfig,
                    RecordingStore encodeScheduler, Recorder recordingProvider,
-                   EncodingCallback encodingCallback, Gson gson, PackageCache shareTracker, SessionIdHolder sessionId) {
+                   ApiClient apiClient, Gson gson, PackageCache shareTracker, SessionIdHolder sessionId) {
         this.context = context;
         this.gson = gson;
         this.recordingConfig = recordingConfig;
         this.encodeScheduler = encodeScheduler;
         this.recordingProvider = recordingProvider;
-        this.encodingCallback = encodingCallback;
+        this.apiClient = apiClient;
         this.sessionId = sessionId;
-        this.encodingCallback.setSharesListener(this);
-        this.encodingCallback.setGifListener(this);
+        this.apiClient.setSharesListener(this);
+        this.apiClient.setGifListener(this);
         preferences = context.getSharedPreferences("co.garlador.shares", Context.MODE_PRIVATE);
         shareHandler = GarladorUtils.createBackgroundHandler("ShareThread");
         this.shareTracker = shareTracker;
@@ -283,7 +283,7 @@ class SharingManager implements EncodingCallback.SharesListener, IntentSelectedR
         }
         // The share is queued and saved before the chooser is shown, so it persists even if the
         // user cancels.
-        encodingCallback.uploadShare(share);
+        apiClient.uploadShare(share);
         saveShare(share);
 
         String shareUrl = shareUri.toString();
@@ -456,7 +456,7 @@ class SharingManager implements EncodingCallback.SharesListener, IntentSelectedR
      * Encodes the media of a single share with the given encoder.
      */
     private void encodeMedia(@NonNull MediaEncoder mediaEncoder, @NonNull CaptureConfig captureConfig, @NonNull ShareConfig config, @NonNull Share share, @Nullable CyclicBarrier encodingBarrier) {
-        encodeScheduler.createMedia(mediaEncoder, captureConfig, config, share, encodingCallback, encodingBarrier);
+        encodeScheduler.createMedia(mediaEncoder, captureConfig, config, share, apiClient, encodingBarrier);
     }
 
     @Nullable
@@ -611,7 +611,7 @@ class SharingManager implements EncodingCallback.SharesListener, IntentSelectedR
     }
 
     private void uploadShares(final List<Share> shares, final Garlador.ShareCallback callback) {
-        encodingCallback.updateShares(shares, new Garlador.ShareCallback() {
+        apiClient.updateShares(shares, new Garlador.ShareCallback() {
             @Override
             public void shares(@NonNull List<Share> affectedShares) {
                 notifyShares(affectedShares, callback);
@@ -746,7 +746,7 @@ class SharingManager implements EncodingCallback.SharesListener, IntentSelectedR
                 orphanedShare = new Share(null, null);
                 orphanedShare.setReferralCode(new ReferralCode(null, shareId, preferences));
             }
-            encodingCallback.uploadGif(context, recordingFormat, recordingFile, orphanedShare);
+            apiClient.uploadGif(context, recordingFormat, recordingFile, orphanedShare);
         }
     }
 
@@ -759,7 +759,7 @@ class SharingManager implements EncodingCallback.SharesListener, IntentSelectedR
             if (share.getIsSubmitted()) {
                 continue;
             }
-            encodingCallback.uploadShare(share);
+            apiClient.uploadShare(share);
         }
     }
 

@@ -128,7 +128,7 @@ public class BackendTest {
         logger.handleUncaughtException(new RuntimeException("boom"), Thread.currentThread());
         logger.debugWithThread("after");
         Logger.setEnabled(false);
-        logger.attachSubmitter(new EncodingCallback("app1", "secret1", new DeviceIdentifier(app),
+        logger.attachSubmitter(new ApiClient("app1", "secret1", new DeviceIdentifier(app),
                 backend.url(), "pkg", "1", null, null, new Gson()));
         waitFor(() -> backend.issuesCount() == 1);
         String log = ((Map<String, Object>) backend.issues().get(0).get("data")).get("logTrace").toString();
@@ -267,9 +267,9 @@ public class BackendTest {
         server.enqueue(new MockResponse().setBody("{\"referralCode\":\"ABCDEFGH\",\"shortCode\":\"path\"}"));
         server.start();
         List<Object> calls = Collections.synchronizedList(new ArrayList<>());
-        EncodingCallback client = new EncodingCallback("app1", "secret1", new DeviceIdentifier(app),
+        ApiClient client = new ApiClient("app1", "secret1", new DeviceIdentifier(app),
                 server.url("").toString().replaceAll("/$", ""), "pkg", "1", null, null, new Gson());
-        client.setEventsSentListener(calls::add);
+        client.setEventsFailedListener(calls::add);
         client.setReferralListener(calls::add);
         client.setShortCodeListener(calls::add);
         client.setRetryScheduler(new RetryScheduler() {

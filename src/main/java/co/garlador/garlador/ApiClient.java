@@ -30,7 +30,7 @@ import okhttp3.Response;
 /**
  * Class for handling gateway data interchange (events, shares, gifs)
  */
-class EncodingCallback {
+class ApiClient {
     private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/vnd.garlador.v2+json");
     private final OkHttpClient httpClient;
     private final String baseUrl;
@@ -46,13 +46,13 @@ class EncodingCallback {
     private final Handler handler;
     private GifUploadListener gifListener;
     private SharesListener sharesListener;
-    private EventsSentListener eventsSentListener;
+    private EventsFailedListener eventsFailedListener;
     private EventsListener eventsListener;
 
-    public EncodingCallback(
-        String identification,
-        String clientId,
-        DeviceIdentifier deviceInfo,
+    public ApiClient(
+        String appId,
+        String appSecret,
+        DeviceIdentifier deviceIdentifier,
         String baseUrl,
         @NonNull String appPackageName,
         @NonNull String appVersionName,
@@ -62,11 +62,11 @@ class EncodingCallback {
             ) {
         this.serializer = serializer;
         this.handler = GarladorUtils.createBackgroundHandler("APIClient");
-        HawkInterceptor.Builder hawkBuilder = new HawkInterceptor.Builder(identification, clientId)
-                .setExtraData(deviceInfo.getDeviceId());
+        HawkInterceptor.Builder hawkBuilder = new HawkInterceptor.Builder(appId, appSecret)
+                .setExtraData(deviceIdentifier.getDeviceId());
 
-        for (ShareFormat destination: ShareFormat.values()) {
-            hawkBuilder.addSeenKey(destination.mimeType);
+        for (ShareFormat format: ShareFormat.values()) {
+            hawkBuilder.addSeenKey(format.mimeType);
         }
 
         // Builds "Garlador/3.3.2 <package>/<version> Android/<sdk> (<model>)", optionally followed
@@ -144,17 +144,17 @@ class EncodingCallback {
                     Logger.recordQueueWait(enqueued_at);
                     Response response = httpClient.newCall(request).execute();
                     // A code() value of 500 or more is treated like a network failure: listeners
-                    // are told the events were sent and a retry is scheduled. Values from 300 to
+                    // are told the events failed and a retry is scheduled. Values from 300 to
                     // 499 produce neither a callback nor a retry.
                     if (response.code() >= 500 ) {
-                        notifyEventsSent(events);
+                        notifyEventsFailed(events);
                     } else if (response.code() < 300) {
                         handleSyncResponse(serializer.fromJson(response.body().string(), SyncResponse.class));
                     }
                     response.close();
                 } catch (IOException e) {
                     Logger.recordError(e);
-                    notifyEventsSent(events);
+                    notifyEventsFailed(events);
                     Logger.warn("Failed to send events: %s", e.getMessage());
                 } finally {
                     Logger.stopInstrumentation();
@@ -258,7 +258,7 @@ class EncodingCallback {
     /**
      * Uploads a recording file for the given share.
      */
-    void uploadGif(final Context context, final ShareFormat destination, final File file, final Share share) {
+    void uploadGif(final Context context, final ShareFormat format, final File file, final Share share) {
         if (file == null || share == null){
             Logger.warn("Error: Attempted GIF upload, but file or share object was null");
             return;
@@ -283,7 +283,7 @@ class EncodingCallback {
                     String path = "/gifs?shareId=" + share.getShareId();
                     Request request = new Request.Builder()
                             .url(baseUrl + path)
-                            .post(RequestBody.create(MediaType.parse(destination.mimeType), copy))
+                            .post(RequestBody.create(MediaType.parse(format.mimeType), copy))
                             .build();
 
                     Response response = httpClient.newCall(request).execute();
@@ -424,8 +424,8 @@ class EncodingCallback {
         this.referralListener = listener;
     }
 
-    void setEventsSentListener(EventsSentListener eventsListener) {
-        this.eventsSentListener = eventsListener;
+    void setEventsFailedListener(EventsFailedListener listener) {
+        this.eventsFailedListener = listener;
     }
 
     public void setGifListener(GifUploadListener gifListener) {
@@ -447,8 +447,8 @@ class EncodingCallback {
     /**
      * Passes the events to the listener and schedules the next attempt.
      */
-    private void notifyEventsSent(List<Event2> events) {
-        if (eventsSentListener != null) eventsSentListener.onEventsSent(events);
+    private void notifyEventsFailed(List<Event2> events) {
+        if (eventsFailedListener != null) eventsFailedListener.onEventsFailed(events);
         if (retryScheduler != null) {
             // Waits 5 minutes by default. If any event carries an expedite payload, it waits 10
             // seconds.
@@ -519,8 +519,8 @@ class EncodingCallback {
         void onGifUploadFailed(File file, Share share);
     }
 
-    public interface EventsSentListener {
-        void onEventsSent(List<Event2> events);
+    public interface EventsFailedListener {
+        void onEventsFailed(List<Event2> events);
     }
 
     public interface ReferralCodeListener {
