@@ -30,7 +30,7 @@ import java.util.Locale;
 
 /**
  * Static facade over one process-wide instance. Most public entry points catch RuntimeException
- * and pass it to Logger.handleException, so calls made before start() are logged rather than
+ * and pass it to Logger.reportException, so calls made before start() are logged rather than
  * thrown; registerScoreChange, getNumberOfFrames and getFrameRate have no such guard and throw if
  * start() has not run.
  */
@@ -53,7 +53,7 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
                              @Nullable OnEventsReceivedListener eventsListener,
                              @Nullable String partnerUserId, @Nullable String deviceId) {
         final boolean init;
-        final long b = System.nanoTime();
+        final long started = System.nanoTime();
         try {
             // Double-checked locking: the unsynchronized read is cheap once started, and the
             // second read inside the lock keeps two racing threads from both constructing. This
@@ -86,7 +86,7 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
                 // lost.
                 Garlador.pendingDeepLink = null;
             }
-            Logger.logTiming("start", b);
+            Logger.logTiming("start", started);
         } catch (RuntimeException e) {
             Logger.reportException(e);
         }
@@ -94,7 +94,7 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
 
     @Keep
     public static boolean handleDeepLink(@Nullable Uri uri) {
-        final long b = System.nanoTime();
+        final long started = System.nanoTime();
         boolean handled = false;
 
         try {
@@ -122,7 +122,7 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
                 // Routed through the same path as server events so they are logged and passed to
                 // the listener the same way.
                 instance.onEventsReceived(Collections.singletonList(event));
-                Logger.logTiming("handleDeepLink", b);
+                Logger.logTiming("handleDeepLink", started);
 
                 handled = true;
             }
@@ -140,10 +140,10 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
 
     @Keep
     public static void startRecording(@Nullable View view, @Nullable RecordingConfig config) {
-        final long b = System.nanoTime();
+        final long started = System.nanoTime();
         try {
             Garlador.instance.recorder.start(view, config);
-            Logger.logTiming("startRecording", b);
+            Logger.logTiming("startRecording", started);
         } catch (RuntimeException e) {
             Logger.reportException(e);
         }
@@ -151,18 +151,18 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
 
     @Keep
     public static void stopRecording() {
-        final long b = System.nanoTime();
+        final long started = System.nanoTime();
 
         try {
             Garlador.instance.recorder.stop();
 
-            // Above API 25 (N_MR1) the sharing manager is told that capture has halted; older
-            // versions skip this call.
+            // Above API 25 (N_MR1) the sharing manager refreshes its share targets if they are
+            // stale; older versions skip this call.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-                Garlador.instance.sharingManager.periodicFlush();
+                Garlador.instance.sharingManager.periodicRefresh();
             }
 
-            Logger.logTiming("stopRecording", b);
+            Logger.logTiming("stopRecording", started);
         } catch (RuntimeException e) {
             Logger.reportException(e);
         }
@@ -175,9 +175,9 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
 
     @Keep
     public static void registerScoreChange(int increment) {
-        final long b = System.nanoTime();
+        final long started = System.nanoTime();
         Garlador.instance.recorder.registerScoreChange(increment);
-        Logger.logTiming("registerScoreChange", b);
+        Logger.logTiming("registerScoreChange", started);
     }
 
     @Keep
@@ -193,7 +193,7 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
         // Recording is paused before building the preview so frames stop changing while their file
         // paths are read.
         Garlador.pauseRecording();
-        final long b = System.nanoTime();
+        final long started = System.nanoTime();
         try {
             PreviewData data = getPreviewDataForRecording(name);
 
@@ -215,7 +215,7 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
                     }
                     preview.addFrame(new File(frames[i]), delay);
                 }
-                Logger.logTiming("renderPreviewOfGif", b);
+                Logger.logTiming("renderPreviewOfGif", started);
                 gifImageView = preview;
             }
         } catch (RuntimeException e) {
@@ -263,8 +263,8 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
             // started".
             data = new PreviewData(new String[0], 10, 1000);
         } finally {
-            // endEvent runs on every path, including the early return, so each
-            // beginEvent("preview") is closed.
+            // stopInstrumentation runs on every path, including the early return, so each
+            // instrument("preview") is closed.
             Logger.stopInstrumentation();
         }
 
@@ -367,10 +367,10 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
 
     @Keep
     public static void captureFrame(@Nullable View view, @Nullable RecordingConfig config) {
-        final long b = System.nanoTime();
+        final long started = System.nanoTime();
         try {
             Garlador.instance.recorder.captureFrame(view, config);
-            Logger.logTiming("captureFrame", b);
+            Logger.logTiming("captureFrame", started);
         } catch (RuntimeException e) {
             Logger.reportException(e);
         }
@@ -378,16 +378,16 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
 
     @Keep
     public static void pauseRecording() {
-        final long b = System.nanoTime();
+        final long started = System.nanoTime();
 
         try {
             Garlador.instance.recorder.pause();
 
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-                Garlador.instance.sharingManager.periodicFlush();
+                Garlador.instance.sharingManager.periodicRefresh();
             }
 
-            Logger.logTiming("pauseRecording", b);
+            Logger.logTiming("pauseRecording", started);
         } catch (RuntimeException e) {
             Logger.reportException(e);
         }
@@ -395,12 +395,12 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
 
     @Keep
     public static void deleteRecording(@Nullable String name) {
-        final long b = System.nanoTime();
+        final long started = System.nanoTime();
 
         try {
             Garlador.instance.recorder.deleteRecording(name);
 
-            Logger.logTiming("deleteRecording", b);
+            Logger.logTiming("deleteRecording", started);
         } catch (RuntimeException e) {
             Logger.reportException(e);
         }
@@ -457,7 +457,7 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
             Garlador.instance.sharingManager.startShare(
                 shareConfig,
                 Garlador.instance.getSharingUrlPath(),
-                null /* callback */,
+                null /* targetPackages */,
                 customExtras);
         } catch (RuntimeException e) {
             Logger.reportException(e);
@@ -543,7 +543,7 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
     @Keep
     @NonNull
     public static List<Share> getShares(@Nullable ShareCallback callback, @Nullable ShareFilter filter) {
-        final long b = System.nanoTime();
+        final long started = System.nanoTime();
         List<Share> shares;
 
         try {
@@ -553,7 +553,7 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
                 DeveloperCallback.callbackHandler.set(new Handler());
             }
             shares = Garlador.instance.sharingManager.getShares(callback, filter);
-            Logger.logTiming("getShares", b);
+            Logger.logTiming("getShares", started);
         } catch (RuntimeException e) {
             Logger.reportException(e);
             // On failure an empty list is returned, keeping the @NonNull contract.
@@ -565,10 +565,10 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
 
     @Keep
     public static void deleteShares(@NonNull ShareFilter filter) {
-        final long b = System.nanoTime();
+        final long started = System.nanoTime();
         try {
             Garlador.instance.sharingManager.removeShares(filter);
-            Logger.logTiming("deleteShares", b);
+            Logger.logTiming("deleteShares", started);
         } catch (RuntimeException e) {
             Logger.reportException(e);
         }
@@ -655,11 +655,11 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
     }
 
     @Override
-    public void onReferralCodeUpdated(@NonNull final String partnerUserId) {
+    public void onReferralCodeUpdated(@NonNull final String referralLink) {
         // The referral link is kept in memory and persisted, so it is still available after a
         // restart.
-        referralState.setLink(partnerUserId);
-        sharedPreferences.edit().putString("garlador-referral-link", partnerUserId).apply();
+        referralState.setLink(referralLink);
+        sharedPreferences.edit().putString("garlador-referral-link", referralLink).apply();
 
         // The listener is read and cleared under the same lock, so a one-shot user-id listener
         // fires at most once even if several links arrive.
@@ -669,7 +669,7 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
                     @Override
                     public void run() {
                         synchronized (lock) {
-                            userIdListener.onUserIdReceived(partnerUserId);
+                            userIdListener.onUserIdReceived(referralLink);
                             userIdListener = null;
                         }
                     }
@@ -752,8 +752,8 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
         referralState = new RecordingConfig2(sharedPreferences);
 
         Gson gson = GarladorUtils.createGson(appContext, referralState);
-        RecordingStore client = new RecordingStore(appContext, gson);
-        recorder = new Recorder(appContext, client);
+        RecordingStore recordingStore = new RecordingStore(appContext, gson);
+        recorder = new Recorder(appContext, recordingStore);
 
         DeviceIdentifier deviceIdentifier = new DeviceIdentifier(context);
         // Consumes a reset request made before start(): the device identity is regenerated once
@@ -786,7 +786,7 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
 
         linkManager = new LinkManager(context, apiClient, gson);
         sessionProvider = new SessionIdHolder();
-        sharingManager = new SharingManager(appContext, referralState, client, recorder, apiClient, gson,
+        sharingManager = new SharingManager(appContext, referralState, recordingStore, recorder, apiClient, gson,
                                     PackageCache.create(context, gson), sessionProvider);
 
         if (eventsListener != null) {

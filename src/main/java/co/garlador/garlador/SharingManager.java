@@ -47,7 +47,7 @@ class SharingManager implements ApiClient.SharesListener, IntentSelectedReceiver
     private static final Set<String> attachmentPackages = new HashSet<>();
 
     private static final Set<String> facebookPackages = new HashSet<>();
-    private static final List<String> twitterChannel = new ArrayList<>();
+    private static final List<String> twitterPackages = new ArrayList<>();
     private static String shareText = "No way you'll beat my score";
     /**
      * Held in an AtomicReference so a strategy set on one thread is seen by share threads.
@@ -101,21 +101,21 @@ class SharingManager implements ApiClient.SharesListener, IntentSelectedReceiver
         messagingPackages.add("conversations");
 
         // twitter
-        twitterChannel.add("twitter");
+        twitterPackages.add("twitter");
     }
 
     private final Context context;
     private final Gson gson;
-    private final RecordingConfig2 recordingConfig;
+    private final RecordingConfig2 referralState;
     private final RecordingStore encodeScheduler;
-    private final Recorder recordingProvider;
+    private final Recorder recorder;
     private final SharedPreferences preferences;
     private final Handler shareHandler;
-    private final SessionIdHolder sessionId;
+    private final SessionIdHolder sessionProvider;
     private ApiClient apiClient;
-    private PackageCache shareTracker;
+    private PackageCache packageCache;
     private String selectedChannel;
-    private long lastFlushTime = 0L;
+    private long lastRefreshTime = 0L;
 
     public static String getShareText() {
         return shareText;
@@ -152,21 +152,21 @@ class SharingManager implements ApiClient.SharesListener, IntentSelectedReceiver
         this.selectedChannel = selectedChannel;
     }
 
-    public SharingManager(Context context, RecordingConfig2 recordingConfig,
-                   RecordingStore encodeScheduler, Recorder recordingProvider,
-                   ApiClient apiClient, Gson gson, PackageCache shareTracker, SessionIdHolder sessionId) {
+    public SharingManager(Context context, RecordingConfig2 referralState,
+                   RecordingStore encodeScheduler, Recorder recorder,
+                   ApiClient apiClient, Gson gson, PackageCache packageCache, SessionIdHolder sessionProvider) {
         this.context = context;
         this.gson = gson;
-        this.recordingConfig = recordingConfig;
+        this.referralState = referralState;
         this.encodeScheduler = encodeScheduler;
-        this.recordingProvider = recordingProvider;
+        this.recorder = recorder;
         this.apiClient = apiClient;
-        this.sessionId = sessionId;
+        this.sessionProvider = sessionProvider;
         this.apiClient.setSharesListener(this);
         this.apiClient.setGifListener(this);
         preferences = context.getSharedPreferences("co.garlador.shares", Context.MODE_PRIVATE);
         shareHandler = GarladorUtils.createBackgroundHandler("ShareThread");
-        this.shareTracker = shareTracker;
+        this.packageCache = packageCache;
 
         // These packages get the MP4 file instead of their own format; added to a static set, so
         // repeated construction only re-adds the same names.
@@ -190,12 +190,12 @@ class SharingManager implements ApiClient.SharesListener, IntentSelectedReceiver
     /**
      * Same as startShare with no extra intent extras.
      */
-    public void share(@Nullable final ShareConfig config, @NonNull final String shareTitle, @Nullable final List<String> targetPackages) {
-        startShare(config, shareTitle, targetPackages, null);
+    public void share(@Nullable final ShareConfig config, @NonNull final String sharingUrlPath, @Nullable final List<String> targetPackages) {
+        startShare(config, sharingUrlPath, targetPackages, null);
     }
 
-    public void startShare(@Nullable final ShareConfig config, @NonNull final String shareTitle,
-                           @Nullable final List<String> targetPackages, @Nullable final Bundle extraExtras) {
+    public void startShare(@Nullable final ShareConfig config, @NonNull final String sharingUrlPath,
+                           @Nullable final List<String> targetPackages, @Nullable final Bundle runtimeExtras) {
         // The check and the update of the in-progress flag happen under one lock so two concurrent
         // calls cannot both start a share.
         synchronized (SharingManager.class) {
@@ -220,11 +220,10 @@ class SharingManager implements ApiClient.SharesListener, IntentSelectedReceiver
                     Logger.startTiming(startTime);
 
                     // Creates the intent, then start the activity
-                    Intent fullIntent = buildShareIntent(config, shareTitle, targetPackages, extraExtras);
-                    SharingManager.this.context.startActivity(fullIntent);
+                    SharingManager.this.context.startActivity(buildShareIntent(config, sharingUrlPath, targetPackages, runtimeExtras));
                     // Assumes buildShareIntent saved a latest share; a failure here is caught as a
                     // RuntimeException like any other.
-                    Garlador.dispatchEvent(ShareEvent.create(sessionId.getSessionId(), recordingConfig.getCachedCode().getShareId()));
+                    Garlador.dispatchEvent(ShareEvent.create(sessionProvider.getSessionId(), referralState.getCachedCode().getShareId()));
                 } catch (RuntimeException e) {
                     Logger.reportException(e);
                 } finally {
@@ -246,7 +245,7 @@ class SharingManager implements ApiClient.SharesListener, IntentSelectedReceiver
     /**
      * Builds an intent that opens the ShareActivity with a chooser for the share targets.
      */
-    @NonNull Intent buildShareIntent(@Nullable ShareConfig config, @NonNull String shareTitle,
+    @NonNull Intent buildShareIntent(@Nullable ShareConfig config, @NonNull String sharingUrlPath,
                                      @Nullable List<String> targetPackages, @Nullable Bundle runtimeExtras) {
         if (config == null) {
             config = new ShareConfig();
@@ -254,8 +253,8 @@ class SharingManager implements ApiClient.SharesListener, IntentSelectedReceiver
         Share share = config.buildShare();
 
         RecordingConfig recordingConfig = new RecordingConfig().id(config.getRecordingId());
-        CaptureConfig captureConfig = recordingProvider.getCaptureConfig(recordingConfig);
-        Uri shareUri = createShareUri(share, shareTitle);
+        CaptureConfig captureConfig = recorder.getCaptureConfig(recordingConfig);
+        Uri shareUri = createShareUri(share, sharingUrlPath);
 
         // A URL equal to "/" is treated as no URL.
         Logger.annotateBoolean("hasUrl", !Uri.parse("/").equals(share.getUrl()));
@@ -290,43 +289,40 @@ class SharingManager implements ApiClient.SharesListener, IntentSelectedReceiver
         String shareText = buildPlainText(shareUrl);
         String shareHtml = buildHtmlText(shareUrl);
 
-        Intent rootIntent;
-
         Intent chooserIntent = createChooserIntent(captureConfig.getIdentifier(), shareText, shareHtml, share.getShareId(), fallbackFile, targetPackages, runtimeExtras);
         Intent activityIntent = new Intent(this.context, ShareActivity.class);
         activityIntent.putExtra("EXTRA_SHARE_INTENT", chooserIntent);
         activityIntent.putExtra("EXTRA_SHARE_ID", share.getShareId());
-        rootIntent = activityIntent;
         // Started from the application context, which needs a new task (API 28 and up throw
         // without it).
-        rootIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        return rootIntent;
+        return activityIntent;
     }
 
-    public void shareToMessengers(@Nullable ShareConfig config, @NonNull String shareTitle) {
-        share(config, shareTitle, messengerPackages);
+    public void shareToMessengers(@Nullable ShareConfig config, @NonNull String sharingUrlPath) {
+        share(config, sharingUrlPath, messengerPackages);
     }
 
-    public void shareToTwitter(@Nullable ShareConfig config, String shareTitle) {
-        share(config, shareTitle, twitterChannel);
+    public void shareToTwitter(@Nullable ShareConfig config, String sharingUrlPath) {
+        share(config, sharingUrlPath, twitterPackages);
     }
 
-    public void shareToMessaging(@Nullable ShareConfig config, String shareTitle) {
-        share(config, shareTitle, messagingPackages);
+    public void shareToMessaging(@Nullable ShareConfig config, String sharingUrlPath) {
+        share(config, sharingUrlPath, messagingPackages);
     }
 
-    public void shareToEmail(@Nullable ShareConfig config, String shareTitle) {
-        share(config, shareTitle, mailPackages);
+    public void shareToEmail(@Nullable ShareConfig config, String sharingUrlPath) {
+        share(config, sharingUrlPath, mailPackages);
     }
 
-    private Uri createShareUri(Share share, String shareTitle) {
-        ReferralCode referralCode = this.recordingConfig.createReferralCode();
+    private Uri createShareUri(Share share, String sharingUrlPath) {
+        ReferralCode referralCode = this.referralState.createReferralCode();
         share.setReferralCode(referralCode);
 
         return share.buildShareUri(referralCode,
                 context.getResources().getString(R.string.garlador_host),
-                shareTitle);
+                sharingUrlPath);
     }
 
     /**
@@ -373,7 +369,7 @@ class SharingManager implements ApiClient.SharesListener, IntentSelectedReceiver
             finalExcludedPackages.addAll(excludedPackages);
         }
 
-        List<CachedShareTarget> shareTargets = shareTracker.getCachedPackages();
+        List<CachedShareTarget> shareTargets = packageCache.getCachedPackages();
 
         for (CachedShareTarget target : shareTargets) {
             String packageName = target.getPackageName();
@@ -437,7 +433,7 @@ class SharingManager implements ApiClient.SharesListener, IntentSelectedReceiver
                     Logger.annotate("targetChannel", "messages");
                 } else if (targetPackages == messengerPackages) {
                     Logger.annotate("targetChannel", "messenger");
-                } else if (targetPackages == twitterChannel) {
+                } else if (targetPackages == twitterPackages) {
                     Logger.annotate("targetChannel", "twitter");
                 }
             }
@@ -499,8 +495,7 @@ class SharingManager implements ApiClient.SharesListener, IntentSelectedReceiver
         if (uri == null) {
             sendIntent.setType("text/plain");
         } else {
-            String type = context.getContentResolver().getType(uri);
-            sendIntent.setType(type);
+            sendIntent.setType(context.getContentResolver().getType(uri));
             sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Grants read access to the target package explicitly, since the flag alone may not
@@ -536,8 +531,7 @@ class SharingManager implements ApiClient.SharesListener, IntentSelectedReceiver
         for (int i = 0; i < shares.size(); i++) {
             // A stored share without a referral code never matches, so a new entry is added
             // instead of replacing it.
-            boolean isSaved = shares.get(i).getReferralCode() != null && shares.get(i).getShareId().equals(share.getShareId());
-            if (isSaved) {
+            if (shares.get(i).getReferralCode() != null && shares.get(i).getShareId().equals(share.getShareId())) {
                 saved = true;
                 shares.set(i, share);
                 break;
@@ -551,7 +545,7 @@ class SharingManager implements ApiClient.SharesListener, IntentSelectedReceiver
 
     private List<Share> loadShares() {
         // The set returned by preferences is only read here; a new set is always written back.
-        Set<String> shareStrings = preferences.getStringSet(SHARES_KEY, Collections.<String>emptySet());
+        Set<String> shareStrings = preferences.getStringSet(SHARES_KEY, Collections.emptySet());
         List<Share> shares = new ArrayList<>();
         for (String shareString : shareStrings) {
             try {
@@ -641,9 +635,7 @@ class SharingManager implements ApiClient.SharesListener, IntentSelectedReceiver
         List<Share> shares = loadShares();
         List<Share> newShares = new ArrayList<>();
         for (Share share : shares) {
-            if (filter.accept(share)) {
-                /* nop */
-            } else {
+            if (!filter.accept(share)) {
                 newShares.add(share);
             }
         }
@@ -764,26 +756,26 @@ class SharingManager implements ApiClient.SharesListener, IntentSelectedReceiver
     }
 
     /**
-     * Flushes the share tracker when at least five minutes have passed since the last flush.
+     * Refreshes the package cache when at least five minutes have passed since the last refresh.
      */
-    void periodicFlush() {
-        long elapsed = Clock.nowMillis() - lastFlushTime;
-        // Five minutes is 300000 ms; lastFlushTime starts at 0, so the first call always flushes.
+    void periodicRefresh() {
+        long elapsed = Clock.nowMillis() - lastRefreshTime;
+        // Five minutes is 300000 ms; lastRefreshTime starts at 0, so the first call always refreshes.
         if (elapsed >= 5 * 60 * 1000L) {
-            shareTracker.refresh();
-            lastFlushTime = Clock.nowMillis();
+            packageCache.refresh();
+            lastRefreshTime = Clock.nowMillis();
         }
     }
 
     @Override
-    public void onChannelSelected(String packageName, String channel) {
-        // The package name, not the channel, is stored as the selected channel.
+    public void onChannelSelected(String packageName, String className) {
+        // The package name, not the class name, is stored as the selected channel.
         setSelectedChannel(packageName);
 
-        AnalyticsEvent properties = new AnalyticsEvent("share-channel-selected", sessionId.getSessionId());
-        properties.payload.channel = packageName;
-        Garlador.dispatchEvent(properties);
+        AnalyticsEvent event = new AnalyticsEvent("share-channel-selected", sessionProvider.getSessionId());
+        event.payload.channel = packageName;
+        Garlador.dispatchEvent(event);
 
-        shareTracker.queueFrecencyIncrement(packageName, channel);
+        packageCache.queueFrecencyIncrement(packageName, className);
     }
 }
