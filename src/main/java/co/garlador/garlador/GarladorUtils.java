@@ -84,7 +84,7 @@ final class GarladorUtils {
      */
     public static String randomString(final int length) {
         final String dictionary = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ-_";
-        final Random r = new java.security.SecureRandom();
+        final Random r = new SecureRandom();
         final char[] result = new char[length];
         for (int i = 0; i < length; ++i) {
             result[i] = dictionary.charAt(r.nextInt(dictionary.length()));
@@ -129,8 +129,7 @@ final class GarladorUtils {
 
             // Signum 1 keeps the digest non-negative. %032X pads to 32 upper-case hex digits, so
             // digests with leading zero bytes keep their full width.
-            String hash = String.format("%032X", new BigInteger(1, digest));
-            return hash;
+            return String.format("%032X", new BigInteger(1, digest));
         } catch (UnsupportedEncodingException | NoSuchAlgorithmException e) {
             return "0xdeafbeef THIS CANT HAPPEN BUT JAVA SUCKS!";
         }
@@ -142,19 +141,19 @@ final class GarladorUtils {
         return gifDir;
     }
 
-    public static File recordingDir(Context context, String url) {
-        return recordingSubDir(context, url, true);
+    public static File recordingDir(Context context, String recordingId) {
+        return recordingSubDir(context, recordingId, true);
     }
 
-    public static File existingRecordingDir(Context context, String url) {
-        return recordingSubDir(context, url, false);
+    public static File existingRecordingDir(Context context, String recordingId) {
+        return recordingSubDir(context, recordingId, false);
     }
 
-    private static File recordingSubDir(Context context, String url, boolean canCreate) {
+    private static File recordingSubDir(Context context, String recordingId, boolean canCreate) {
         File garladorGifDir = garladorDir(context);
-        // The directory name is the MD5 hex of the url, so a given url always maps to the same
-        // recording directory.
-        String dirName = md5(url);
+        // The directory name is the MD5 hex of the recording id, so a given recording id always
+        // maps to the same recording directory.
+        String dirName = md5(recordingId);
         File dir = new File(garladorGifDir, dirName);
         if (canCreate) {
             dir.mkdirs();
@@ -162,9 +161,9 @@ final class GarladorUtils {
         return dir;
     }
 
-    public static File recordingFramesDir(Context context, String url) {
+    public static File recordingFramesDir(Context context, String recordingId) {
         // Nothing is created here, so the returned frames directory may not exist.
-        File dir = recordingSubDir(context, url, false);
+        File dir = recordingSubDir(context, recordingId, false);
         return framesDirFor(dir, false);
     }
 
@@ -250,8 +249,8 @@ final class GarladorUtils {
         return new File(recordingDir, "recordingState.json");
     }
 
-    public static File stateFileFor(Context context, String md5) {
-        File dir = recordingDir(context, md5);
+    public static File stateFileFor(Context context, String recordingId) {
+        File dir = recordingDir(context, recordingId);
         return recordingStateFile(dir);
     }
 
@@ -269,13 +268,13 @@ final class GarladorUtils {
             File stateFile = recordingStateFile(recordingDir);
 
             Gson gson = new Gson();
-            Type stringStringMap = new TypeToken<HashMap<String, Object>>(){}.getType();
+            Type stateMapType = new TypeToken<HashMap<String, Object>>(){}.getType();
             JsonReader reader = null;
 
             try {
                 try {
                     reader = new JsonReader(new FileReader(stateFile));
-                    HashMap<String, Object> state = gson.fromJson(reader, stringStringMap);
+                    HashMap<String, Object> state = gson.fromJson(reader, stateMapType);
                     // A recording is removed when its state file parses to null, as an empty file
                     // does, or when it contains dateFinished. Other recordings are kept.
                     if (state == null || state.containsKey("dateFinished")) {
@@ -348,8 +347,8 @@ final class GarladorUtils {
         return result;
     }
 
-    static File outputFile(Context context, String md5, String fileSuffix, boolean temp) {
-        File dir = recordingDir(context, md5);
+    static File outputFile(Context context, String recordingId, String fileSuffix, boolean temp) {
+        File dir = recordingDir(context, recordingId);
         String cleanAppName = sanitizeFileName(appName(context));
         String tempSuffix = temp ? "-temp" : "";
         return new File(dir, cleanAppName + tempSuffix + fileSuffix);
@@ -565,15 +564,15 @@ final class GarladorUtils {
     }
 
     @NonNull
-    static Gson createGson(@NonNull final Context context, @NonNull final RecordingConfig2 config) {
+    static Gson createGson(@NonNull final Context context, @NonNull final RecordingConfig2 referralState) {
         // The Gson instance is built once and cached. Later calls reuse it, so its adapters keep
-        // the context and config from the first call.
+        // the context and referral state from the first call.
         if (gson == null) {
             gson = new GsonBuilder()
                     .registerTypeAdapterFactory(new DateTypeAdapterFactory())
                     .registerTypeAdapterFactory(new UriTypeAdapterFactory())
                     .registerTypeAdapter(RingBuffer.class, new RingBufferSerializer())
-                    .registerTypeAdapter(Share.class, new ShareSerializer(config))
+                    .registerTypeAdapter(Share.class, new ShareSerializer(referralState))
                     .registerTypeAdapter(OverflowStrategy.class, new OverflowStrategy.Serializer())
                     .registerTypeAdapter(OverflowStrategy.class, new OverflowStrategy.Deserializer(context))
                     .registerTypeAdapter(InstrumentationRecord.class, new InstrumentedActionSerializer())

@@ -25,16 +25,14 @@ class IntentSelectedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Failures while reading the extras are reported instead of escaping onReceive.
         try {
-            Long startTime = System.nanoTime();
+            long startTime = System.nanoTime();
             if (intent != null && intent.getExtras() != null) {
                 // The chooser fills in EXTRA_CHOSEN_COMPONENT only when it was started with an
                 // IntentSender, which needs API 22.
-                ComponentName chosenComponent = (ComponentName)intent.getExtras().getParcelable(Intent.EXTRA_CHOSEN_COMPONENT);
+                ComponentName chosenComponent = intent.getExtras().getParcelable(Intent.EXTRA_CHOSEN_COMPONENT);
 
                 if (chosenComponent != null) {
-                    String packageNameString = chosenComponent.getPackageName();
-                    String componentNameString = chosenComponent.getClassName();
-                    listener.onChannelSelected(packageNameString, componentNameString);
+                    listener.onChannelSelected(chosenComponent.getPackageName(), chosenComponent.getClassName());
                     // Timing is logged on every branch, whether or not a component was found.
                     Logger.logTiming("IntentSelectedReceiver.onReceive", startTime);
                 } else {

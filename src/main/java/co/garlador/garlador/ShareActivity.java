@@ -11,7 +11,7 @@ import android.support.annotation.Nullable;
  */
 public class ShareActivity extends Activity {
     private String shareId;
-    static volatile long fullShareDuration;
+    static volatile long shareStartTime;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -27,23 +27,23 @@ public class ShareActivity extends Activity {
                 return;
             }
 
-            Intent extras = getIntent();
-            Intent shareIntent = extras.getParcelableExtra("EXTRA_SHARE_INTENT");
-            shareId = extras.getStringExtra("EXTRA_SHARE_ID");
+            Intent intent = getIntent();
+            Intent shareIntent = intent.getParcelableExtra("EXTRA_SHARE_INTENT");
+            shareId = intent.getStringExtra("EXTRA_SHARE_ID");
 
             if (shareIntent == null) {
                 Logger.debug("No share intent detected, aborting");
                 finish();
-            } else if (Build.VERSION.SDK_INT < 24 && !extras.hasExtra("EXTRA_NEW_FLAG")) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !intent.hasExtra("EXTRA_NEW_FLAG")) {
                 Logger.debug("Restarting activity for API 23 and under");
-                extras.putExtra("EXTRA_NEW_FLAG", true);
-                startActivity(extras);
+                intent.putExtra("EXTRA_NEW_FLAG", true);
+                startActivity(intent);
                 finish();
             } else {
                 startActivityForResult(shareIntent, 0);
                 Logger.logTiming("ShareActivity.onCreate", started);
-                if(fullShareDuration > 0){
-                  Logger.logTiming("fullShare", fullShareDuration);
+                if(shareStartTime > 0){
+                  Logger.logTiming("fullShare", shareStartTime);
                 }
             }
         } catch (RuntimeException t) {
@@ -75,8 +75,7 @@ public class ShareActivity extends Activity {
 
             ShareResultHandler shareResultHandler = ShareResultHandler.getInstance();
             if (shareResultHandler != null) {
-                // A result code of -1 is Activity.RESULT_OK.
-                shareResultHandler.share(resultCode == -1, shareId);
+                shareResultHandler.onShareResult(resultCode == RESULT_OK, shareId);
             }
 
             Logger.logTiming("ShareActivity.onActivityResult", started);

@@ -9,39 +9,39 @@ class ShareResultHandler {
     private volatile Garlador.ShareListener shareListener;
 
     private final LinkManager eventDispatcher;
-    private final SharingManager shareTextStore;
-    private final SessionIdHolder targetProvider;
+    private final SharingManager sharingManager;
+    private final SessionIdHolder sessionProvider;
 
     ShareResultHandler(@NonNull LinkManager eventDispatcher,
-                       @NonNull SharingManager shareTextStore,
-                       @NonNull SessionIdHolder targetProvider) {
+                       @NonNull SharingManager sharingManager,
+                       @NonNull SessionIdHolder sessionProvider) {
         this.eventDispatcher = eventDispatcher;
-        this.shareTextStore = shareTextStore;
-        this.targetProvider = targetProvider;
+        this.sharingManager = sharingManager;
+        this.sessionProvider = sessionProvider;
     }
 
     /**
      * Reads and clears the selected built-in channel, so it applies to this one result only.
      */
     @NonNull
-    private Event2 buildShareAction(boolean didShare, String url, String channel) {
-        String builtInChannel = this.shareTextStore.getSelectedChannel();
+    private Event2 buildShareAction(boolean didShare, String shareId, String sessionId) {
+        String builtInChannel = this.sharingManager.getSelectedChannel();
         // Clean up saved built-in channel
-        this.shareTextStore.setSelectedChannel((String) null);
+        this.sharingManager.setSelectedChannel(null);
 
         Event2 action;
         if (didShare) {
-            action = CompletedShareAction.create(channel, url, builtInChannel);
+            action = CompletedShareAction.create(sessionId, shareId, builtInChannel);
         } else {
             // From API 22 the chooser can report the picked target. If nothing was shared and no
             // built-in channel was chosen, the share is treated as dismissed.
-            boolean hasChannelInfo = Build.VERSION.SDK_INT >= 22;
+            boolean hasChannelInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
             boolean clientNeedsToShareChannel = builtInChannel == null || builtInChannel.isEmpty();
 
             if (hasChannelInfo && clientNeedsToShareChannel) {
-                action = ChooserShareAction.create(channel, url, builtInChannel);
+                action = ChooserShareAction.create(sessionId, shareId, builtInChannel);
             } else {
-                action = GenericShareAction.create(channel, url, builtInChannel);
+                action = GenericShareAction.create(sessionId, shareId, builtInChannel);
             }
         }
         return action;
@@ -51,8 +51,8 @@ class ShareResultHandler {
      * The event is dispatched before the listener is told, and the callback kind follows the
      * action class.
      */
-    void share(final boolean didShare, final String url) {
-        final Event2 action = this.buildShareAction(didShare, url, this.targetProvider.getSessionId());
+    void onShareResult(final boolean didShare, final String shareId) {
+        final Event2 action = this.buildShareAction(didShare, shareId, this.sessionProvider.getSessionId());
 
         this.eventDispatcher.dispatch(action);
         // Read once, so a listener cleared before the runnable runs is still the one told.

@@ -209,7 +209,7 @@ class SharingManager implements ApiClient.SharesListener, IntentSelectedReceiver
         }
 
         // Stores the start time in ShareActivity too so the whole share flow can be timed there.
-        final long startTime = ShareActivity.fullShareDuration = System.nanoTime();
+        final long startTime = ShareActivity.shareStartTime = System.nanoTime();
         // Building the intent encodes media and writes preferences, so it runs on the share
         // thread, not the caller's.
         shareHandler.post(new Runnable() {
