@@ -12,6 +12,7 @@ import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.Buffer;
 import okio.BufferedSink;
 import okio.Okio;
 
@@ -38,7 +39,7 @@ class HawkInterceptor implements Interceptor {
 
     private Request signRequest(Request source) throws IOException {
         final long start = System.nanoTime();
-        Buffer2 payload = null;
+        Buffer payload = null;
         RequestBody body = source.body();
         String contentKey = null;
 
@@ -50,7 +51,7 @@ class HawkInterceptor implements Interceptor {
             // Bodies whose content key is not among the seen keys are
             // buffered and handed to the signer as payload.
             if (!seenKeys.contains(contentKey)) {
-                Buffer2 buffer = new Buffer2();
+                Buffer buffer = new Buffer();
                 BufferedSink sink = Okio.buffer(Okio.sink(buffer.outputStream()));
                 body.writeTo(sink);
                 // Closing the sink flushes the written body into the buffer before it becomes the

@@ -14,6 +14,9 @@ import java.util.Random;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import okio.Buffer;
+import okio.ByteString;
+
 /** Builds Hawk Authorization headers for one id and key. */
 final class HawkSigner {
     enum Algorithm {
@@ -46,7 +49,7 @@ final class HawkSigner {
      */
     @NonNull
     String generateHeader(@NonNull URI uri, @NonNull String method, @Nullable String contentType,
-                          @Nullable String ext, @Nullable Buffer2 payload) throws IOException {
+                          @Nullable String ext, @Nullable Buffer payload) throws IOException {
         long ts = Clock.nowMillis() / 1000;
         String nonce = Long.toString(random.nextLong() & Long.MAX_VALUE, 36);
         String hash = payload != null ? payloadHash(contentType, payload) : null;
@@ -67,7 +70,7 @@ final class HawkSigner {
         try {
             Mac hmac = Mac.getInstance(algorithm.macName);
             hmac.init(new SecretKeySpec(key.getBytes(Bytes.UTF8), algorithm.macName));
-            mac = new ByteString(hmac.doFinal(normalized.getBytes(Bytes.UTF8))).base64();
+            mac = ByteString.of(hmac.doFinal(normalized.getBytes(Bytes.UTF8))).base64();
         } catch (GeneralSecurityException e) {
             throw new IOException("Failed to sign request", e);
         }
@@ -82,13 +85,13 @@ final class HawkSigner {
     }
 
     /** base64(digest("hawk.1.payload\n<content type>\n<body>\n")) */
-    private String payloadHash(@Nullable String contentType, @NonNull Buffer2 payload) throws IOException {
+    private String payloadHash(@Nullable String contentType, @NonNull Buffer payload) throws IOException {
         try {
             MessageDigest digest = MessageDigest.getInstance(algorithm.digestName);
             digest.update(("hawk.1.payload\n" + contentType + "\n").getBytes(Bytes.UTF8));
             digest.update(payload.snapshot().toByteArray());
             digest.update((byte) '\n');
-            return new ByteString(digest.digest()).base64();
+            return ByteString.of(digest.digest()).base64();
         } catch (GeneralSecurityException e) {
             throw new IOException("Failed to hash payload", e);
         }

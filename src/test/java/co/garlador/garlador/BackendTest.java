@@ -50,6 +50,7 @@ import com.google.gson.Gson;
 import co.garlador.stubs.BackendStandIn;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest {
@@ -234,7 +235,7 @@ public class BackendTest {
     @Test
     public void hawkHeaderMatchesIndependentMac() throws Exception {
         Clock.setLocalTimeOffset(3600_000);
-        Buffer2 body = new Buffer2();
+        Buffer body = new Buffer();
         body.outputStream().write("Thank you for flying Hawk".getBytes(StandardCharsets.UTF_8));
         HawkSigner signer = new HawkSigner("dh37fgj492je", "werxhqb98rpaxn39848xrunpaw3489ruxnpa98w4rxn",
                 HawkSigner.Algorithm.HMAC_SHA256);
