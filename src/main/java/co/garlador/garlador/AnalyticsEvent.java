@@ -3,7 +3,7 @@ package co.garlador.garlador;
 import android.support.annotation.NonNull;
 
 /** An event of any type, whose payload the caller fills in. */
-class AnalyticsEvent extends Event2 {
+class AnalyticsEvent extends OutgoingEvent {
 
     AnalyticsEvent(@NonNull String type, @NonNull String sessionId) {
         super(type, sessionId);

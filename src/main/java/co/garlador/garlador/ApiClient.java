@@ -118,7 +118,7 @@ class ApiClient {
     /**
      * Submit event data to the backend for integrating stats.
      */
-    void sendEvents(final List<Event2> events) {
+    void sendEvents(final List<OutgoingEvent> events) {
         Map<String, Object> body = new HashMap<>();
         body.put("data", events);
 
@@ -447,13 +447,13 @@ class ApiClient {
     /**
      * Passes the events to the listener and schedules the next attempt.
      */
-    private void notifyEventsFailed(List<Event2> events) {
+    private void notifyEventsFailed(List<OutgoingEvent> events) {
         if (eventsFailedListener != null) eventsFailedListener.onEventsFailed(events);
         if (retryScheduler != null) {
             // Waits 5 minutes by default. If any event carries an expedite payload, it waits 10
             // seconds.
             long delay = 300000L;
-            for (Event2 event : events) {
+            for (OutgoingEvent event : events) {
                 if (event.payload.expedite != null) {
                     delay = 10000L;
                     break;
@@ -520,7 +520,7 @@ class ApiClient {
     }
 
     public interface EventsFailedListener {
-        void onEventsFailed(List<Event2> events);
+        void onEventsFailed(List<OutgoingEvent> events);
     }
 
     public interface ReferralCodeListener {

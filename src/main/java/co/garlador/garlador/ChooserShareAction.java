@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 /** The share chooser was closed without choosing a target. */
-class ChooserShareAction extends Event2 {
+class ChooserShareAction extends OutgoingEvent {
 
     private ChooserShareAction(@NonNull String sessionId, @Nullable String shareId, @Nullable String channel) {
         super("share-dismissed", sessionId);

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 /** The share target reported that the share was done. */
-class CompletedShareAction extends Event2 {
+class CompletedShareAction extends OutgoingEvent {
 
     private CompletedShareAction(@NonNull String sessionId, @Nullable String shareId, @Nullable String channel) {
         super("share-completed", sessionId);

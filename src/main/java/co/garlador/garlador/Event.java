@@ -56,12 +56,12 @@ public class Event implements Serializable {
      * Parses a link Uri into an API compatible link string
      *
      * @param uri  Uri to parse
-     * @param config  Config used to parse the referral code from the _m parameter
+     * @param referralCodeFactory  used to parse the referral code from the _m parameter
      *
      * @return the link without the _m parameter, and the referral code parsed from it
      */
     @NonNull
-    static ResolvedLink parseLink(@NonNull Uri uri, @NonNull RecordingConfig2 config) {
+    static ResolvedLink parseLink(@NonNull Uri uri, @NonNull ReferralCodeFactory referralCodeFactory) {
         StringBuilder url = new StringBuilder();
         String scheme = uri.getScheme();
 
@@ -95,7 +95,7 @@ public class Event implements Serializable {
         // parameter.
         String referralCodeString = uri.getQueryParameter("_m");
 
-        return new ResolvedLink(urlString, config.parseReferralCode(referralCodeString));
+        return new ResolvedLink(urlString, referralCodeFactory.parseReferralCode(referralCodeString));
     }
 
     /**

@@ -601,7 +601,7 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
         resetIdentityRequested = true;
     }
 
-    static void dispatchEvent(@NonNull Event2 event) {
+    static void dispatchEvent(@NonNull OutgoingEvent event) {
         instance.linkManager.dispatch(event);
     }
 
@@ -720,7 +720,7 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
     @NonNull private Context appContext;
     @NonNull private final SharedPreferences sharedPreferences;
     @Nullable private final OnEventsReceivedListener eventsListener;
-    @NonNull private final RecordingConfig2 referralState;
+    @NonNull private final ReferralCodeFactory referralState;
     @NonNull private final Recorder recorder;
     @NonNull private final ApiClient apiClient;
     @NonNull private final LinkManager linkManager;
@@ -749,7 +749,7 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
         appContext = context.getApplicationContext();
         Logger.setAppContext(appContext);
         sharedPreferences = GarladorUtils.preferences(context);
-        referralState = new RecordingConfig2(sharedPreferences);
+        referralState = new ReferralCodeFactory(sharedPreferences);
 
         Gson gson = GarladorUtils.createGson(appContext, referralState);
         RecordingStore recordingStore = new RecordingStore(appContext, gson);

@@ -564,7 +564,7 @@ final class GarladorUtils {
     }
 
     @NonNull
-    static Gson createGson(@NonNull final Context context, @NonNull final RecordingConfig2 referralState) {
+    static Gson createGson(@NonNull final Context context, @NonNull final ReferralCodeFactory referralState) {
         // The Gson instance is built once and cached. Later calls reuse it, so its adapters keep
         // the context and referral state from the first call.
         if (gson == null) {

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 /** The share ended, but whether it was done is unknown. */
-class GenericShareAction extends Event2 {
+class GenericShareAction extends OutgoingEvent {
 
     private GenericShareAction(@NonNull String sessionId, @Nullable String shareId, @Nullable String channel) {
         super("share-possibly-completed", sessionId);

@@ -11,5 +11,5 @@ abstract class LinkListener {
         hostAppVersion = version;
     }
 
-    abstract void onEventRecorded(@NonNull Event2 event);
+    abstract void onEventRecorded(@NonNull OutgoingEvent event);
 }

@@ -18,12 +18,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * the preferences until {@link #retryPending()} sends them again.
  */
 class LinkManager implements ApiClient.EventsFailedListener {
-    private static final Type EVENT_LIST_TYPE = new TypeToken<List<Event2>>(){}.getType();
+    private static final Type EVENT_LIST_TYPE = new TypeToken<List<OutgoingEvent>>(){}.getType();
 
     private final ApiClient apiClient;
     private final Gson gson;
     private final SharedPreferences preferences;
-    private final List<Event2> queue = new ArrayList<>();
+    private final List<OutgoingEvent> queue = new ArrayList<>();
     private final List<LinkListener> linkListeners = new CopyOnWriteArrayList<>();
 
     LinkManager(@NonNull Context context, @NonNull ApiClient apiClient, @NonNull Gson gson) {
@@ -38,7 +38,7 @@ class LinkManager implements ApiClient.EventsFailedListener {
     }
 
     /** Queues the event for the next {@link #flush()}. */
-    void record(@NonNull Event2 event) {
+    void record(@NonNull OutgoingEvent event) {
         synchronized (queue) {
             queue.add(event);
         }
@@ -49,7 +49,7 @@ class LinkManager implements ApiClient.EventsFailedListener {
 
     /** Sends every queued event in one request. */
     void flush() {
-        List<Event2> events;
+        List<OutgoingEvent> events;
         synchronized (queue) {
             if (queue.isEmpty()) {
                 return;
@@ -61,14 +61,14 @@ class LinkManager implements ApiClient.EventsFailedListener {
     }
 
     /** Records the event and sends it at once, with anything queued before it. */
-    void dispatch(@NonNull Event2 event) {
+    void dispatch(@NonNull OutgoingEvent event) {
         record(event);
         flush();
     }
 
     /** Sends again the events whose upload failed. */
     void retryPending() {
-        List<Event2> pending;
+        List<OutgoingEvent> pending;
         synchronized (this) {
             pending = loadPending();
             preferences.edit().remove("garlador-pending-events").apply();
@@ -80,18 +80,18 @@ class LinkManager implements ApiClient.EventsFailedListener {
 
     /** Called by the API client with the events it failed to send. */
     @Override
-    public void onEventsFailed(List<Event2> events) {
+    public void onEventsFailed(List<OutgoingEvent> events) {
         synchronized (this) {
-            List<Event2> pending = loadPending();
+            List<OutgoingEvent> pending = loadPending();
             pending.addAll(events);
             preferences.edit().putString("garlador-pending-events", gson.toJson(pending, EVENT_LIST_TYPE)).apply();
         }
     }
 
     @NonNull
-    private List<Event2> loadPending() {
+    private List<OutgoingEvent> loadPending() {
         String json = preferences.getString("garlador-pending-events", null);
-        List<Event2> pending = null;
+        List<OutgoingEvent> pending = null;
         if (json != null) {
             try {
                 pending = gson.fromJson(json, EVENT_LIST_TYPE);
@@ -99,6 +99,6 @@ class LinkManager implements ApiClient.EventsFailedListener {
                 Logger.reportException(e);
             }
         }
-        return pending != null ? pending : new ArrayList<Event2>();
+        return pending != null ? pending : new ArrayList<OutgoingEvent>();
     }
 }

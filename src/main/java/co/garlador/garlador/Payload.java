@@ -4,7 +4,7 @@ import android.support.annotation.Nullable;
 
 import com.google.gson.annotations.SerializedName;
 
-/** The details of an {@link Event2}; fields left null are not sent. */
+/** The details of an {@link OutgoingEvent}; fields left null are not sent. */
 class Payload {
     @SerializedName("sessionId")
     final String sessionId;

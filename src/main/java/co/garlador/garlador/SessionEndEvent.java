@@ -2,7 +2,7 @@ package co.garlador.garlador;
 
 import android.support.annotation.NonNull;
 
-class SessionEndEvent extends Event2 {
+class SessionEndEvent extends OutgoingEvent {
 
     private SessionEndEvent(@NonNull String sessionId) {
         super("session-ended", sessionId);

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import java.util.Locale;
 
-class SessionStartedEvent extends Event2 {
+class SessionStartedEvent extends OutgoingEvent {
 
     private SessionStartedEvent(String tag, @Nullable Uri deeplink) {
         super("session-started", tag);

@@ -3,7 +3,7 @@ package co.garlador.garlador;
 import android.support.annotation.NonNull;
 
 /** A share intent was started. */
-class ShareEvent extends Event2 {
+class ShareEvent extends OutgoingEvent {
 
     private ShareEvent(@NonNull String sessionId, @NonNull String shareId) {
         super("share-started", sessionId);

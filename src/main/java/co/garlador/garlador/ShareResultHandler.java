@@ -24,12 +24,12 @@ class ShareResultHandler {
      * Reads and clears the selected built-in channel, so it applies to this one result only.
      */
     @NonNull
-    private Event2 buildShareAction(boolean didShare, String shareId, String sessionId) {
+    private OutgoingEvent buildShareAction(boolean didShare, String shareId, String sessionId) {
         String builtInChannel = this.sharingManager.getSelectedChannel();
         // Clean up saved built-in channel
         this.sharingManager.setSelectedChannel(null);
 
-        Event2 action;
+        OutgoingEvent action;
         if (didShare) {
             action = CompletedShareAction.create(sessionId, shareId, builtInChannel);
         } else {
@@ -52,7 +52,7 @@ class ShareResultHandler {
      * action class.
      */
     void onShareResult(final boolean didShare, final String shareId) {
-        final Event2 action = this.buildShareAction(didShare, shareId, this.sessionProvider.getSessionId());
+        final OutgoingEvent action = this.buildShareAction(didShare, shareId, this.sessionProvider.getSessionId());
 
         this.eventDispatcher.dispatch(action);
         // Read once, so a listener cleared before the runnable runs is still the one told.

@@ -22,9 +22,9 @@ import java.util.Map;
  *
  */
 class ShareSerializer implements JsonDeserializer<Share>, JsonSerializer<Share> {
-    private final RecordingConfig2 referralCodeParser;
+    private final ReferralCodeFactory referralCodeParser;
 
-    ShareSerializer(@NonNull RecordingConfig2 referralCodeParser) {
+    ShareSerializer(@NonNull ReferralCodeFactory referralCodeParser) {
         this.referralCodeParser = referralCodeParser;
     }
 

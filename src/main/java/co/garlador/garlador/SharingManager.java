@@ -106,7 +106,7 @@ class SharingManager implements ApiClient.SharesListener, IntentSelectedReceiver
 
     private final Context context;
     private final Gson gson;
-    private final RecordingConfig2 referralState;
+    private final ReferralCodeFactory referralState;
     private final RecordingStore encodeScheduler;
     private final Recorder recorder;
     private final SharedPreferences preferences;
@@ -152,7 +152,7 @@ class SharingManager implements ApiClient.SharesListener, IntentSelectedReceiver
         this.selectedChannel = selectedChannel;
     }
 
-    public SharingManager(Context context, RecordingConfig2 referralState,
+    public SharingManager(Context context, ReferralCodeFactory referralState,
                    RecordingStore encodeScheduler, Recorder recorder,
                    ApiClient apiClient, Gson gson, PackageCache packageCache, SessionIdHolder sessionProvider) {
         this.context = context;

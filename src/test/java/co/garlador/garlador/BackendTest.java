@@ -279,7 +279,7 @@ public class BackendTest {
         });
         try {
             // 5xx: the events go back to be kept, and a link's session retries sooner
-            List<Event2> events = List.of(SessionStartedEvent.create("s", Uri.parse("https://mgcl.co/x/a?_m=ABCDEFGH")));
+            List<OutgoingEvent> events = List.of(SessionStartedEvent.create("s", Uri.parse("https://mgcl.co/x/a?_m=ABCDEFGH")));
             client.sendEvents(events);
             waitFor(() -> calls.size() == 2);
             assertEquals(List.of(events, 10_000L), calls);

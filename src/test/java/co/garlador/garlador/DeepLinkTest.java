@@ -151,7 +151,7 @@ public class DeepLinkTest {
 
     @Test
     public void parseLinkCleansUrlAndReadsReferralCode() {
-        RecordingConfig2 config = new RecordingConfig2(GarladorUtils.preferences(app));
+        ReferralCodeFactory config = new ReferralCodeFactory(GarladorUtils.preferences(app));
         // https drops the sharing path; other schemes keep their whole path
         assertEquals("/", Event.parseLink(Uri.parse("https://garlador.games/x"), config).url);
         assertEquals("/x/level", Event.parseLink(Uri.parse("game://open/x/level"), config).url);
@@ -194,7 +194,7 @@ public class DeepLinkTest {
         assertNotEquals(none, new ReferralCode(null, "ab", null));
         assertEquals(new ReferralCode("ABCDEFGH", "1", null), new ReferralCode("ABCDEFGH", "1", null));
         // the stored referral link must be exactly 8 characters
-        RecordingConfig2 config = new RecordingConfig2("TOOLONGID", null);
+        ReferralCodeFactory config = new ReferralCodeFactory("TOOLONGID", null);
         assertNull(config.createReferralCode().getUserId());
         config.setLink("ABCDEFGH");
         assertEquals("ABCDEFGH", config.createReferralCode().getUserId());

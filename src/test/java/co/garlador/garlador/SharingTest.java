@@ -371,7 +371,7 @@ public class SharingTest {
     @Test
     public void shareLinkKeepsUrlPartsAndAddsReferralOnceUserIdIsKnown() {
         SharedPreferences prefs = app.getSharedPreferences("rules", 0);
-        RecordingConfig2 config = new RecordingConfig2(prefs);
+        ReferralCodeFactory config = new ReferralCodeFactory(prefs);
         ReferralCode early = config.createReferralCode();
         assertEquals(4, early.getShareId().length());
         Share share = new Share(Uri.parse("level/3?y=1#top"), null);
@@ -406,7 +406,7 @@ public class SharingTest {
 
     @Test
     public void shareJsonRoundTrip() {
-        RecordingConfig2 config = new RecordingConfig2("ABCDEFGH", app.getSharedPreferences("rules", 0));
+        ReferralCodeFactory config = new ReferralCodeFactory("ABCDEFGH", app.getSharedPreferences("rules", 0));
         Gson gson = GarladorUtils.createGson(app, config);
         Share share = new Share(Uri.parse("/a?b=1"), Collections.singletonMap("k", "v"));
         share.setReferralCode(config.createReferralCode());

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.Date;
 
 /** An analytics event sent to the events endpoint. */
-class Event2 {
+class OutgoingEvent {
     @SerializedName("type")
     final String type;
 
@@ -18,7 +18,7 @@ class Event2 {
     @SerializedName("payload")
     Payload payload;
 
-    Event2(@NonNull String type, @NonNull String sessionId) {
+    OutgoingEvent(@NonNull String type, @NonNull String sessionId) {
         this.type = type;
         this.createdAt = GarladorUtils.now();
         this.payload = new Payload(sessionId, null);

@@ -2,7 +2,7 @@ package co.garlador.garlador;
 
 import android.content.SharedPreferences;
 
-class RecordingConfig2 {
+class ReferralCodeFactory {
 
     private final SharedPreferences preferences;
     private String link;
@@ -11,11 +11,11 @@ class RecordingConfig2 {
     /**
      * Reads the stored link, which may be null; setLink keeps only an 8-character value.
      */
-    public RecordingConfig2(SharedPreferences preferences) {
+    public ReferralCodeFactory(SharedPreferences preferences) {
         this(preferences.getString("garlador-referral-link", null), preferences);
     }
 
-    public RecordingConfig2(String link, SharedPreferences preferences) {
+    public ReferralCodeFactory(String link, SharedPreferences preferences) {
         this.preferences = preferences;
         setLink(link);
     }
@@ -31,8 +31,8 @@ class RecordingConfig2 {
         ReferralCode rc;
         if (code != null && code.length() >= 8) {
             String link = code.substring(0, 8);
-            String mid = code.substring(8, code.length());
-            rc = new ReferralCode(link, mid, preferences);
+            String shareId = code.substring(8, code.length());
+            rc = new ReferralCode(link, shareId, preferences);
         } else {
             rc = null;
         }
