@@ -77,7 +77,7 @@ class CaptureConfig implements ScreenCapture.SizeListener {
     @SerializedName("dateCreated")
     private Date dateCreated;
 
-    private static final transient Handler handler = GarladorUtils.createBackgroundHandler("CaptureScheduler");
+    private static final Handler handler = GarladorUtils.createBackgroundHandler("CaptureScheduler");
 
     private transient ScreenCapture screenCapture;
 
@@ -136,7 +136,7 @@ class CaptureConfig implements ScreenCapture.SizeListener {
      * Captures a frame. As the frame capture is done asynchronously,
      * some frames may be discarded.
      */
-    public void captureFrame(@Nullable View view, boolean needWorker) {
+    public void captureFrame(@Nullable View view, boolean forceAdd) {
         // poll() does not block. If all three pooled tasks are still in flight, the frame is
         // dropped. A task goes back into the pool at the end of its own run().
         final FrameCaptureTask task = frameTasks.poll();
@@ -144,7 +144,7 @@ class CaptureConfig implements ScreenCapture.SizeListener {
             Logger.debug("No available runnables, discarding frame");
             return;
         }
-        task.setFrame(view, needWorker);
+        task.setFrame(view, forceAdd);
         screenCapture.post(task);
     }
 
@@ -171,8 +171,7 @@ class CaptureConfig implements ScreenCapture.SizeListener {
             }
             // Rounds up to the next tenth, so the shorter side never lands under 200. For example,
             // 0.667 becomes 0.7 rather than 0.6.
-            factor = Math.ceil((factor * 10)) / 10;
-            return factor;
+            return Math.ceil(factor * 10) / 10;
         }
 
         return scaleFactor;
@@ -318,8 +317,7 @@ class CaptureConfig implements ScreenCapture.SizeListener {
     }
 
     public void scheduleFrame(View view) {
-        Runnable runnable = new FrameCaptureLoop(view);
-        handler.post(runnable);
+        handler.post(new FrameCaptureLoop(view));
     }
 
     private void fillTaskPool() {
@@ -429,18 +427,18 @@ class CaptureConfig implements ScreenCapture.SizeListener {
      * targetFrameRate, so the factor is 1.
      */
     public int getAdjustedPlaybackFrameRate() {
-        int targetPlaybackFrameRate;
+        int playbackFrameRate;
         if (getFrameRate() == 0) {
-            targetPlaybackFrameRate = getTargetPlaybackFrameRate();
+            playbackFrameRate = getTargetPlaybackFrameRate();
         } else {
             int targetFrameRate = getTargetFrameRate();
             float adjustmentFactor = getFrameRate() / (float) targetFrameRate;
-            targetPlaybackFrameRate = Math.max((int) Math.floor(getTargetPlaybackFrameRate() * adjustmentFactor), 1);
+            playbackFrameRate = Math.max((int) Math.floor(getTargetPlaybackFrameRate() * adjustmentFactor), 1);
             Logger.annotateInt("targetFrameRate", targetFrameRate);
             Logger.annotateDouble("adjustmentFactor", adjustmentFactor);
-            Logger.annotateInt("playbackFrameRate", targetPlaybackFrameRate);
+            Logger.annotateInt("playbackFrameRate", playbackFrameRate);
         }
-        return targetPlaybackFrameRate;
+        return playbackFrameRate;
     }
 
     private class FrameCaptureLoop implements Runnable {
@@ -469,7 +467,7 @@ class CaptureConfig implements ScreenCapture.SizeListener {
     private class FrameCaptureTask implements Runnable {
         private final CaptureConfig owner;
         private View view;
-        private boolean ready;
+        private boolean forceAdd;
         private final Object lock = new Object();
 
         FrameCaptureTask(CaptureConfig owner) {
@@ -481,16 +479,16 @@ class CaptureConfig implements ScreenCapture.SizeListener {
             long start = System.nanoTime();
 
             View view;
-            boolean ready;
+            boolean forceAdd;
 
-            // view and ready are read together under the lock. This keeps a concurrent setFrame()
+            // view and forceAdd are read together under the lock. This keeps a concurrent setFrame()
             // from pairing the view of one call with the flag of another.
             synchronized (lock) {
                 view = this.view;
-                ready = this.ready;
+                forceAdd = this.forceAdd;
             }
 
-            if (owner.overflowStrategy.accepts(owner, ready)) {
+            if (owner.overflowStrategy.accepts(owner, forceAdd)) {
                 if (owner.screenCapture instanceof OpenGLScreenCapture) {
                     /*
                      * Give permission for the OpenGL thread to capture a frame.
@@ -513,10 +511,10 @@ class CaptureConfig implements ScreenCapture.SizeListener {
             Logger.logTiming("Recording.captureFrame", start);
         }
 
-        public void setFrame(@Nullable View view, boolean ready) {
+        public void setFrame(@Nullable View view, boolean forceAdd) {
             synchronized (lock) {
                 this.view = view;
-                this.ready = ready;
+                this.forceAdd = forceAdd;
             }
         }
     }

@@ -196,7 +196,7 @@ class HighlightStrategy extends OverflowStrategy
   }
 
   @Override
-  public void onFrame(Frame frame, String cameraModeName)
+  public void onFrame(Frame frame, String recordingId)
   {
     recordFrame(frame);
     slideWindow();

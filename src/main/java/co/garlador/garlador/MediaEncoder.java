@@ -113,7 +113,7 @@ abstract class MediaEncoder {
         // spent waiting in the handler queue.
         final long startTime = System.nanoTime();
 
-        final Runnable encodingEndedCallback = new Runnable() {
+        final Runnable encodingTask = new Runnable() {
             @Override
             public void run() {
                 Logger.instrument("encode");
@@ -189,9 +189,9 @@ abstract class MediaEncoder {
         // thread.
         if (handler == null) {
             Logger.debug("No handler to post to, running encoding synchronously");
-            encodingEndedCallback.run();
+            encodingTask.run();
         } else {
-            handler.post(encodingEndedCallback);
+            handler.post(encodingTask);
         }
 
     }
@@ -251,8 +251,8 @@ abstract class MediaEncoder {
         }
     }
 
-    private void moveTempFile(Context context, File tempFile, String fileName) {
-        renameTempFile(tempFile, getFormat().getOutputFile(context, fileName));
+    private void moveTempFile(Context context, File tempFile, String recordingId) {
+        renameTempFile(tempFile, getFormat().getOutputFile(context, recordingId));
     }
 
     /**
@@ -380,7 +380,7 @@ abstract class MediaEncoder {
             @NonNull List<File> bitmapFiles
     );
 
-    abstract boolean isReady(@NonNull Context context, @NonNull String videoId);
+    abstract boolean isReady(@NonNull Context context, @NonNull String recordingId);
 
     public void setHandler(Handler handler) {
         this.handler = handler;

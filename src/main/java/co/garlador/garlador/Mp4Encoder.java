@@ -95,7 +95,7 @@ class Mp4Encoder extends MediaEncoder {
         encodedFrames = 0;
         trackIndex = 0;
         int frameIndex = 0;
-        boolean hasSetOverlay = false;
+        boolean lastFrameFed = false;
         this.useCustomProfile = useCustomProfile;
 
         int frameRate = captureConfig.getFrameRate();
@@ -150,8 +150,8 @@ class Mp4Encoder extends MediaEncoder {
             // the loop only drains until the encoder emits end of stream. An empty frame list
             // throws from frames.get(0), and the catch below turns that into null.
             while (!encodingComplete) {
-                if (!hasSetOverlay) {
-                    hasSetOverlay = encodeFrame(context, options, frames, frameRate, frameIndex);
+                if (!lastFrameFed) {
+                    lastFrameFed = encodeFrame(context, options, frames, frameRate, frameIndex);
                     frameIndex++;
                 }
                 encodingComplete = drainEncoder();
@@ -179,8 +179,8 @@ class Mp4Encoder extends MediaEncoder {
     }
 
     @Override
-    boolean isReady(@NonNull Context context, @NonNull String capture) {
-        File file = getFormat().getOutputFile(context, capture);
+    boolean isReady(@NonNull Context context, @NonNull String recordingId) {
+        File file = getFormat().getOutputFile(context, recordingId);
         return file.exists() && file.length() > 0;
     }
 
@@ -338,8 +338,8 @@ class Mp4Encoder extends MediaEncoder {
             // 1000/30=33, times 500 = 16500, times 1000 = 16,500,000 ns.
             long durationNs = 1000 / job.getFrameRate() * (1000 / 2);
             durationNs = durationNs * 1000;
-            // The first extra frame lands holdMillis after the last real frame. holdMillis is
-            // converted to ns.
+            // The first extra frame lands the last frame delay after the last real frame. The delay
+            // is converted to ns.
             currentTime += job.getLastFrameDelay() * 1000000L;
 
             // Draining between draws lets the encoder hand back output before more input is
@@ -457,7 +457,7 @@ class Mp4Encoder extends MediaEncoder {
     /**
      * Rounds down, never up, e.g. 1082 gives 1072 and any value below 16 gives 0.
      */
-    static int align16(int a) {
-        return a - (a % 16);
+    static int align16(int size) {
+        return size - (size % 16);
     }
 }

@@ -16,11 +16,11 @@ import android.view.View;
  * shares objects with the render thread's context, and reads run there.
  */
 final class OpenGLScreenCapture extends ScreenCapture {
-        private final Handler renderHandler;
+        private final Handler captureHandler;
         private Frame frame;
 
         public OpenGLScreenCapture() {
-            this.renderHandler = GarladorUtils.createBackgroundHandler("OpenGLScreenCapture");
+            this.captureHandler = GarladorUtils.createBackgroundHandler("OpenGLScreenCapture");
 
             // Native code calls initializeRenderThread by name on the render thread, so the method
             // must keep that name; @Keep on it protects this.
@@ -46,7 +46,7 @@ final class OpenGLScreenCapture extends ScreenCapture {
 
             // Setup moves to the handler thread, since a context can be current on only one thread
             // at a time.
-            renderHandler.post(new Runnable() {
+            captureHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     EGLDisplay eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
@@ -72,11 +72,11 @@ final class OpenGLScreenCapture extends ScreenCapture {
 
                     EGLSurface eglSurface = EGL14.eglCreatePbufferSurface(eglDisplay, eglConfig, surfaceAttrs, 0);
 
-                    int[] rendererAttrs = { EGL14.EGL_CONTEXT_CLIENT_VERSION, openGlVersion, EGL14.EGL_NONE };
+                    int[] contextAttrs = { EGL14.EGL_CONTEXT_CLIENT_VERSION, openGlVersion, EGL14.EGL_NONE };
 
                     // Passing originalContext as the share context makes objects created on the
                     // render thread visible to this context.
-                    EGLContext readerContext = EGL14.eglCreateContext(eglDisplay, eglConfig, originalContext, rendererAttrs, 0);
+                    EGLContext readerContext = EGL14.eglCreateContext(eglDisplay, eglConfig, originalContext, contextAttrs, 0);
 
                     EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, readerContext);
 
@@ -88,14 +88,14 @@ final class OpenGLScreenCapture extends ScreenCapture {
 
         @Override
         void post(Runnable runnable) {
-            renderHandler.post(runnable);
+            captureHandler.post(runnable);
         }
 
         @Override
         void stop() {
             // A null token removes every pending runnable. The handler thread itself keeps
             // running.
-            renderHandler.removeCallbacksAndMessages(null);
+            captureHandler.removeCallbacksAndMessages(null);
         }
 
         @Override

@@ -42,7 +42,6 @@ public abstract class OverflowStrategy {
      * Any name other than latest or highlight yields a TimelapseBuffer. A null name throws.
      */
     static OverflowStrategy create(Context context, String name) {
-        System.nanoTime();
         if (name.equals(LATEST)) {
             return new LatestStrategy(context);
         } else if (name.equals(HIGHLIGHT)) {
@@ -56,10 +55,10 @@ public abstract class OverflowStrategy {
      * The base version only logs a warning and changes nothing.
      */
     void registerScoreChange(int score) {
-        Logger.warn("RegisterScoreChange was called incorrectly, the current recording does not use the highlight overflow strategy (was %s)", new Object[]{this.getName()});
+        Logger.warn("RegisterScoreChange was called incorrectly, the current recording does not use the highlight overflow strategy (was %s)", this.getName());
     }
 
-    boolean accepts(CaptureConfig config, boolean hasAudio) {
+    boolean accepts(CaptureConfig config, boolean forceAdd) {
         return true;
     }
 
@@ -67,9 +66,9 @@ public abstract class OverflowStrategy {
 
     /**
      * @param frame     The newly captured frame.
-     * @param videoPath The target video path.
+     * @param recordingId The id of the recording the frame belongs to.
      */
-    abstract void onFrame(Frame frame, String videoPath);
+    abstract void onFrame(Frame frame, String recordingId);
 
     /**
      * @return The list of frame files held by the overflow strategy.
@@ -118,7 +117,7 @@ public abstract class OverflowStrategy {
             Type stringMapType = new TypeToken<Map<String, String>>() {
 
             }.getType();
-            Map<String, String> properties = (Map<String, String>) gson.fromJson(dataObject, stringMapType);
+            Map<String, String> properties = gson.fromJson(dataObject, stringMapType);
 
             // Like create, an unknown name restores as a timelapse buffer.
             if (name.equals(LATEST)) {

@@ -109,7 +109,7 @@ public final class RecordingConfig {
     /**
      * The default strategy used on overflow.
      */
-    private static String defaultRecordingId;
+    private static String defaultOverflowStrategyName;
 
     // Keeps track of whether the playback frame rate of this config is set explicitly.
     private final AtomicBoolean playbackFrameRateSet = new AtomicBoolean(false);
@@ -147,9 +147,7 @@ public final class RecordingConfig {
         playbackFrameRateOverridden.set(false);
         RecordingConfig.defaultLastFrameDelay = 1000;
         RecordingConfig.defaultPeakLocation = 0.7;
-        // This value is what the overflowStrategyName field starts from in each new config, not
-        // the recording id.
-        RecordingConfig.defaultRecordingId = "latest";
+        RecordingConfig.defaultOverflowStrategyName = OverflowStrategy.LATEST;
         RecordingConfig.defaultForceAdd = false;
         RecordingConfig.defaultLastFrameOverlay = 0;
         // A null overlay URL together with overlay 0 makes toString report lastFrameOverlay=false.
@@ -474,12 +472,12 @@ public final class RecordingConfig {
     /**
      * A local URL to the user definable overlay image that is shown in the last frame of each capture.
      *
-     * @param lastFrameOverlay URL of the overlay image
+     * @param lastFrameOverlayUrl URL of the overlay image
      * @return The config itself
      */
     @Keep
-    public RecordingConfig lastFrameOverlayUrl(String lastFrameOverlay) {
-        this.lastFrameOverlayUrl = lastFrameOverlay;
+    public RecordingConfig lastFrameOverlayUrl(String lastFrameOverlayUrl) {
+        this.lastFrameOverlayUrl = lastFrameOverlayUrl;
         return this;
     }
 
@@ -537,7 +535,7 @@ public final class RecordingConfig {
      * Declared after the other fields, but it is still initialized before the constructor body
      * runs, from the static default.
      */
-    private String overflowStrategyName = defaultRecordingId;
+    private String overflowStrategyName = defaultOverflowStrategyName;
 
     public RecordingConfig() {
     }

@@ -2,6 +2,7 @@ package co.garlador.garlador;
 
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
+import android.opengl.EGLExt;
 import android.opengl.GLES20;
 import android.view.Surface;
 
@@ -24,7 +25,7 @@ class SurfaceRenderer extends TextureRenderer {
         EGL14.EGL_GREEN_SIZE, 8,
         EGL14.EGL_BLUE_SIZE, 8,
         EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-        12610, 1, // EGL_RECORDABLE_ANDROID
+        EGLExt.EGL_RECORDABLE_ANDROID, 1,
         EGL14.EGL_NONE
     };
   }

@@ -153,7 +153,6 @@ abstract class TextureRenderer {
      * skips the transform uniform.
      */
     private boolean drawFrameWithMatrix(Bitmap bitmap, long timestamp, int stMatrixHandle, float[] stMatrix) {
-        boolean success;
         GLES20.glUseProgram(getProgram());
         checkGlError("draw - glUseProgram");
 
@@ -195,7 +194,7 @@ abstract class TextureRenderer {
             checkGlError("glUniformMatrix4fv - stMatrix");
         }
 
-        success = drawAndPresent(timestamp);
+        boolean success = drawAndPresent(timestamp);
         GLES20.glDisableVertexAttribArray(getPositionHandle());
         checkGlError("glDisableVertexAttribArray - positionHandle");
 

@@ -130,13 +130,13 @@ class TimelapseBuffer extends OverflowStrategy {
     }
 
     @Override
-    public boolean accepts(CaptureConfig config, boolean recording) {
-        // Counts down once per call; when not recording, storage is allowed only once this reaches
+    public boolean accepts(CaptureConfig config, boolean forceAdd) {
+        // Counts down once per call; when not forced, storage is allowed only once this reaches
         // 0 or less.
         framesBeforeStorage -= 1;
-        if (recording) {
+        if (forceAdd) {
             framesBeforeStorage = 0;
-            // While recording, the frame number jumps to the next multiple of rate, so every
+            // When forced, the frame number jumps to the next multiple of rate, so every
             // stored frame lands on the current sampling grid: frameNumber 5 with rate 4 becomes
             // 8.
             frameNumber += rate - (frameNumber % rate);
@@ -148,7 +148,7 @@ class TimelapseBuffer extends OverflowStrategy {
     }
 
     @Override
-    public void onFrame(Frame frame, String filename) {
+    public void onFrame(Frame frame, String recordingId) {
         frameStore.saveFrame(frame, frameNumber);
         framesOnDisk += 1;
 
