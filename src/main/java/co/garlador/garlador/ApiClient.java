@@ -66,7 +66,7 @@ class ApiClient {
                 .setExtraData(deviceIdentifier.getDeviceId());
 
         for (ShareFormat format: ShareFormat.values()) {
-            hawkBuilder.addSeenKey(format.mimeType);
+            hawkBuilder.addUnhashedContentType(format.mimeType);
         }
 
         // Builds "Garlador/3.3.2 <package>/<version> Android/<sdk> (<model>)", optionally followed
@@ -136,12 +136,12 @@ class ApiClient {
                 .post(RequestBody.create(JSON_MEDIA_TYPE, json))
                 .build();
         // Used to record how long the request waited in the handler queue before running.
-        final long enqueued_at = System.nanoTime();
+        final long enqueuedAt = System.nanoTime();
         handler.post(new Runnable() {
             public void run() {
                 Logger.instrument("http");
                 try {
-                    Logger.recordQueueWait(enqueued_at);
+                    Logger.recordQueueWait(enqueuedAt);
                     Response response = httpClient.newCall(request).execute();
                     // A code() value of 500 or more is treated like a network failure: listeners
                     // are told the events failed and a retry is scheduled. Values from 300 to
@@ -189,7 +189,7 @@ class ApiClient {
 
         // Codes are comma-joined into one query, for example "?ids=abc,def".
         final String query = "?ids=" + GarladorUtils.join(referralCodes, ",");
-        final long enqueued_at = System.nanoTime();
+        final long enqueuedAt = System.nanoTime();
         // new Handler() binds to the calling thread's Looper, so the calling thread must have one.
         // The callback results are delivered through it.
         Garlador.ShareCallback.callbackHandler.set(new Handler());
@@ -197,7 +197,7 @@ class ApiClient {
             public void run() {
                 Logger.instrument("http");
                 try {
-                    Logger.recordQueueWait(enqueued_at);
+                    Logger.recordQueueWait(enqueuedAt);
                     Request request = new Request.Builder()
                             .url(baseUrl + "/shares" + query)
                             .get()
@@ -267,13 +267,13 @@ class ApiClient {
             Logger.debug("Ignoring gif upload since share doesn't have referral code");
             return;
         }
-        final long enqueued_at = System.nanoTime();
+        final long enqueuedAt = System.nanoTime();
         handler.post(new Runnable() {
             public void run() {
                 Logger.instrument("http");
                 File copy = null;
                 try {
-                    Logger.recordQueueWait(enqueued_at);
+                    Logger.recordQueueWait(enqueuedAt);
                     copy = GarladorUtils.copyToUploads(context, file);
                     if (copy == null) {
                         Logger.debug("Failed to copy media for upload, aborting");
@@ -328,12 +328,12 @@ class ApiClient {
                 .post(RequestBody.create(JSON_MEDIA_TYPE, json))
                 .build();
 
-        final long enqueued_at = System.nanoTime();
+        final long enqueuedAt = System.nanoTime();
         handler.post(new Runnable() {
             public void run() {
                 Logger.instrument("http");
                 try {
-                    Logger.recordQueueWait(enqueued_at);
+                    Logger.recordQueueWait(enqueuedAt);
                     Response response = httpClient.newCall(request).execute();
 
                     if (response.isSuccessful()) {
@@ -385,13 +385,13 @@ class ApiClient {
                 .url(baseUrl + "/issues")
                 .post(RequestBody.create(JSON_MEDIA_TYPE, body))
                 .build();
-        final long enqueued_at = System.nanoTime();
+        final long enqueuedAt = System.nanoTime();
         handler.post(new Runnable() {
             public void run() {
                 Logger.instrument("http");
                 Response response = null;
                 try {
-                    Logger.recordQueueWait(enqueued_at);
+                    Logger.recordQueueWait(enqueuedAt);
                     response = httpClient.newCall(request).execute();
                     if (response.isSuccessful()) {
                         Logger.warn("Debug data submitted successfully");

@@ -50,13 +50,13 @@ class DeviceIdentifier {
         // Stays null, and is returned as null, only if the runtime has no SHA-256 provider.
         String deviceUniqueIdentifier = null;
 
-        String tmDevice = readRawId(context);
+        String rawId = readRawId(context);
 
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // getBytes() uses the platform default charset, so the digest depends on it for
             // non-ASCII input.
-            digest.update(tmDevice.getBytes());
+            digest.update(rawId.getBytes());
             byte[] digestBytes = digest.digest();
             deviceUniqueIdentifier = formatUuid(digestBytes);
         } catch (NoSuchAlgorithmException e) {
@@ -84,10 +84,9 @@ class DeviceIdentifier {
      * Takes only the first 16 of the 32 digest bytes: two big-endian longs become the UUID's high
      * and low halves.
      */
-    private String formatUuid(byte[] arr){
-        ByteBuffer bb = ByteBuffer.wrap(arr);
-        UUID uuid = new UUID(bb.getLong(), bb.getLong());
-        return uuid.toString();
+    private String formatUuid(byte[] digest){
+        ByteBuffer bb = ByteBuffer.wrap(digest);
+        return new UUID(bb.getLong(), bb.getLong()).toString();
     }
 
     @Override

@@ -740,7 +740,7 @@ public class Garlador implements ApiClient.ShortCodeListener, ApiClient.EventsLi
                     @Nullable String userId, @Nullable String deviceId) {
         // Logging is configured first so failures later in the constructor can be reported.
         Logger.setPackageName(context.getPackageName());
-        Logger.resetNativeState();
+        Logger.setNativeDebugLogger();
 
         Credentials creds = Credentials.parse(apiKey);
         defaultSharingUrlPath = creds.getSharingUrlPath();

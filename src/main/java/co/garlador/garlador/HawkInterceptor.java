@@ -22,10 +22,10 @@ import okio.Okio;
  */
 class HawkInterceptor implements Interceptor {
     /**
-     * Bodies whose content key is in this set are signed without a payload.
+     * Bodies whose content type is in this set are signed without a payload.
      */
-    private final Set<String> seenKeys = new HashSet<>();
-    private HawkSigner credentials;
+    private final Set<String> unhashedContentTypes = new HashSet<>();
+    private HawkSigner signer;
     private Object extraData;
 
     // Regex to match and parse the timestamp value from a Hawk WWW-Authenticate header.
@@ -48,9 +48,9 @@ class HawkInterceptor implements Interceptor {
             // The content key joins the body's type and subtype with "/".
             contentKey = contentType.type() + "/" + contentType.subtype();
 
-            // Bodies whose content key is not among the seen keys are
+            // Bodies whose content key is not among the unhashed content types are
             // buffered and handed to the signer as payload.
-            if (!seenKeys.contains(contentKey)) {
+            if (!unhashedContentTypes.contains(contentKey)) {
                 Buffer buffer = new Buffer();
                 BufferedSink sink = Okio.buffer(Okio.sink(buffer.outputStream()));
                 body.writeTo(sink);
@@ -61,9 +61,9 @@ class HawkInterceptor implements Interceptor {
             }
         }
 
-        URI path = source.url().uri();
+        URI uri = source.url().uri();
 
-        String header = credentials.generateHeader(path, source.method(), contentKey,
+        String header = signer.generateHeader(uri, source.method(), contentKey,
                 extraData != null ? extraData.toString() : null, payload);
 
         // Removing first keeps a single Authorization header, since the retry re-signs an
@@ -86,14 +86,13 @@ class HawkInterceptor implements Interceptor {
                 Matcher m = TIMESTAMP_PATTERN.matcher(header);
                 if (m.find()) {
                     // The header's ts is in seconds; the offset is set in milliseconds.
-                    long timestamp = Long.valueOf(m.group(1)) * 1000; // t is in seconds
+                    long timestamp = Long.parseLong(m.group(1)) * 1000;
                     Clock.setLocalTimeOffset(timestamp - System.currentTimeMillis());
                     // The 401 response is closed before the second request replaces it.
                     response.close();
 
                     // Only one retry; a second 401 is returned to the caller unchanged.
-                    Request newRequest = signRequest(request);
-                    response = chain.proceed(newRequest);
+                    response = chain.proceed(signRequest(request));
                 }
             }
         }
@@ -110,21 +109,21 @@ class HawkInterceptor implements Interceptor {
          * No setter exists, so every built signer uses HMAC_SHA256.
          */
         private HawkSigner.Algorithm algorithm = HawkSigner.Algorithm.HMAC_SHA256;
-        private HawkInterceptor client;
+        private HawkInterceptor interceptor;
 
         public Builder(String hawkId, String hawkKey) {
-            this.client = new HawkInterceptor();
+            this.interceptor = new HawkInterceptor();
             this.hawkId = hawkId;
             this.hawkKey = hawkKey;
         }
 
         public Builder setExtraData(Object extraData) {
-            client.extraData = extraData;
+            interceptor.extraData = extraData;
             return this;
         }
 
-        public Builder addSeenKey(String key) {
-            client.seenKeys.add(key);
+        public Builder addUnhashedContentType(String contentType) {
+            interceptor.unhashedContentTypes.add(contentType);
             return this;
         }
 
@@ -132,8 +131,8 @@ class HawkInterceptor implements Interceptor {
          * Returns the same instance on every call, and later Builder calls still change it.
          */
         public HawkInterceptor build() {
-            client.credentials = new HawkSigner(hawkId, hawkKey, algorithm);
-            return client;
+            interceptor.signer = new HawkSigner(hawkId, hawkKey, algorithm);
+            return interceptor;
         }
     }
 

@@ -15,7 +15,7 @@ class JNI {
      */
     private static class NoOpNativeBridge extends NativeBridge {
         @Override
-        void initializeGif(int w, int h, String filePath, int quality) {
+        void initializeGif(int w, int h, String filePath, int colorTable) {
         }
 
         @Override
@@ -23,7 +23,7 @@ class JNI {
         }
 
         @Override
-        void addGifFrame(byte[] frame, int quality) {
+        void addGifFrame(byte[] frame, int delay) {
         }
 
         @Override
@@ -32,11 +32,11 @@ class JNI {
         }
 
         @Override
-        void saveFrame(byte[] frame, String filePath, int quality) {
+        void saveFrame(byte[] frame, String framesDir, int frameNumber) {
         }
 
         @Override
-        void saveFrameFlip(byte[] frame, String filePath, int quality, boolean doFlip) {
+        void saveFrameFlip(byte[] frame, String framesDir, int frameNumber, boolean flipY) {
         }
 
         @Override
@@ -48,7 +48,7 @@ class JNI {
          * shrinking.
          */
         @Override
-        void setRenderThreadInitMethod(Object o, String method) {
+        void setRenderThreadInitMethod(Object target, String callbackName) {
         }
 
         @Override
@@ -100,36 +100,36 @@ class JNI {
      * UnsatisfiedLinkError.
      */
     private static class NativeBridge {
-        void initializeGif(int w, int h, String filePath, int quality) {
-            native_initializeGif(w, h, filePath, quality);
+        void initializeGif(int w, int h, String filePath, int colorTable) {
+            native_initializeGif(w, h, filePath, colorTable);
         }
 
         void analyzeGifFrame(byte[] frame) {
             native_analyzeGifFrame(frame);
         }
 
-        void addGifFrame(byte[] frame, int quality) {
-            native_addGifFrame(frame, quality);
+        void addGifFrame(byte[] frame, int delay) {
+            native_addGifFrame(frame, delay);
         }
 
         boolean persistGif() {
             return native_persistGif();
         }
 
-        void saveFrame(byte[] frame, String filePath, int quality) {
-            native_saveFrame(frame, filePath, quality);
+        void saveFrame(byte[] frame, String framesDir, int frameNumber) {
+            native_saveFrame(frame, framesDir, frameNumber);
         }
 
-        void saveFrameFlip(byte[] frame, String filePath, int quality, boolean doFlip) {
-            native_saveFrameFlip(frame, filePath, quality, doFlip);
+        void saveFrameFlip(byte[] frame, String framesDir, int frameNumber, boolean flipY) {
+            native_saveFrameFlip(frame, framesDir, frameNumber, flipY);
         }
 
         void signalCaptureSemaphore() {
             native_signalCaptureSemaphore();
         }
 
-        void setRenderThreadInitMethod(Object o, String method) {
-            native_setRenderThreadInitMethod(o, method);
+        void setRenderThreadInitMethod(Object target, String callbackName) {
+            native_setRenderThreadInitMethod(target, callbackName);
         }
 
         void initBackgroundCaptureThread() {
@@ -197,10 +197,10 @@ class JNI {
      * @param width of GIF to create
      * @param height of GIF to create
      * @param filePath to use for the GIF
-     * @param quality GIF quality
+     * @param colorTable GifColorTable.libValue of the palette to use
      */
-    static void initializeGif(int width, int height, String filePath, int quality) {
-        bridge.initializeGif(width, height, filePath, quality);
+    static void initializeGif(int width, int height, String filePath, int colorTable) {
+        bridge.initializeGif(width, height, filePath, colorTable);
     }
 
     /**
@@ -231,23 +231,23 @@ class JNI {
     /**
      * Saves a preview frame from an image buffer
      * @param frame Frame image buffer
-     * @param filePath The frames folder the frame is written to
-     * @param quality The frame number, which names the frame's file
+     * @param framesDir The frames folder the frame is written to
+     * @param frameNumber The frame number, which names the frame's file
      */
-    static void saveFrame(byte[] frame, String filePath, int quality) {
-        bridge.saveFrame(frame, filePath, quality);
+    static void saveFrame(byte[] frame, String framesDir, int frameNumber) {
+        bridge.saveFrame(frame, framesDir, frameNumber);
     }
 
     /**
      * Saves a preview frame from an image buffer, with optional flip
      * @param frame Frame image buffer
-     * @param filePath The frames folder the frame is written to
-     * @param quality The frame number, which names the frame's file
-     * @param doFlipY whether to flip the frame along the Y-axis
+     * @param framesDir The frames folder the frame is written to
+     * @param frameNumber The frame number, which names the frame's file
+     * @param flipY whether to flip the frame along the Y-axis
      */
-    static void saveFrameFlip(byte[] frame, String filePath, int quality, boolean doFlipY) {
+    static void saveFrameFlip(byte[] frame, String framesDir, int frameNumber, boolean flipY) {
         // Same as saveFrame, but the native side can flip the frame along the Y-axis first.
-        bridge.saveFrameFlip(frame, filePath, quality, doFlipY);
+        bridge.saveFrameFlip(frame, framesDir, frameNumber, flipY);
     }
 
     /**
@@ -320,7 +320,7 @@ class JNI {
      * JNI links these by class and method name, so renaming them or moving this class breaks the
      * link. The failure shows up as UnsatisfiedLinkError at the first call.
      */
-    private static native void native_initializeGif(int width, int height, String filePath, int quality);
+    private static native void native_initializeGif(int width, int height, String filePath, int colorTable);
 
     private static native void native_analyzeGifFrame(byte[] frame);
 
@@ -328,9 +328,9 @@ class JNI {
 
     private static native boolean native_persistGif();
 
-    private static native void native_saveFrame(byte[] rgb_frame, String filePath, int quality);
+    private static native void native_saveFrame(byte[] frame, String framesDir, int frameNumber);
 
-    private static native void native_saveFrameFlip(byte[] rgb_frame, String filePath, int quality, boolean flipY);
+    private static native void native_saveFrameFlip(byte[] frame, String framesDir, int frameNumber, boolean flipY);
 
     private static native void native_setDebugLogger();
 

@@ -109,7 +109,7 @@ final class Logger {
     static void setPackageName(String packageName) {
         Logger.packageName = packageName;
     }
-    static void resetNativeState() {
+    static void setNativeDebugLogger() {
         JNI.setDebugLogger();
     }
 
@@ -437,7 +437,7 @@ final class Logger {
         recordString("date", GarladorUtils.formatDate(new Date(Clock.nowMillis())));
         recordInt("instrumentationRate", sampleRate);
     }
-    @AnyThread @Nullable
+    @AnyThread
     static void stopInstrumentation() {
         instance.endInstrumentation();
     }

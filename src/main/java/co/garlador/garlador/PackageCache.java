@@ -94,11 +94,11 @@ class PackageCache {
     }
 
     static PackageCache create(Context context, Gson gson) {
-        PackageCache cpm = new PackageCache(context, gson);
+        PackageCache cache = new PackageCache(context, gson);
         // The pool starts empty, and this task joins it only after its first run, so refresh
         // requests made before then are dropped.
-        cpm.handler.post(new RefreshTask(cpm));
-        return cpm;
+        cache.handler.post(new RefreshTask(cache));
+        return cache;
     }
 
     void loadFrecencyScores() {
@@ -107,7 +107,7 @@ class PackageCache {
         if (frecencyScores.isEmpty()) {
             String prefString = preferences.getString("PREF_GARLADOR_FRECENCY_SCORES", "");
             if (!prefString.isEmpty()) {
-                frecencyScores.putAll((HashMap<String, Long>) gson.fromJson(prefString, MAP_TYPE));
+                frecencyScores.putAll(gson.fromJson(prefString, MAP_TYPE));
             }
         }
     }
@@ -125,7 +125,7 @@ class PackageCache {
         requestRefresh(null, false);
     }
 
-    void requestRefresh(String pkg, boolean ct_remove) {
+    void requestRefresh(String pkg, boolean remove) {
         RefreshTask task = refreshers.poll();
 
         if (task == null) {
@@ -134,7 +134,7 @@ class PackageCache {
         }
 
         // A removal needs a package; a null package always means a full refresh.
-        task.setRequest(pkg, pkg != null && ct_remove);
+        task.setRequest(pkg, pkg != null && remove);
         handler.post(task);
     }
 
@@ -152,8 +152,7 @@ class PackageCache {
             targets = cachedPackages.mutableMap();
         } else {
             targets = new HashMap<>();
-            final Map<String, CachedShareTarget> updatedPackages = cachedPackages.mutableMap();
-            for (CachedShareTarget target : updatedPackages.values()) {
+            for (CachedShareTarget target : cachedPackages.mutableMap().values()) {
                 if (target.getType() != type) {
                     targets.put(target.getKey(), target);
                 }

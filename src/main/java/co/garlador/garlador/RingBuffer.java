@@ -12,10 +12,9 @@ final class RingBuffer<T> implements Iterable<T> {
     private int head = 0;
     private int tail = 0;
 
-    RingBuffer(int size) {
-        super();
+    RingBuffer(int capacity) {
         // A capacity of zero makes add fail on the first store.
-        buffer  = (T[]) new Object[size];
+        buffer  = (T[]) new Object[capacity];
     }
 
     boolean isEmpty() {
