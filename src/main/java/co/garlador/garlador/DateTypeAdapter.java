@@ -73,7 +73,7 @@ final class DateTypeAdapter implements JsonDeserializer<Date>, JsonSerializer<Da
         if (typeOfT == java.sql.Date.class) {
             return new java.sql.Date(date.getTime());
         }
-        throw new IllegalArgumentException(String.valueOf(this.getClass()) + " cannot deserialize to " + typeOfT);
+        throw new IllegalArgumentException(this.getClass() + " cannot deserialize to " + typeOfT);
     }
 
     private Date parseDate(JsonElement json) {
@@ -85,12 +85,12 @@ final class DateTypeAdapter implements JsonDeserializer<Date>, JsonSerializer<Da
                 // all three fail is JsonSyntaxException thrown with the raw string.
                 date = this.secondaryFormat.parse(json.getAsString());
                 return date;
-            } catch (ParseException primaryFormatFailed) {
+            } catch (ParseException secondaryFormatFailed) {
                 // Then try the US-locale format
                 try {
                     date = this.primaryFormat.parse(json.getAsString());
                     return date;
-                } catch (ParseException secondaryFormatFailed) {
+                } catch (ParseException primaryFormatFailed) {
                     // Finally fall back to ISO 8601
                     try {
                         date = ISO8601Utils.parse(json.getAsString(), new ParsePosition(0));

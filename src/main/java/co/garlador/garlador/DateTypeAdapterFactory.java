@@ -23,14 +23,14 @@ class DateTypeAdapterFactory implements TypeAdapterFactory {
         }
 
         // The unchecked cast holds because T can only be Date at this point.
-        return (TypeAdapter<T>) new TypeAdapter<Object>() {
+        return (TypeAdapter<T>) new TypeAdapter<Date>() {
             @Override
-            public void write(JsonWriter out, Object value) throws IOException {
-                writeDate(out, (Date) value);
+            public void write(JsonWriter out, Date value) throws IOException {
+                writeDate(out, value);
             }
 
             @Override
-            public Object read(JsonReader in) throws IOException {
+            public Date read(JsonReader in) throws IOException {
                 return readDate(in);
             }
 

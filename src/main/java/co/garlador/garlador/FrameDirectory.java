@@ -12,12 +12,12 @@ import java.util.Locale;
  *
  */
 class FrameDirectory extends FrameBuffer {
-    public FrameDirectory(File directory) {
-        super(directory);
+    public FrameDirectory(File recordingDirectory) {
+        super(recordingDirectory);
     }
 
-    public static FrameDirectory create(File directory) {
-        return new FrameDirectory(directory);
+    public static FrameDirectory create(File recordingDirectory) {
+        return new FrameDirectory(recordingDirectory);
     }
 
     /**
@@ -27,8 +27,7 @@ class FrameDirectory extends FrameBuffer {
      * @param frameNumber the frame number to give the saved frame
      */
     public void saveFrame(Frame frame, int frameNumber) {
-        final String pick = directory.toString();
-        JNI.saveFrame(frame.getData(), pick, frameNumber);
+        JNI.saveFrame(frame.getData(), directory.toString(), frameNumber);
     }
 
     /**
@@ -46,10 +45,10 @@ class FrameDirectory extends FrameBuffer {
             return new ArrayList<>();
         }
 
-        Arrays.sort(files, new Comparator() {
+        Arrays.sort(files, new Comparator<File>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareFiles((File) o1, (File) o2);
+            public int compare(File o1, File o2) {
+                return compareFiles(o1, o2);
             }
 
             public int compareFiles(File f1, File f2) {

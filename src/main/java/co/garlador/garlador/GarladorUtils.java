@@ -621,10 +621,10 @@ final class GarladorUtils {
     }
 
     static List<File> sortByModified(List<File> files, final boolean ascending) {
-        Collections.sort(files, new Comparator() {
+        Collections.sort(files, new Comparator<File>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareFiles((File) o1, (File) o2);
+            public int compare(File o1, File o2) {
+                return compareFiles(o1, o2);
             }
 
             public int compareFiles(File f1, File f2) {

@@ -34,7 +34,7 @@ class GifEncoder extends MediaEncoder {
         int frameDelay = 1000 / captureConfig.getAdjustedPlaybackFrameRate();
         int lastFrameDelay = Math.max(frameDelay, captureConfig.getLastFrameDelay());
 
-        File file = getFormat().newFile(context, captureConfig.getIdentifier());
+        File file = getFormat().getTempFile(context, captureConfig.getIdentifier());
         if (!GarladorUtils.deleteFile(file)) {
             Logger.debug("Unable to delete previous GIF file.");
         }

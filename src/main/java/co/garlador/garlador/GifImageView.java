@@ -161,7 +161,7 @@ public class GifImageView extends ImageView implements Animatable {
 
         // Wraps the index. With 5 frames, frame 4 advances to 0. start refuses to run with no
         // frames, so the divisor is at least 1.
-        int frame = (currentFrame.incrementAndGet()) % getNumberOfFrames();
+        int frame = currentFrame.incrementAndGet() % getNumberOfFrames();
         currentFrame.set(frame);
 
         // Without repeat, playback ends on wrapping to frame 0, and the last frame stays on
@@ -269,12 +269,12 @@ public class GifImageView extends ImageView implements Animatable {
         }
     }
 
-    void addFrame(@NonNull File imageFile, int frame_delay) {
-        BitmapFactory.Options decodeOptions = null;
+    void addFrame(@NonNull File imageFile, int frameDelay) {
+        BitmapFactory.Options boundsOptions = null;
         // we need the first frame so we know the size to create the bitmaps
         if (getNumberOfFrames() == 0) {
-            decodeOptions = readFrameDimensions(imageFile);
-            if (decodeOptions.outHeight < 1 || decodeOptions.outWidth < 1) {
+            boundsOptions = readFrameDimensions(imageFile);
+            if (boundsOptions.outHeight < 1 || boundsOptions.outWidth < 1) {
                 Logger.debugFormatted("Unable to decode frame from %s, ignoring", imageFile.getAbsolutePath());
                 return;
             }
@@ -282,22 +282,22 @@ public class GifImageView extends ImageView implements Animatable {
 
         synchronized (framesLock) {
             frameFiles.add(imageFile);
-            frameDelays.add(frame_delay);
+            frameDelays.add(frameDelay);
         }
 
         // Posted after the frame is stored, so showFirstFrame sees at least one frame.
-        if (decodeOptions != null) initializeFrames(decodeOptions);
+        if (boundsOptions != null) initializeFrames(boundsOptions);
     }
 
     /** Create the two reusable bitmaps, with the size of the supplied image data
      *
-     * @param decodeOptions The parsed header data extracted in readFrameDimensions()
+     * @param boundsOptions The parsed header data extracted in readFrameDimensions()
      */
-    private void createBitmaps(@NonNull BitmapFactory.Options decodeOptions) {
+    private void createBitmaps(@NonNull BitmapFactory.Options boundsOptions) {
         // RGB_565 uses 2 bytes per pixel and has no alpha. For example, 400x300 takes 240,000
         // bytes per bitmap.
-        bitmapA = Bitmap.createBitmap(decodeOptions.outWidth, decodeOptions.outHeight, Bitmap.Config.RGB_565);
-        bitmapB = Bitmap.createBitmap(decodeOptions.outWidth, decodeOptions.outHeight, Bitmap.Config.RGB_565);
+        bitmapA = Bitmap.createBitmap(boundsOptions.outWidth, boundsOptions.outHeight, Bitmap.Config.RGB_565);
+        bitmapB = Bitmap.createBitmap(boundsOptions.outWidth, boundsOptions.outHeight, Bitmap.Config.RGB_565);
         this.decodeOptions.inBitmap = bitmapA;
         // Decoded frames come out at half the width and half the height.
         this.decodeOptions.inSampleSize = 2;

@@ -34,10 +34,10 @@ class HighlightStrategy extends OverflowStrategy
   // Transient state
   transient File garladorDirectory;
   transient File bufferDirectory;
-  transient FrameStore frameBuffer;
+  transient FrameStore frameStore;
 
   @Override
-  public Map getState() {
+  public Map<String, String> getState() {
     return saveState();
   }
 
@@ -64,7 +64,7 @@ class HighlightStrategy extends OverflowStrategy
   {
     bufferDirectory =
         GarladorUtils.existingRecordingDir(context, config.getIdentifier());
-    frameBuffer = new FrameStore(bufferDirectory);
+    frameStore = new FrameStore(bufferDirectory);
     maxFrames = config.getMaxFrames();
     updateFramesAfterPeak(config);
 
@@ -128,7 +128,7 @@ class HighlightStrategy extends OverflowStrategy
   {
     this.garladorDirectory = new File(m.get("garladorDirectory"));
     this.bufferDirectory = new File(m.get("bufferDirectory"));
-    this.frameBuffer = FrameStore.create(this.bufferDirectory);
+    this.frameStore = FrameStore.create(this.bufferDirectory);
     this.maxFrames = Integer.valueOf(m.get("maxFrames"));
     this.framesAfterPeak = Integer.valueOf(m.get("framesAfterPeak"));
 
@@ -152,8 +152,7 @@ class HighlightStrategy extends OverflowStrategy
     // 5]" reads back as 3, 0, 5.
     StringTokenizer strtok = new StringTokenizer(m.get("frameScores"), "[, ]");
     while (strtok.hasMoreTokens()) {
-      Integer f = Integer.valueOf(strtok.nextToken());
-      this.frameScores.add(f);
+      this.frameScores.add(Integer.valueOf(strtok.nextToken()));
     }
   }
 
@@ -168,10 +167,10 @@ class HighlightStrategy extends OverflowStrategy
       // Runs one last highlight check first, so a better final window still wins before the buffer
       // is trimmed.
       maybeUpdateHighlight();
-      frameBuffer.deleteFrames(curHighlight.start, curHighlight.end);
-      frameBuffer.reindexFrames(curHighlight.start, curHighlight.end);
+      frameStore.deleteFrames(curHighlight.start, curHighlight.end);
+      frameStore.reindexFrames(curHighlight.start, curHighlight.end);
       shiftFrameNumbers(curHighlight.start);
-      frames = frameBuffer.listFrames();
+      frames = frameStore.listFrames();
     }
     return frames;
   }
@@ -215,7 +214,7 @@ class HighlightStrategy extends OverflowStrategy
     // kept on disk while it lies inside the highlight.
     int popStart = curWindow.end - maxFrames;
     if (isOutsideHighlight(popStart)) {
-      frameBuffer.deleteFrame(popStart);
+      frameStore.deleteFrame(popStart);
     }
 
     // Only once the window is full does it drop its oldest score, keeping frameScores at maxFrames
@@ -247,7 +246,7 @@ class HighlightStrategy extends OverflowStrategy
     frameScores.add(score);
     curWindow.end = frameNumber;
     curWindow.score += score;
-    frameBuffer.saveFrame(frame, frameNumber);
+    frameStore.saveFrame(frame, frameNumber);
   }
 
   private void updateBoringFrames()
@@ -267,7 +266,7 @@ class HighlightStrategy extends OverflowStrategy
     // Earlier frame scores are decayed by powers of 0.9, the newest score is added unweighted.
     for (int i=0; i<frameScores.size()-1; i++) {
       // For example, scores [2, 4, 6] give 2*0.729 + 4*0.81 + 6 = 10.698.
-      s += (double)frameScores.get(i)*Math.pow(0.9,frameScores.size()-i);
+      s += frameScores.get(i)*Math.pow(0.9,frameScores.size()-i);
     }
     s += frameScores.get(frameScores.size()-1);
     return s;
@@ -292,7 +291,7 @@ class HighlightStrategy extends OverflowStrategy
     Logger.debugFormatted("Deleting existing highlight from %d to %d",
         curHighlight.start, lastFrameToDelete);
     for (int i=curHighlight.start; i<=lastFrameToDelete; i++) {
-      frameBuffer.deleteFrame(i);
+      frameStore.deleteFrame(i);
     }
   }
 

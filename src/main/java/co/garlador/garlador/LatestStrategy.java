@@ -17,7 +17,7 @@ class LatestStrategy extends OverflowStrategy {
      * Both fields are transient, so state is carried through getState/fromProperties instead
      * of serialization.
      */
-    private transient BoundedFrameStore recordingStore;
+    private transient BoundedFrameStore frameStore;
     transient File recordingDirectory;
 
     protected LatestStrategy(Context context) {
@@ -26,9 +26,9 @@ class LatestStrategy extends OverflowStrategy {
 
     @Override
     public void configure(CaptureConfig captureConfig) {
-        // Must run before onFrame, getFiles or getState, or recordingStore is null.
+        // Must run before onFrame, getFiles or getState, or frameStore is null.
         recordingDirectory = GarladorUtils.recordingDir(context, captureConfig.getIdentifier());
-        recordingStore = new BoundedFrameStore(recordingDirectory, captureConfig.getMaxFrames());
+        frameStore = new BoundedFrameStore(recordingDirectory, captureConfig.getMaxFrames());
     }
 
     @Override
@@ -41,8 +41,8 @@ class LatestStrategy extends OverflowStrategy {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("recordingDirectory", recordingDirectory.getPath());
-        params.put("size", Integer.toString(recordingStore.size));
-        params.put("maxSize", Integer.toString(recordingStore.maxSize));
+        params.put("size", Integer.toString(frameStore.size));
+        params.put("maxSize", Integer.toString(frameStore.maxSize));
 
         return params;
     }
@@ -53,24 +53,24 @@ class LatestStrategy extends OverflowStrategy {
      */
     public void fromProperties(Map<String, String> properties) {
         recordingDirectory = new File(properties.get("recordingDirectory"));
-        recordingStore = BoundedFrameStore.open(recordingDirectory);
+        frameStore = BoundedFrameStore.open(recordingDirectory);
         // Size and limit are overwritten after opening so the store matches the saved state.
-        recordingStore.size = Integer.parseInt(properties.get("size"));
-        recordingStore.maxSize = Integer.parseInt(properties.get("maxSize"));
+        frameStore.size = Integer.parseInt(properties.get("size"));
+        frameStore.maxSize = Integer.parseInt(properties.get("maxSize"));
     }
 
     @Override
     public void onFrame(Frame frame, String recordingId) {
-        recordingStore.add(frame);
+        frameStore.add(frame);
     }
 
     @Override
     public List<File> getFiles() {
-        return recordingStore.getFiles();
+        return frameStore.getFiles();
     }
 
     @Override
     public int getPriority() {
-        return recordingStore.size;
+        return frameStore.size;
     }
 }

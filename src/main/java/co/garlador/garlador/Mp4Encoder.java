@@ -121,7 +121,7 @@ class Mp4Encoder extends MediaEncoder {
             inputSurface = new SurfaceRenderer(codec.createInputSurface());
             codec.start();
 
-            File file = getFormat().newFile(context, captureConfig.getIdentifier());
+            File file = getFormat().getTempFile(context, captureConfig.getIdentifier());
 
             if (!GarladorUtils.deleteFile(file)) {
                 Logger.debug("Unable to delete previous MP4 file.");

@@ -7,20 +7,20 @@ import android.support.annotation.Nullable;
 
 class SessionController implements GarladorLifecycleCallbacks.LifecycleListener {
 
-    private final LinkManager sink;
+    private final LinkManager linkManager;
 
-    private final Recorder uploader;
+    private final Recorder recorder;
 
-    private final SessionIdHolder sessionInfo;
+    private final SessionIdHolder sessionProvider;
 
     private boolean sessionStarted;
 
     private final SharedPreferences preferences;
 
-    SessionController(Context context, LinkManager sink, Recorder uploader, SessionIdHolder sessionInfo) {
-        this.sink = sink;
-        this.uploader = uploader;
-        this.sessionInfo = sessionInfo;
+    SessionController(Context context, LinkManager linkManager, Recorder recorder, SessionIdHolder sessionProvider) {
+        this.linkManager = linkManager;
+        this.recorder = recorder;
+        this.sessionProvider = sessionProvider;
         this.preferences = GarladorUtils.preferences(context);
     }
 
@@ -35,19 +35,19 @@ class SessionController implements GarladorLifecycleCallbacks.LifecycleListener 
 
     @Override
     public void onPause() {
-        uploader.pause();
+        recorder.pause();
     }
 
     @Override
     public void onLastStop() {
-        // The end event is recorded and flushed before sessionInfo is reset, so it carries the
+        // The end event is recorded and flushed before sessionProvider is reset, so it carries the
         // data of the session that is ending.
-        final SessionEndEvent endEvent = SessionEndEvent.create(sessionInfo.getSessionId());
-        sink.record(endEvent);
-        sink.flush();
-        sessionInfo.refresh();
+        final SessionEndEvent endEvent = SessionEndEvent.create(sessionProvider.getSessionId());
+        linkManager.record(endEvent);
+        linkManager.flush();
+        sessionProvider.refresh();
         sessionStarted = false;
-        uploader.pause();
+        recorder.pause();
         // Store the current local time offset
         long offset = Clock.getLocalTimeOffset();
         preferences.edit().putLong("garlador-local-time-offset", offset).apply();
@@ -57,8 +57,8 @@ class SessionController implements GarladorLifecycleCallbacks.LifecycleListener 
         // Only one start event is recorded per session unless forced. onLastStop clears
         // sessionStarted, so the next first start records again.
         if (force || !sessionStarted) {
-            SessionStartedEvent startEvent = SessionStartedEvent.create(sessionInfo.getSessionId(), deeplink);
-            sink.record(startEvent);
+            SessionStartedEvent startEvent = SessionStartedEvent.create(sessionProvider.getSessionId(), deeplink);
+            linkManager.record(startEvent);
         }
         sessionStarted = true;
     }

@@ -8,10 +8,10 @@ import java.util.Locale;
 
 class SessionStartedEvent extends OutgoingEvent {
 
-    private SessionStartedEvent(String tag, @Nullable Uri deeplink) {
-        super("session-started", tag);
+    private SessionStartedEvent(String sessionId, @Nullable Uri deeplink) {
+        super("session-started", sessionId);
         String redactedUri = redactUri(deeplink);
-        this.payload = new Payload(tag, redactedUri);
+        this.payload = new Payload(sessionId, redactedUri);
     }
 
     private String redactUri(@Nullable Uri uri) {

@@ -165,15 +165,15 @@ public class Share {
     }
 
     @NonNull
-    Uri buildShareUri(@Nullable ReferralCode referralCode, @NonNull String baseUrl, @NonNull String pathPrefix) {
-        String shareUrl = this.url.getEncodedPath();
+    Uri buildShareUri(@Nullable ReferralCode referralCode, @NonNull String host, @NonNull String pathPrefix) {
+        String path = this.url.getEncodedPath();
         // The root path "/" adds nothing after the prefix, so the result ends at /pathPrefix.
-        if (shareUrl.equals("/")) shareUrl = "";
+        if (path.equals("/")) path = "";
 
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https");
-        builder.authority(baseUrl);
-        builder.encodedPath(String.format(Locale.ENGLISH, "/%s%s", pathPrefix, shareUrl));
+        builder.authority(host);
+        builder.encodedPath(String.format(Locale.ENGLISH, "/%s%s", pathPrefix, path));
 
         if (this.url.getEncodedQuery() != null) {
             builder.encodedQuery(this.url.getEncodedQuery());

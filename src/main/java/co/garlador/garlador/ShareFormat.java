@@ -44,7 +44,7 @@ enum ShareFormat {
      * The file an encoder writes to before it is moved to the output file.
      */
     @NonNull
-    File newFile(@NonNull Context context, @NonNull String recordingId) {
+    File getTempFile(@NonNull Context context, @NonNull String recordingId) {
         return GarladorUtils.outputFile(context, recordingId, suffix, true);
     }
 }

@@ -48,7 +48,7 @@ class ShareSerializer implements JsonDeserializer<Share>, JsonSerializer<Share> 
         Share share = new Share(Uri.parse(urlParam), dataMap);
 
         if (jsonObject.get("state") != null)
-            share.setState((ShareState) context.deserialize(jsonObject.get("state"), ShareState.class));
+            share.setState(context.deserialize(jsonObject.get("state"), ShareState.class));
 
         if (jsonObject.get("createdAt") != null && !jsonObject.get("createdAt").isJsonNull())
             share.setCreatedAt(dateFormatter.parse(jsonObject.get("createdAt").getAsJsonPrimitive().getAsString(), new ParsePosition(0)));
@@ -117,8 +117,8 @@ class ShareSerializer implements JsonDeserializer<Share>, JsonSerializer<Share> 
 
         JsonObject dataObject = new JsonObject();
 
-        for (String string : src.getData().keySet()) {
-            dataObject.add(string, new JsonPrimitive(src.getData().get(string)));
+        for (String key : src.getData().keySet()) {
+            dataObject.add(key, new JsonPrimitive(src.getData().get(key)));
         }
 
         resultObject.add("data", dataObject);

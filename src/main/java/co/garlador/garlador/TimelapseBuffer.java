@@ -32,7 +32,7 @@ class TimelapseBuffer extends OverflowStrategy {
     /**
      * The directory abstraction used to internally save frames.
      */
-    transient FrameDirectory frameStore;
+    transient FrameDirectory frameDirectory;
 
     /**
      * The sampling rate: only every rate-th frame is stored.
@@ -63,7 +63,7 @@ class TimelapseBuffer extends OverflowStrategy {
     @Override
     public void configure(CaptureConfig config) {
         bufferDirectory = GarladorUtils.existingRecordingDir(context, config.getIdentifier());
-        frameStore = new FrameDirectory(bufferDirectory);
+        frameDirectory = new FrameDirectory(bufferDirectory);
         framesBeforeStorage = 1;
         rate = 1;
         // Starts at -1 so the first frame seen is numbered 0.
@@ -125,7 +125,7 @@ class TimelapseBuffer extends OverflowStrategy {
         frameNumber = Integer.valueOf(values.get("frameNumber"));
         framesOnDisk = Integer.valueOf(values.get("framesOnDisk"));
         bufferDirectory = new File(values.get("bufferDirectory"));
-        frameStore = FrameDirectory.create(bufferDirectory);
+        frameDirectory = FrameDirectory.create(bufferDirectory);
         maxFrames = Integer.valueOf(values.get("maxFrames"));
     }
 
@@ -149,7 +149,7 @@ class TimelapseBuffer extends OverflowStrategy {
 
     @Override
     public void onFrame(Frame frame, String recordingId) {
-        frameStore.saveFrame(frame, frameNumber);
+        frameDirectory.saveFrame(frame, frameNumber);
         framesOnDisk += 1;
 
         // Lets the buffer grow to a third over maxFrames before thinning, so with maxFrames 30 the
@@ -174,7 +174,7 @@ class TimelapseBuffer extends OverflowStrategy {
 
     @Override
     public List<File> getFiles() {
-        return frameStore.listFrames();
+        return frameDirectory.listFrames();
     }
 
     /**
@@ -183,7 +183,7 @@ class TimelapseBuffer extends OverflowStrategy {
      * spanning the recording session.
      */
     private void dropFrames() {
-        int count = frameStore.deleteFrames(frameNumber, rate);
+        int count = frameDirectory.deleteFrames(frameNumber, rate);
         framesOnDisk -= count;
     }
 }

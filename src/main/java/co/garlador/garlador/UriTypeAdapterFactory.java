@@ -32,7 +32,7 @@ class UriTypeAdapterFactory implements TypeAdapterFactory {
                 if (value == null) {
                     out.nullValue();
                 } else {
-                    out.value((value).toString());
+                    out.value(value.toString());
                 }
             }
 
