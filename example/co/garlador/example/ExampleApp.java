@@ -1,7 +1,6 @@
 package co.garlador.example;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -111,7 +110,7 @@ public class ExampleApp {
         for (int i = 0; i < 200 && shareActivityIntent == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
-            shareActivityIntent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            shareActivityIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         if (shareActivityIntent == null) {
             System.out.println("No share was started");
@@ -121,7 +120,7 @@ public class ExampleApp {
             Intent chooser = shadowOf(share.get()).getNextStartedActivityForResult().intent;
             Intent[] targets = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS) == null ? new Intent[0]
                     : (Intent[]) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
-            Intent send = targets.length > 0 ? targets[0] : (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent send = targets.length > 0 ? targets[0] : chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             System.out.println("Share text and link: " + send.getStringExtra(Intent.EXTRA_TEXT));
             Uri gif = send.getParcelableExtra(Intent.EXTRA_STREAM);
             if (gif != null) {
