@@ -481,8 +481,8 @@ class CaptureConfig implements ScreenCapture.SizeListener {
             View view;
             boolean forceAdd;
 
-            // view and forceAdd are read together under the lock. This keeps a concurrent setFrame()
-            // from pairing the view of one call with the flag of another.
+            // view and forceAdd are read together under the lock. This keeps a concurrent
+            // setFrame() from pairing the view of one call with the flag of another.
             synchronized (lock) {
                 view = this.view;
                 forceAdd = this.forceAdd;

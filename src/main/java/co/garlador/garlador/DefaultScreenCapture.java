@@ -54,8 +54,8 @@ final class DefaultScreenCapture extends ScreenCapture {
         int viewWidth = view.getWidth();
         int viewHeight = view.getHeight();
 
-        // Throwing here leaves the capture unprepared, so the next capture retries. This covers views
-        // that have not been laid out yet.
+        // Throwing here leaves the capture unprepared, so the next capture retries. This covers
+        // views that have not been laid out yet.
         if (viewWidth == 0 || viewHeight == 0) {
             throw new PrepareException("View had 0 size in one dimension");
         }

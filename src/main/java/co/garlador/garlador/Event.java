@@ -56,7 +56,7 @@ public class Event implements Serializable {
      * Parses a link Uri into an API compatible link string
      *
      * @param uri  Uri to parse
-     * @param referralCodeFactory  used to parse the referral code from the _m parameter
+     * @param referralCodeFactory  parses the referral code from the _m parameter
      *
      * @return the link without the _m parameter, and the referral code parsed from it
      */

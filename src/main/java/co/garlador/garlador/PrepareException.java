@@ -1,8 +1,8 @@
 package co.garlador.garlador;
 
 /**
- * Thrown by {@link ScreenCapture#prepare} when it cannot prepare yet; preparing is retried on the next
- * capture.
+ * Thrown by {@link ScreenCapture#prepare} when it cannot prepare yet; preparing is retried on the
+ * next capture.
  */
 class PrepareException extends Exception {
     PrepareException(String message) {

@@ -760,7 +760,8 @@ class SharingManager implements ApiClient.SharesListener, IntentSelectedReceiver
      */
     void periodicRefresh() {
         long elapsed = Clock.nowMillis() - lastRefreshTime;
-        // Five minutes is 300000 ms; lastRefreshTime starts at 0, so the first call always refreshes.
+        // Five minutes is 300000 ms; lastRefreshTime starts at 0, so the first call always
+        // refreshes.
         if (elapsed >= 5 * 60 * 1000L) {
             packageCache.refresh();
             lastRefreshTime = Clock.nowMillis();
